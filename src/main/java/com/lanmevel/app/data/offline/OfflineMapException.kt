@@ -1,0 +1,8 @@
+package com.lanmevel.app.data.offline
+
+import java.io.IOException
+
+/**
+ * Extends IOException, so handlers catching IOException also catch this.
+ */
+class OfflineMapException(message: String) : IOException(message)

@@ -1,0 +1,1 @@
+package com.lanmevel.app.data.trusted

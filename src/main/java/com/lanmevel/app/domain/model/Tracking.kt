@@ -1,0 +1,7 @@
+package com.lanmevel.app.domain.model
+
+/**
+ * All three paused variants count as paused; every other status does not.
+ */
+fun TrackingStatus.isPaused(): Boolean =
+    this == TrackingStatus.PAUSED || this == TrackingStatus.AUTO_PAUSED || this == TrackingStatus.MANUAL_PAUSED

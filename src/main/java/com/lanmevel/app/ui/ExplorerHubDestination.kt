@@ -1,0 +1,24 @@
+package com.lanmevel.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lanmevel.app.ui.screens.ExplorerHubScreen
+
+private class ExplorerHubDestination(
+    private val navController: NavHostController,
+) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Each string must match a route registered in the nav graph, or navigate throws; every
+        // tap pushes an entry, so back returns to the hub.
+        ExplorerHubScreen(
+            onOpenExploration = { navController.navigate("exploration") },
+            onOpenRoutes = { navController.navigate("routes") },
+            onOpenMap = { navController.navigate("map") },
+            onOpenCommunity = { navController.navigate("community") },
+            onOpenEvents = { navController.navigate("events") },
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.lanmevel.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.lanmevel.app.ui.screens.RouteTraceScreen
+
+private class RouteTraceDestination(
+    private val navController: NavHostController,
+) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // A missing "routeId" becomes an empty string; finishing pops this entry, returning to
+        // whichever screen opened the trace.
+        RouteTraceScreen(
+            routeId = entry.arguments?.getString("routeId") ?: "",
+            onFinished = { navController.popBackStack() },
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanmevel.app.ui.components
+
+enum class ActivityShareStyle {
+    MAP, STATS, VICTORY
+}

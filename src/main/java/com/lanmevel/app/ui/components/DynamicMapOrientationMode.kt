@@ -1,0 +1,3 @@
+package com.lanmevel.app.ui.components
+
+enum class DynamicMapOrientationMode { NORTH_UP, DIRECTION_UP }

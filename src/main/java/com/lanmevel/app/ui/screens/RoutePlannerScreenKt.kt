@@ -1,0 +1,187 @@
+package com.lanmevel.app.ui.screens
+
+import android.Manifest
+import android.content.Context
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lanmevel.app.domain.model.TrackingStatus
+import com.lanmevel.app.domain.model.isPaused
+import com.lanmevel.app.tracking.LocationTrackingService
+import com.lanmevel.app.tracking.TrackingSessionStore
+import com.lanmevel.app.ui.components.ActivityShareData
+import com.lanmevel.app.ui.components.ActivityShareDialog
+import com.lanmevel.app.ui.components.DynamicMapOrientationMode
+import com.lanmevel.app.ui.components.TerrainReportCategoriesDialog
+import com.lanmevel.app.ui.planner.RoutePlannerViewModel
+import com.lanmevel.app.ui.planner.navigationMetrics
+import com.lanmevel.app.ui.theme.cheminDark
+import com.lanmevel.app.ui.theme.cheminGreen
+import com.lanmevel.app.ui.theme.cheminSurface
+
+@Composable
+fun RoutePlannerScreen(
+    reloadKey: Int = 0,
+    restoreCachedRoute: Boolean = false,
+    onOpenPlus: () -> Unit = {},
+    onOpenLoop: () -> Unit = {}
+) {
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    val viewModel: RoutePlannerViewModel = viewModel(factory = RoutePlannerViewModel.Factory(context))
+    val uiState by viewModel.uiState.collectAsState()
+    val session by TrackingSessionStore.snapshot.collectAsState()
+    // The permission is read once when first composed. After that it changes only through the
+    // launcher callback.
+    var hasPermission by remember { mutableStateOf(hasLocationPermission(context)) }
+    // This counter only ever grows. Each request bumps it, so repeated taps still produce a
+    // changed value.
+    var centerRequest by remember { mutableIntStateOf(0) }
+    var orientationMode by remember { mutableStateOf(DynamicMapOrientationMode.DIRECTION_UP) }
+    var confirmFinish by remember { mutableStateOf(false) }
+    var showReportDialog by remember { mutableStateOf(false) }
+    var shareData by remember { mutableStateOf<ActivityShareData?>(null) }
+    val route = uiState.route
+
+    if (confirmFinish) {
+        // The dialog closes first, then the FINISH action goes to the service before the view
+        // model marks navigation finished.
+        AlertDialog(onDismissRequest = { confirmFinish = false }, confirmButton = { Button(onClick = { confirmFinish = false; context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.FINISH")); viewModel.markNavigationFinished() }) { Text("Confirmer") } }, dismissButton = { OutlinedButton(onClick = { confirmFinish = false }) { Text("Annuler") } }, title = { Text("Terminer le guidage s'il te plaît ?") }, text = { Text("L'activité sera enregistrée dans l'historique de cette session.") })
+    }
+
+    if (showReportDialog) {
+        TerrainReportCategoriesDialog(
+            title = "Signaler sur cet itineraire",
+            message = "Choisissez une categorie. L'envoi d'incident sur itineraire A vers B necessite encore le rattachement serveur; aucun faux incident ne sera envoye.",
+            onDismiss = { showReportDialog = false }
+        )
+    }
+
+    if (uiState.showPlusPaywall) {
+        AlertDialog(
+            onDismissRequest = viewModel::dismissPlusPaywall,
+            confirmButton = {
+                Button(
+                    onClick = {
+                        viewModel.dismissPlusPaywall()
+                        onOpenPlus()
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = cheminGreen, contentColor = cheminDark)
+                ) { Text("Continuer avec Chemin Libre+") }
+            },
+            dismissButton = {
+                OutlinedButton(
+                    onClick = viewModel::dismissPlusPaywall
+                ) { Text("Garder la gratuité") }
+            },
+            title = { Text("Chemin Libre+ pour débloquer") },
+            text = { Text("Un tour complet A→B→A demande 15 crédits Plus et migre cette option loop/return. Les autres fonctions du planner restent gratuites: retour automatique, alternatives et autres itinéraires.") },
+            containerColor = cheminSurface
+        )
+    }
+
+    // The dialog shows while shareData is non-null, and dismissing it clears the payload.
+    shareData?.let { payload ->
+        ActivityShareDialog(payload = payload, onDismiss = { shareData = null })
+    }
+
+    // The store is initialised before reload. The effect reruns whenever either key changes, so a
+    // new reloadKey forces a reload even if restoreCachedRoute stays the same.
+    LaunchedEffect(reloadKey, restoreCachedRoute) { TrackingSessionStore.init(context); viewModel.reload(restoreCachedRoute) }
+    // The result map holds only the permissions just asked for, so the current permission state is
+    // checked too. Either fine or coarse location is enough.
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        hasPermission = hasLocationPermission(context) || granted[Manifest.permission.ACCESS_FINE_LOCATION] == true || granted[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+        // Tracking starts straight from the result callback. A refusal surfaces as an error
+        // message, not a silent no-op.
+        if (hasPermission) context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_START)) else viewModel.setError("La navigation demande d'activer la localisation.")
+    }
+    val currentNavigationRouteId = route?.let { "nav-${it.id}" }
+    // A session counts as this route's only when its routeId equals the route id prefixed with
+    // "nav-" (route id 42 gives "nav-42"). With no route this is false.
+    val sessionMatchesRoute = currentNavigationRouteId?.let { session.routeId == it } ?: false
+    // Metrics stay null unless the session matches this route and has a last location. They are
+    // recomputed only when the route or one of the listed session fields changes.
+    val metrics = remember(uiState.route, session.routeId, session.lastLocation, session.distanceMeters, session.elapsedMillis) { route?.takeIf { sessionMatchesRoute }?.let { session.lastLocation?.let { location -> navigationMetrics(it, location, session.distanceMeters, session.elapsedMillis) } } }
+
+    // The immersive view is shown only while tracking is active or paused and the session belongs
+    // to the displayed route. A session from another route falls through to the planner list.
+    if ((session.status == TrackingStatus.ACTIVE || session.status.isPaused) && sessionMatchesRoute && route != null) {
+        PlannerImmersiveNavigation(
+            route = route,
+            session = session,
+            metrics = metrics,
+            message = uiState.message,
+            centerRequest = centerRequest,
+            orientationMode = orientationMode,
+            onRecenter = { centerRequest += 1 },
+            onOrientationMode = {
+                orientationMode = if (orientationMode == DynamicMapOrientationMode.DIRECTION_UP) DynamicMapOrientationMode.NORTH_UP else DynamicMapOrientationMode.DIRECTION_UP
+                centerRequest += 1
+            },
+            onPause = { context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.PAUSE")) },
+            onResume = { context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME")) },
+            onFinish = { confirmFinish = true },
+            onReport = { showReportDialog = true },
+            onRefresh = {
+                if (session.status == TrackingStatus.ACTIVE) viewModel.refreshNavigationAlternatives(session)
+            }
+        )
+        // The early return keeps the planner list from composing under the navigation view.
+        return
+    }
+
+    LazyColumn(modifier = Modifier.fillMaxSize().background(cheminDark).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        item { RoutePlannerOverviewCard(uiState.message, onOpenLoop) }
+        uiState.route?.let {
+            item {
+                RoutePlannerRouteSection(
+                    route = it,
+                    sessionMatchesRoute = sessionMatchesRoute,
+                    liveMetrics = metrics,
+                    context = context,
+                    viewModel = viewModel,
+                    session = session,
+                    currentNavigationRouteId = currentNavigationRouteId,
+                    uiState = uiState,
+                    onOrientationMode = { centerRequest += 1 },
+                    onFinish = { confirmFinish = true },
+                    onShare = { shareData = it },
+                    onReport = { showReportDialog = true }
+                )
+            }
+        }
+        item {
+            RoutePlannerActionsSection(
+                viewModel = viewModel,
+                launcher = launcher,
+                context = context,
+                focusManager = focusManager,
+                uiState = uiState,
+                hasPermission = hasPermission
+            )
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.lanmevel.app.ui.screens
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.content.ContextCompat
+
+import com.lanmevel.app.domain.model.NavigationMetrics
+import com.lanmevel.app.domain.model.PlannedRoute
+import com.lanmevel.app.domain.model.TrackingSessionSnapshot
+import com.lanmevel.app.tracking.LocationTrackingService
+import com.lanmevel.app.tracking.TrackingSessionStore
+import com.lanmevel.app.ui.components.ActivityShareData
+import com.lanmevel.app.ui.planner.RoutePlannerUiState
+import com.lanmevel.app.ui.planner.RoutePlannerViewModel
+
+/**
+ * Route preview and navigation item. Captured state: [planned], [sessionMatchesRoute],
+ * [metrics], [context], [viewModel], [session], [currentNavigationRouteId], [uiState],
+ * [centerRequest], [confirmFinish], [shareData], [showReportDialog].
+ */
+internal class RoutePlannerSessionItem(
+    private val planned: PlannedRoute,
+    private val sessionMatchesRoute: Boolean,
+    private val metrics: NavigationMetrics,
+    private val context: Context,
+    private val viewModel: RoutePlannerViewModel,
+    private val session: State<TrackingSessionSnapshot>,
+    private val currentNavigationRouteId: String?,
+    private val uiState: State<RoutePlannerUiState>,
+    private val centerRequest: MutableIntState,
+    private val confirmFinish: MutableState<Boolean>,
+    private val shareData: MutableState<ActivityShareData?>,
+    private val showReportDialog: MutableState<Boolean>,
+) : @Composable (LazyItemScope.() -> Unit) {
+    /**
+     * Reads session, uiState and centerRequest during composition, so a change in any of them
+     * recomposes the preview. centerRequest acts as a counter: each press adds one, so a repeated
+     * press still produces a new value.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+                   // Navigation uses the id "nav-" followed by the planned route id, and the
+                   // foreground service is started before the view model marks navigation as
+                   // started. A missing destination falls back to "Itineraire". When sharing, a
+                   // session distance of zero or less falls back to the planned distance, and a
+                   // missing update time falls back to the current clock. Recorded points are read
+                   // only when a navigation route id is set; otherwise the list is empty.
+                   RoutePreviewAndNavigation(
+                     planned = planned,
+                     session = session.value,
+                     sessionMatchesRoute = sessionMatchesRoute,
+                     positionMetrics = metrics,
+                     message = uiState.value.message,
+                     centerRequest = centerRequest.intValue,
+                     onCenterRequested = { centerRequest.intValue += 1 },
+                     onStartNavigation = {
+                         val routeId = "nav-${planned.id}"
+                         val destinationLabel = planned.plan.destination?.label ?: "Itineraire"
+                         ContextCompat.startForegroundService(
+                             context,
+                             LocationTrackingService.startIntent(context, routeId, destinationLabel),
+                         )
+                         viewModel.markNavigationStarted()
+                     },
+                     onPause = {
+                         context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.PAUSE"))
+                     },
+                     onResume = {
+                         context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME"))
+                     },
+                     onFinish = { confirmFinish.value = true },
+                     onShare = {
+                         shareData.value = ActivityShareData(
+                             destinationName = planned.plan.destination?.label ?: "Itineraire",
+                             activityType = planned.plan.activity.label,
+                             distanceMeters = session.value.distanceMeters.takeIf { it > 0 } ?: planned.distanceMeters,
+                             durationSeconds = session.value.elapsedMillis,
+                             null,
+                             referenceTimeMillis = session.value.updatedAtMillis ?: System.currentTimeMillis(),
+                             points = currentNavigationRouteId?.let { TrackingSessionStore.readLocations(it) } ?: emptyList(),
+                         )
+                     },
+                     onSimulatedIncident = { showReportDialog.value = true },
+                     onRecalculate = {
+                         viewModel.recalculateFromCurrentLocation(
+                             location = session.value.lastLocation,
+                             message = "Recalcul impossible sans connexion.",
+                         )
+                     },
+                 )
+    }
+}
