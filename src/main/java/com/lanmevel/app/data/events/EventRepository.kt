@@ -19,9 +19,17 @@ import com.lanmevel.app.domain.model.EventPreferences
 import com.lanmevel.app.domain.model.EventPriceType
 import com.lanmevel.app.domain.model.EventType
 import com.lanmevel.app.domain.model.RouteMapBounds
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.text.Html
+import com.lanmevel.app.domain.model.EventOrganizer
+import com.lanmevel.app.domain.model.EventParticipationCounts
+import com.lanmevel.app.domain.model.EventRegistrationType
+import com.lanmevel.app.domain.model.EventRoute
+import com.lanmevel.app.domain.model.EventStatus
+import java.io.IOException
+import java.net.SocketTimeoutException
+import retrofit2.HttpException
 
 class EventRepository(
     private val api: EventApi = NetworkClient.eventApi
@@ -116,3 +124,228 @@ class EventRepository(
                 .recoverCatching { throw it.toEventException() }
         }
 }
+
+fun EventDto.toDomainOrNull(): Event? {
+    val eventId = id ?: return null
+    val eventTitle = title.cleanApiText().ifBlank { return null }
+    return Event(
+        id = eventId.toString(),
+        title = eventTitle,
+        url = url.cleanApiTextOrNull(),
+        eventType = eventType.toEventType(),
+        activity = activityType.toEventActivity(),
+        status = status.toEventStatus(),
+        startDateTime = startDateTime,
+        endDateTime = endDateTime,
+        meetingPointName = meetingPointName.cleanApiTextOrNull(),
+        latitude = latitude,
+        longitude = longitude,
+        city = city.cleanApiTextOrNull(),
+        department = department.cleanApiTextOrNull(),
+        distanceKm = distanceKm,
+        elevationGainMeters = elevationGainMeters,
+        difficulty = difficulty,
+        priceType = priceType.toEventPriceType(),
+        price = price,
+        currency = currency,
+        registrationType = registrationType.toEventRegistrationType(),
+        registrationUrl = registrationUrl,
+        organizer = EventOrganizer(
+            id = organizer?.id,
+            name = organizer?.name.cleanApiTextOrNull(),
+            type = organizer?.type.cleanApiTextOrNull(),
+            verified = organizer?.verified == true
+        ),
+        participations = EventParticipationCounts(
+            goingCount = participations?.goingCount ?: 0,
+            interestedCount = participations?.interestedCount ?: 0
+        ),
+        routeId = routeId?.toString() ?: route?.id?.toString(),
+        route = route?.id?.let {
+            // This runs only when route.id is non-null, so route is non-null here. routeId above
+            // prefers the top-level routeId and falls back to this id.
+            EventRoute(
+                id = it.toString(),
+                title = route.title.cleanApiTextOrNull(),
+                url = route.url.cleanApiTextOrNull()
+            )
+        },
+        description = description.cleanApiTextOrNull(),
+        coverImageUrl = coverImage?.url,
+        distanceFromUserKm = distanceFromUserKm
+    )
+}
+
+/**
+ * A map point needs an id, a non-blank title and both coordinates; if any is missing, the point is
+ * skipped.
+ */
+fun EventMapPointDto.toDomainOrNull(): EventMapPoint? {
+    val eventId = eventId ?: return null
+    val eventTitle = title.cleanApiText().ifBlank { return null }
+    return EventMapPoint(
+        eventId = eventId.toString(),
+        title = eventTitle,
+        lat = lat ?: return null,
+        lng = lng ?: return null,
+        eventType = eventType.toEventType(),
+        activity = activityType.toEventActivity(),
+        startDateTime = startDateTime,
+        priceType = priceType.toEventPriceType(),
+        price = price,
+        organizerVerified = organizerVerified == true
+    )
+}
+
+/**
+ * Null becomes an empty string. HTML tags are stripped, entities such as "&amp;" are decoded, and
+ * surrounding whitespace (including newlines left by block tags) is trimmed.
+ */
+private fun String?.cleanApiText(): String =
+    Html.fromHtml(orEmpty(), Html.FROM_HTML_MODE_LEGACY).toString().trim()
+
+/**
+ * Blank text after cleaning becomes null, so the domain model never holds empty strings for these
+ * fields.
+ */
+private fun String?.cleanApiTextOrNull(): String? =
+    cleanApiText().ifBlank { null }
+
+/**
+ * Notifications count as enabled unless the API sends an explicit false. "all" is removed, and an
+ * empty list means every activity, so "all" alone also selects every entry.
+ */
+fun EventPreferencesDto.toDomain(): EventPreferences =
+    EventPreferences(
+        notificationsEnabled = notificationsEnabled != false,
+        // Only the radii offered by the app are accepted; anything else falls back to 50 km.
+        radiusKm = radiusKm.takeIf { it in setOf(10, 25, 50, 100) } ?: 50,
+        activities = activities.orEmpty()
+            .filterNot { it == "all" }
+            .map { activity -> activity.toEventActivity() }
+            .ifEmpty { EventActivity.entries }
+    )
+
+/**
+ * Submitted events always carry a fixed organizer and "pending_review" status. A free event is
+ * always sent with price 0.0, whatever price was entered.
+ */
+private fun EventSaveRequest.toDto(): EventSaveRequestDto =
+    EventSaveRequestDto(
+        title = title,
+        description = description,
+        eventType = eventType.toApi(),
+        activityType = activity.toApi(),
+        organizerName = "Sentier Ouvert",
+        organizerType = "community",
+        status = "pending_review",
+        startDateTime = startDateTime,
+        meetingPointName = meetingPointName,
+        latitude = latitude,
+        longitude = longitude,
+        city = city,
+        department = department,
+        distanceKm = distanceKm,
+        elevationGainMeters = elevationGainMeters,
+        difficulty = difficulty,
+        priceType = priceType.toApi(),
+        price = if (priceType == EventPriceType.Free) 0.0 else price,
+        registrationType = registrationType.toApi(),
+        registrationUrl = registrationUrl,
+        routeId = routeId
+    )
+
+/**
+ * These strings must match the ones read by toEventActivity below so values survive a round trip.
+ */
+fun EventActivity.toApi(): String = when (this) {
+    EventActivity.Mtb -> "mtb"
+    EventActivity.Hiking -> "hiking"
+    EventActivity.Cycling -> "cycling"
+    EventActivity.Walking -> "walking"
+    EventActivity.Running -> "running"
+    EventActivity.Trail -> "trail"
+    EventActivity.Mixed -> "mixed"
+}
+
+fun EventType.toApi(): String = when (this) {
+    EventType.Official -> "official_event"
+    EventType.Community -> "community_ride"
+}
+
+fun EventPriceType.toApi(): String = when (this) {
+    EventPriceType.Free -> "free"
+    EventPriceType.Paid -> "paid"
+}
+
+fun EventRegistrationType.toApi(): String = when (this) {
+    EventRegistrationType.None -> "none"
+    EventRegistrationType.External -> "external"
+    EventRegistrationType.OnSite -> "on_site"
+}
+
+fun EventParticipationStatus.toApi(): String = when (this) {
+    EventParticipationStatus.Interested -> "interested"
+    EventParticipationStatus.Going -> "going"
+    EventParticipationStatus.Cancelled -> "cancelled"
+}
+
+private fun String?.toEventType(): EventType =
+    if (this == "official_event") EventType.Official else EventType.Community
+
+/**
+ * Null or unrecognised activities map to Mixed, including values the API may add later.
+ */
+private fun String?.toEventActivity(): EventActivity =
+    when (this) {
+        "mtb" -> EventActivity.Mtb
+        "hiking" -> EventActivity.Hiking
+        "cycling" -> EventActivity.Cycling
+        "walking" -> EventActivity.Walking
+        "running" -> EventActivity.Running
+        "trail" -> EventActivity.Trail
+        else -> EventActivity.Mixed
+    }
+
+/**
+ * Null or unrecognised statuses are treated as Published.
+ */
+private fun String?.toEventStatus(): EventStatus =
+    when (this) {
+        "pending_review" -> EventStatus.PendingReview
+        "draft" -> EventStatus.Draft
+        "cancelled" -> EventStatus.Cancelled
+        "completed" -> EventStatus.Completed
+        else -> EventStatus.Published
+    }
+
+private fun String?.toEventPriceType(): EventPriceType =
+    if (this == "paid") EventPriceType.Paid else EventPriceType.Free
+
+private fun String?.toEventRegistrationType(): EventRegistrationType =
+    when (this) {
+        "external" -> EventRegistrationType.External
+        "on_site" -> EventRegistrationType.OnSite
+        else -> EventRegistrationType.None
+    }
+
+/**
+ * SocketTimeoutException is a subclass of IOException, so it must be tested first or timeouts
+ * would get the generic connection message. An EventDataException passes through unchanged, and
+ * any other unexpected error becomes an EventDataException.
+ */
+private fun Throwable.toEventException(): Throwable =
+    when (this) {
+        is SocketTimeoutException -> EventNetworkException("Le serveur met trop de temps a repondre.")
+        is IOException -> EventNetworkException("Connexion impossible. Verifie le reseau.")
+        is EventDataException -> this
+        is HttpException -> when (code()) {
+            // Only 401, 403 and 404 get their own messages; any other HTTP code is reported with
+            // its number, e.g. "Erreur serveur 500."
+            401 -> EventNetworkException("Connexion requise.")
+            403 -> EventNetworkException("Action non autorisee.")
+            404 -> EventNetworkException("Evenement introuvable.")
+            else -> EventNetworkException("Erreur serveur ${code()}.")
+        }
+        else -> EventDataException("Reponse API evenement invalide.")
+    }

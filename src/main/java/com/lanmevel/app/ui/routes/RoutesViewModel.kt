@@ -12,6 +12,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import com.lanmevel.app.domain.model.ActivityType
+import com.lanmevel.app.domain.model.RouteOrigin
+import java.text.Normalizer
+import java.util.Locale
 
 class RoutesViewModel(
     private val routeRepository: RouteRepository,
@@ -111,4 +115,137 @@ class RoutesViewModel(
             return RoutesViewModel(routeRepository, initialSource) as T
         }
     }
+}
+
+/**
+ * Always starts from allRoutes, so repeated calls never compound earlier filtering.
+ */
+internal fun RoutesUiState.Success.filtered(): RoutesUiState.Success {
+    val tokens = filters.search.normalizedTokens()
+    val filteredRoutes = allRoutes
+        .asSequence()
+        .filter { route -> route.matchesSearch(tokens) }
+        .filter { route -> route.matchesActivity(filters.activity) }
+        .filter { route -> route.matchesDistance(filters.distance) }
+        .filter { route -> route.matchesSource(filters.source, favoriteRouteIds) }
+        .toList()
+        .sortedWith(routeComparator(filters, tokens))
+
+    return copy(
+        filteredRoutes = filteredRoutes,
+        activityFilters = ActivityFilter.defaultsFor(allRoutes),
+        resultCount = filteredRoutes.size,
+    )
+}
+
+private fun Route.matchesSearch(tokens: List<String>): Boolean {
+    if (tokens.isEmpty()) return true
+    val haystack = listOfNotNull(
+        title,
+        location.city,
+        location.department,
+        location.region,
+        location.country,
+        location.startLabel,
+        slug,
+    )
+        .joinToString(" ")
+        .normalized()
+    // Every token must appear as a substring somewhere in the combined fields.
+    return tokens.all { token -> haystack.contains(token) }
+}
+
+private fun Route.matchesActivity(filter: ActivityFilter): Boolean = when (filter) {
+    ActivityFilter.All -> true
+    is ActivityFilter.Specific -> filter.activity in activities
+}
+
+private fun Route.matchesDistance(filter: DistanceFilter): Boolean {
+    // Routes without a distance pass only the All filter. Min is inclusive and max exclusive: with
+    // 10 and 20, 10.0 passes but 20.0 does not.
+    val km = distanceKm ?: return filter == DistanceFilter.All
+    val minOk = filter.minKm?.let { min -> km >= min } ?: true
+    val maxOk = filter.maxKmExclusive?.let { max -> km < max } ?: true
+    return minOk && maxOk
+}
+
+private fun Route.matchesSource(
+    filter: SourceFilter,
+    favoriteRouteIds: Set<String>,
+): Boolean = when (filter) {
+    SourceFilter.All -> true
+    // Community and Unknown origins match only All or Favorites.
+    SourceFilter.Tested -> origin == RouteOrigin.LanmeVel
+    SourceFilter.OpenData -> origin == RouteOrigin.OpenData
+    SourceFilter.Favorites -> id in favoriteRouteIds
+}
+
+private fun routeComparator(
+    filters: RoutesCatalogFilters,
+    tokens: List<String>,
+): Comparator<Route> = when (filters.sort) {
+    SortOption.Relevance -> compareByDescending<Route> { route -> route.searchScore(tokens) }
+        .thenBy { route -> route.originRank() }
+        .thenBy { route -> route.title.normalized() }
+    // Unknown distances sort last in both directions: MAX_VALUE when ascending, -1.0 when
+    // descending.
+    SortOption.RouteDistanceAsc -> compareBy<Route> { route -> route.distanceKm ?: Double.MAX_VALUE }
+        .thenBy { route -> route.title.normalized() }
+    SortOption.RouteDistanceDesc -> compareByDescending<Route> { route -> route.distanceKm ?: -1.0 }
+        .thenBy { route -> route.title.normalized() }
+    SortOption.NameAsc -> compareBy<Route> { route -> route.title.normalized() }
+}
+
+// Weights title matches above city and department matches; routes tested by Chemin Libre get a small boost.
+private fun Route.searchScore(tokens: List<String>): Int {
+    if (tokens.isEmpty()) return if (origin == RouteOrigin.LanmeVel) 2 else 0
+    val title = title.normalized()
+    val city = (location.city ?: "").normalized()
+    val department = (location.department ?: "").normalized()
+    // Each token scores only its best field. A token found only in region, country, startLabel or
+    // slug still adds 1.
+    val score = tokens.sumOf { token ->
+        when {
+            title == token -> 80
+            title.startsWith(token) -> 60
+            title.contains(token) -> 40
+            city.contains(token) -> 24
+            department.contains(token) -> 16
+            else -> 1
+        }
+    }
+    val originBoost = if (origin == RouteOrigin.LanmeVel) 4 else 0
+    return score + originBoost
+}
+
+private fun Route.originRank(): Int = when (origin) {
+    RouteOrigin.LanmeVel -> 0
+    RouteOrigin.Community -> 1
+    RouteOrigin.OpenData -> 2
+    RouteOrigin.Unknown -> 3
+}
+
+/**
+ * Splits on single spaces after trimming and drops empty pieces, so a blank search gives no
+ * tokens.
+ */
+private fun String.normalizedTokens(): List<String> = normalized()
+    .split(" ")
+    .filter { it.isNotBlank() }
+
+// Strips accents, lowercases and trims so that searches ignore diacritics and case.
+private fun String.normalized(): String = Normalizer.normalize(this, Normalizer.Form.NFD)
+    .replace(Regex("\\p{Mn}+"), "")
+    .lowercase(Locale.FRANCE)
+    .trim()
+
+internal fun ActivityType.toCatalogLabel(): String = when (this) {
+    ActivityType.Vtt -> "VTT"
+    ActivityType.Hiking -> "Randonnee"
+    ActivityType.Walking -> "Marche"
+    ActivityType.Running -> "Course"
+    ActivityType.Trail -> "Trail"
+    ActivityType.Gravel -> "Gravel"
+    ActivityType.Bikepacking -> "Bikepacking"
+    ActivityType.Other -> "Autre"
 }

@@ -9,6 +9,55 @@ import com.lanmevel.app.ui.components.ActivityShareData
 import com.lanmevel.app.ui.components.DynamicMapOrientationMode
 import com.lanmevel.app.ui.planner.RoutePlannerUiState
 import com.lanmevel.app.ui.planner.RoutePlannerViewModel
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.lanmevel.app.domain.model.NavigationMetrics
+import com.lanmevel.app.domain.model.PlannedRoute
+import com.lanmevel.app.domain.model.isPaused
+import com.lanmevel.app.tracking.TrackingSessionStore
+import com.lanmevel.app.ui.components.DynamicMapPoint
+import com.lanmevel.app.ui.components.PerspectiveNavigationMap
+import com.lanmevel.app.ui.components.TerrainNavigationControls
+import com.lanmevel.app.ui.theme.cheminDark
+import com.lanmevel.app.ui.theme.cheminGreen
+import com.lanmevel.app.ui.theme.cheminMuted
+import com.lanmevel.app.ui.theme.cheminSurface
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import androidx.compose.material3.MaterialTheme
+import androidx.core.content.ContextCompat
+import com.lanmevel.app.domain.model.GeoPointValue
+import com.lanmevel.app.domain.model.RoutePlan
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 // Small helpers that read and write the planner screen's Compose state, and the handlers for the
 // location permission result and the recalculation from the current position.
@@ -89,4 +138,235 @@ private fun onRecalculateFromCurrentLocation(
         readSession(session).lastLocation,
         "Recalcul impossible maintenant."
     )
+}
+
+/**
+ * Full-screen navigation view: a map with a bottom HUD card laid over it. It holds no state of its
+ * own, and every action goes back to the caller through the callbacks.
+ */
+@Composable
+private fun PlannerImmersiveNavigation(
+    route: PlannedRoute,
+    session: TrackingSessionSnapshot,
+    metrics: NavigationMetrics?,
+    message: String?,
+    centerRequest: Int,
+    orientationMode: DynamicMapOrientationMode,
+    onRecenter: () -> Unit,
+    onToggleOrientation: () -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onFinish: () -> Unit,
+    onReport: () -> Unit,
+    onRecalculate: () -> Unit
+) {
+    // Re-read the recorded track whenever the session or its accepted point count changes.
+    val liveTrackPoints = remember(session.routeId, session.acceptedPointCount) {
+        // Without a route id nothing is read and the map gets an empty track.
+        session.routeId?.let { TrackingSessionStore.readLocations(it) }.orEmpty()
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(cheminDark),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Box draws its children in order, so the map must come first for the recenter button and
+        // HUD to sit on top of it.
+        PerspectiveNavigationMap(
+            modifier = Modifier.fillMaxSize(),
+            latestLocation = session.lastLocation,
+            trackPoints = liveTrackPoints,
+            plannedRoutePoints = route.geometry.map { point -> DynamicMapPoint(point.latitude, point.longitude) },
+            orientationMode = orientationMode,
+            centerRequest = centerRequest,
+            activityLabel = route.plan.activity.label
+        )
+
+        IconButton(
+            onClick = onRecenter,
+            modifier = Modifier
+                .align(Alignment.CenterEnd)
+                .padding(12.dp)
+                .background(cheminSurface.copy(alpha = 0.90f), RoundedCornerShape(8.dp))
+        ) {
+            Icon(Icons.Default.MyLocation, contentDescription = "Recentrer", tint = cheminGreen)
+        }
+
+        Column(
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .padding(horizontal = 12.dp, vertical = 14.dp)
+                .fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Offer a reroute once the user is more than 80 m off the planned route.
+            if ((metrics?.offRouteMeters ?: 0.0) > 80.0) {
+                // When metrics are null the distance counts as 0 m, so the button stays hidden
+                // until off-route distance is known. The check is strict, so exactly 80 m does not
+                // show it.
+                Button(
+                    onClick = onRecalculate,
+                    modifier = Modifier.align(Alignment.CenterHorizontally),
+                    shape = RoundedCornerShape(8.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color(0xFFE4572E),
+                        contentColor = Color.White
+                    )
+                ) {
+                    Text("Recalculer depuis ma position")
+                }
+            }
+
+            Card(
+                shape = RoundedCornerShape(8.dp),
+                colors = CardDefaults.cardColors(
+                    containerColor = cheminSurface.copy(alpha = 0.90f)
+                ),
+                border = BorderStroke(1.dp, cheminGreen.copy(alpha = 0.30f))
+            ) {
+                Column(
+                    modifier = Modifier.padding(10.dp),
+                    verticalArrangement = Arrangement.spacedBy(9.dp)
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // The three metrics share equal weight, so each takes a third of the row's
+                        // width.
+                        TerrainHudMetric(
+                            label = "RESTANT",
+                            value = metrics?.let { formatDistance(it.remainingMeters) } ?: formatDistance(route.distanceMeters),
+                            modifier = Modifier.weight(1f)
+                        )
+                        TerrainHudMetric(
+                            label = "VITESSE",
+                            value = sessionPlannerSpeed(session),
+                            modifier = Modifier.weight(1f)
+                        )
+                        TerrainHudMetric(
+                            label = "ARRIVEE",
+                            value = metrics?.let { etaLabel(it.estimatedRemainingSeconds) } ?: "--",
+                            modifier = Modifier.weight(1f)
+                        )
+                    }
+                    // The progress bar is left out entirely while metrics are null.
+                    metrics?.let { nav ->
+                        LinearProgressIndicator(
+                            progress = { nav.progressRatio.toFloat().coerceIn(0f, 1f) },
+                            modifier = Modifier.fillMaxWidth(),
+                            color = cheminGreen,
+                            trackColor = cheminDark
+                        )
+                    }
+                    // isPaused() covers more than one status. AUTO_PAUSED gets its own label, and
+                    // any other paused status shows "EN PAUSE".
+                    if (session.status.isPaused()) {
+                        Text(
+                            text = if (session.status == com.lanmevel.app.domain.model.TrackingStatus.AUTO_PAUSED) "PAUSE AUTO" else "EN PAUSE",
+                            color = Color(0xFFFFD166),
+                            fontSize = 15.sp,
+                            fontWeight = FontWeight.Black
+                        )
+                    }
+                    message?.let {
+                        // Capped at two lines so a long message cannot push the controls below it
+                        // further down.
+                        Text(
+                            text = it,
+                            color = cheminMuted,
+                            fontSize = 12.sp,
+                            maxLines = 2
+                        )
+                    }
+                    TerrainNavigationControls(
+                        status = session.status,
+                        orientationMode = orientationMode,
+                        onToggleOrientation = onToggleOrientation,
+                        onPause = onPause,
+                        onResume = onResume,
+                        onFinish = onFinish,
+                        onReport = onReport
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun RouteStepChain(plan: RoutePlan) {
+    val labels = buildList {
+        plan.start?.label?.let { add(it) }
+        plan.waypoints.forEach { add(it.label) }
+        plan.destination?.label?.let { add(it) }
+    }
+    // With fewer than two labels there is no chain to show, so nothing is drawn; start and
+    // destination are optional.
+    if (labels.size < 2) return
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(8.dp),
+        colors = CardDefaults.cardColors(containerColor = cheminDark.copy(alpha = 0.32f)),
+        border = BorderStroke(1.dp, cheminGreen.copy(alpha = 0.18f)),
+    ) {
+        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            labels.forEachIndexed { index, label ->
+                // Steps are lettered A, B, C... in order
+                Text("${('A' + index)}  $label", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, maxLines = 2)
+                if (index < labels.lastIndex) Text("->", color = cheminGreen, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+private fun hasLocationPermission(context: Context): Boolean =
+    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+fun currentGeoPoint(context: Context): GeoPointValue? {
+    // Either fine or coarse permission is enough; without both, no provider is queried.
+    if (!hasLocationPermission(context)) return null
+    val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    // First provider with a last known location wins; failures are treated as no location
+    val location = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        .firstNotNullOfOrNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
+    return location?.let { GeoPointValue(it.latitude, it.longitude, "Ma position actuelle") }
+}
+
+/**
+ * Below 1000 m the value is truncated, so 999.9 gives "999 m"; 1234 gives "1,2 km" with the French
+ * decimal comma.
+ */
+private fun formatDistance(meters: Double): String =
+    if (meters >= 1000) String.format(Locale.FRANCE, "%.1f km", meters / 1000.0) else "${meters.toInt()} m"
+
+private fun formatDurationSeconds(seconds: Double): String {
+    // Minutes are truncated and floored at 1, so 30 s gives "1 min" and 3725 s gives 62 min, shown
+    // as "1 h 2 min".
+    val total = (seconds / 60).toInt().coerceAtLeast(1)
+    val hours = total / 60
+    val minutes = total % 60
+    return if (hours > 0) "$hours h $minutes min" else "$total min"
+}
+
+/**
+ * The ETA is the current wall-clock time plus the duration, shown in 24-hour format.
+ */
+private fun etaLabel(seconds: Double): String = SimpleDateFormat("HH:mm", Locale.FRANCE)
+    .format(Date(System.currentTimeMillis() + (seconds * 1000).toLong()))
+
+/**
+ * Unknown types are shown as their raw string; a turn without a modifier keeps a trailing space.
+ */
+private fun instructionLabel(type: String, modifier: String?): String = when (type) {
+    "depart" -> "Partez"
+    "turn" -> "Tournez " + (modifier ?: "")
+    "arrive" -> "Arrivee"
+    "continue" -> "Continuez"
+    else -> type
 }
