@@ -24,7 +24,7 @@ object NetworkClient {
     /**
      * Retrofit needs the trailing slash so relative paths like "me/goals" resolve under v1.
      */
-    private const val BASE_URL = "https://backend.example/wp-json/mobile-app/v1/"
+    private val BASE_URL = System.getProperty("lanmevel.backend.url") ?: "https://backend.example/wp-json/mobile-app/v1/"
 
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = if (BuildConfig.DEBUG) {

@@ -5,13 +5,8 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val CheminDark = Color(0xFF0F1A14)
-val CheminGreen = Color(0xFF4CC96B)
-val CheminMuted = Color(0xFFA7B3A0)
-val CheminSurface = Color(0xFF1A2820)
-val CheminSurfaceSoft = Color(0xFF24352B)
-val CheminLime = Color(0xFFC6F16D)
-
+// The same colours under the lower-case names some files use (another file than Color.kt, so
+// their JVM getters do not clash).
 val cheminDark = CheminDark
 val cheminGreen = CheminGreen
 val cheminMuted = CheminMuted
