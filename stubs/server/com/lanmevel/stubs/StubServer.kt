@@ -111,10 +111,12 @@ object StubServer {
     /** System property -> path on this server: the settings through which the app reaches it. */
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
+        "lanmevel.brouter.url" to "/brouter", "lanmevel.osrm.url" to "/osrm/", "lanmevel.nominatim.url" to "/nominatim/search",
     )
 
     /** The modules of the stand-ins; each registers its routes. */
     private val modules: List<() -> Unit> = listOf(
+        Routing::register,
     )
 
     private fun handle(exchange: HttpExchange) {

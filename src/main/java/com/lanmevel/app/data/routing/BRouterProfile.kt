@@ -1,9 +1,9 @@
 package com.lanmevel.app.data.routing
 
 /**
- * Private to this file, so nothing elsewhere can reference these profiles.
+ * The BRouter profiles the planner asks for, with their display labels.
  */
-private enum class BRouterProfile(val label: String, val id: String) {
+internal enum class BRouterProfile(val label: String, val id: String) {
     FastBike("BRouter velo route rapide", "fastbike"),
     Trekking("BRouter trekking / chemins equilibres", "trekking"),
     Gravel("BRouter gravel", "gravel"),

@@ -86,7 +86,7 @@ object RoutePlannerRepository {
     suspend fun searchPlace(query: String): List<GeoPointValue> = withContext(Dispatchers.IO) {
         val encoded = URLEncoder.encode(query, "UTF-8")
         val request = Request.Builder()
-            .url("https://nominatim.openstreetmap.org/search?format=jsonv2&limit=5&q=$encoded")
+            .url("${System.getProperty("lanmevel.nominatim.url") ?: "https://nominatim.openstreetmap.org/search"}?format=jsonv2&limit=5&q=$encoded")
             .build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@withContext emptyList<GeoPointValue>()
@@ -124,7 +124,7 @@ object RoutePlannerRepository {
             "${point.longitude},${point.latitude}"
         }
         val url =
-            "https://brouter.de/brouter?lonlats=$lonlats&profile=${profile.id}&alternativeidx=0&format=geojson"
+            "${System.getProperty("lanmevel.brouter.url") ?: "https://brouter.de/brouter"}?lonlats=$lonlats&profile=${profile.id}&alternativeidx=0&format=geojson"
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
@@ -147,12 +147,12 @@ object RoutePlannerRepository {
                 id = UUID.randomUUID().toString(),
                 plan = plan,
                 distanceMeters = distance,
-                estimatedDurationSeconds = feature.properties.totalTime?.toDoubleOrNull()
+                durationSeconds = feature.properties.totalTime?.toDoubleOrNull()
                     ?: estimatedDuration(plan.activity, distance),
-                points = points,
+                geometry = points,
                 instructions = brouterInstructions(feature, points),
-                profileLabel = "BRouter public HTTP",
-                applicationHint = "${profile.label} (${profile.id})"
+                provider = "BRouter public HTTP",
+                profile = "${profile.label} (${profile.id})"
             )
         }
     }
@@ -165,7 +165,7 @@ object RoutePlannerRepository {
         // to this backend.
         val coordinates = "${start.longitude},${start.latitude};${destination.longitude},${destination.latitude}"
         val url =
-            "https://routing.openstreetmap.de/$profileService/route/v1/driving/$coordinates?overview=full&geometries=geojson&steps=true&alternatives=false"
+            "${System.getProperty("lanmevel.osrm.url") ?: "https://routing.openstreetmap.de/"}$profileService/route/v1/driving/$coordinates?overview=full&geometries=geojson&steps=true&alternatives=false"
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
@@ -180,8 +180,8 @@ object RoutePlannerRepository {
                 id = UUID.randomUUID().toString(),
                 plan = plan,
                 distanceMeters = route.distance,
-                estimatedDurationSeconds = route.duration,
-                points = points,
+                durationSeconds = route.duration,
+                geometry = points,
                 instructions = route.legs.flatMap { leg ->
                     leg.steps.map { step ->
                         NavigationInstruction(
@@ -194,8 +194,8 @@ object RoutePlannerRepository {
                         )
                     }
                 },
-                profileLabel = "routing.openstreetmap.de / OSRM",
-                applicationHint = plan.activity.osmProfileLabel()
+                provider = "routing.openstreetmap.de / OSRM",
+                profile = plan.activity.osmProfileLabel()
             )
         }
     }
