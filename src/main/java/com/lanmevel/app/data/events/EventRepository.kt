@@ -133,7 +133,7 @@ fun EventDto.toDomainOrNull(): Event? {
         title = eventTitle,
         url = url.cleanApiTextOrNull(),
         eventType = eventType.toEventType(),
-        activity = activityType.toEventActivity(),
+        activityType = activityType.toEventActivity(),
         status = status.toEventStatus(),
         startDateTime = startDateTime,
         endDateTime = endDateTime,
@@ -156,9 +156,9 @@ fun EventDto.toDomainOrNull(): Event? {
             type = organizer?.type.cleanApiTextOrNull(),
             verified = organizer?.verified == true
         ),
-        participations = EventParticipationCounts(
-            goingCount = participations?.goingCount ?: 0,
-            interestedCount = participations?.interestedCount ?: 0
+        participation = EventParticipationCounts(
+            going = participations?.goingCount ?: 0,
+            interested = participations?.interestedCount ?: 0
         ),
         routeId = routeId?.toString() ?: route?.id?.toString(),
         route = route?.id?.let {
@@ -186,10 +186,10 @@ fun EventMapPointDto.toDomainOrNull(): EventMapPoint? {
     return EventMapPoint(
         eventId = eventId.toString(),
         title = eventTitle,
-        lat = lat ?: return null,
-        lng = lng ?: return null,
+        latitude = lat ?: return null,
+        longitude = lng ?: return null,
         eventType = eventType.toEventType(),
-        activity = activityType.toEventActivity(),
+        activityType = activityType.toEventActivity(),
         startDateTime = startDateTime,
         priceType = priceType.toEventPriceType(),
         price = price,
