@@ -52,7 +52,7 @@ data class EventFormState(
             title = title.trim(),
             description = description.trim(),
             eventType = eventType,
-            activityType = activity,
+            activity = activity,
             startDateTime = startDateTime.trim(),
             meetingPointName = meetingPointName.trim(),
             latitude = latitude.replace(',', '.').toDouble(),

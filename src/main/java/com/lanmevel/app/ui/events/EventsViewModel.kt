@@ -86,7 +86,7 @@ class EventsViewModel(
                 repository.getNearby(location.latitude, location.longitude, state.radiusKm).map { page ->
                     val filtered = page.items.filter { it.matches(state.filters) }
                     page.copy(
-                        totalCount = filtered.size,
+                        total = filtered.size,
                         totalPages = 1,
                         items = filtered,
                     )
@@ -241,7 +241,7 @@ class EventsViewModel(
             _uiState.value = _uiState.value.copy(actionMessage = "Connecte-toi pour enregistrer les preferences.")
             return
         }
-        val payload = EventPreferences(enabled = enabled, radiusKm = radiusKm, activities = activities)
+        val payload = EventPreferences(notificationsEnabled = enabled, radiusKm = radiusKm, activities = activities)
         viewModelScope.launch {
             repository.updatePreferences(payload).fold(
                 onSuccess = { preferences ->
@@ -392,10 +392,10 @@ class EventsViewModel(
         // ≈ 0.318.
         val deltaLon = state.radiusKm / max(API_KM_PER_DEGREE_LAT * cos(Math.toRadians(lat)), 1.0)
         return RouteMapBounds(
-            west = lon - deltaLon,
-            south = lat - deltaLat,
-            east = lon + deltaLon,
-            north = lat + deltaLat,
+            minLongitude = lon - deltaLon,
+            minLatitude = lat - deltaLat,
+            maxLongitude = lon + deltaLon,
+            maxLatitude = lat + deltaLat,
         )
     }
 

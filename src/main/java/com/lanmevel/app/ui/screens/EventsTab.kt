@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.screens
 /**
  * label is the text shown for each tab; renaming a constant leaves it unchanged.
  */
-private enum class EventsTab(val label: String) {
+internal enum class EventsTab(val label: String) {
     List("Liste"),
     Map("Carte"),
     Mine("Mes evenements"),
