@@ -209,7 +209,7 @@ object TrackingSessionStore {
         LiveTrackingUploader.onAcceptedLocation(
             location = accepted,
             distanceMeters = next.distanceMeters,
-            elevationGainMeters = null,
+            statusLabel = null,
         )
         location.logLocationDecision(acceptedForMap = true, acceptedForTrack = true)
     }

@@ -68,16 +68,16 @@ object CompletionRepository {
     fun pendingActivities(context: Context): List<UserActivityDto> {
         return loadPending(context).map { pending ->
             UserActivityDto(
-                clientActivityId = pending.clientActivityId,
+                activityId = pending.clientActivityId,
                 activityType = pending.activityType,
-                completedAt = pending.startedAt,
+                startedAt = pending.startedAt,
                 durationSeconds = pending.durationSeconds ?: 0,
                 distanceMeters = pending.distanceMeters ?: 0.0,
                 elevationGainMeters = 0.0,
                 routeId = pending.routeId.toLongOrNull(),
                 routeTitle = pending.routeTitle,
                 source = pending.status,
-                verified = false,
+                xpEligible = false,
             )
         }
     }
@@ -93,11 +93,11 @@ object CompletionRepository {
             routeId = pending.routeId,
             idempotencyKey = pending.clientActivityId,
             request = CompletionRequestDto(
-                completedDate = pending.completedDate,
-                clientActivityId = pending.clientActivityId,
+                date = pending.completedDate,
+                clientRequestId = pending.clientActivityId,
                 distanceMeters = pending.distanceMeters,
                 durationSeconds = pending.durationSeconds?.toInt(),
-                trackPointCount = pending.acceptedPoints,
+                acceptedPoints = pending.acceptedPoints,
                 coveragePercent = pending.coveragePercent,
             ),
         ).toDomain(CompletionSyncStatus.SYNCED)
@@ -111,14 +111,14 @@ object CompletionRepository {
         return CompletionResult(
             completionId = completionId,
             routeId = routeId?.toString(),
-            completedDate = date,
+            date = date,
             created = created == true,
             duplicate = duplicate == true,
-            completionTotal = profile?.completedRoutesCount,
-            routeCompletionTotal = profile?.completionTotal,
+            completedRoutesCount = profile?.completedRoutesCount,
+            completionTotal = profile?.completionTotal,
             terrainVerified = terrainVerification?.verified == true,
-            routeCoveragePercent = terrainVerification?.coveragePercent,
-            newBadgeKeys = newBadges.orEmpty().mapNotNull { it.label ?: it.key },
+            terrainCoveragePercent = terrainVerification?.coveragePercent,
+            newBadges = newBadges.orEmpty().mapNotNull { it.label ?: it.key },
             syncStatus = syncStatus,
         )
     }

@@ -8,7 +8,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-private data class PendingCompletion(
+internal data class PendingCompletion(
     @Json(name = "schema_version") val schemaVersion: Int = 1,
     @Json(name = "client_activity_id") val clientActivityId: String,
     @Json(name = "route_id") val routeId: String,

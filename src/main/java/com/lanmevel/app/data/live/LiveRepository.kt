@@ -35,22 +35,22 @@ object LiveRepository {
 
     suspend fun sendPosition(
         location: TrackingLocation,
-        distanceMeters: Double,
-        statusLabel: String
+        distanceTravelledMeters: Double,
+        routeStatus: String?
     ) {
         // Without an active session nothing is sent.
         val sessionId = LiveSessionStore.snapshot.value.sessionId ?: return
 
         val response = NetworkClient.liveApi.sendPosition(
-            sessionId = sessionId,
+            id = sessionId,
             request = LivePositionRequestDto(
-                latitude = location.latitude,
-                longitude = location.longitude,
-                accuracyMeters = location.accuracyMeters,
-                recordedAtMillis = location.timestampMillis,
-                distanceMeters = distanceMeters,
+                lat = location.latitude,
+                lng = location.longitude,
+                accuracy = location.accuracyMeters,
+                timestamp = location.timestampMillis,
+                distanceTravelled = distanceTravelledMeters,
                 batteryLevel = null,
-                statusLabel = statusLabel
+                statusLabel = routeStatus
             )
         )
 

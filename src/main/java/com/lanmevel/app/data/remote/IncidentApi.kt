@@ -27,9 +27,9 @@ interface IncidentApi {
         @Part("incident_type") incidentType: RequestBody,
         @Part("lat") lat: RequestBody,
         @Part("lng") lng: RequestBody,
-        @Part("accuracy") accuracy: RequestBody,
+        @Part("accuracy") accuracy: RequestBody?,
         @Part("timestamp") timestamp: RequestBody,
-        @Part("distance_travelled") distanceTravelled: RequestBody,
+        @Part("distance_travelled") distanceTravelled: RequestBody?,
         @Part("description") description: RequestBody?,
         @Part("idempotency_key") idempotencyKey: RequestBody,
         @Part photo: MultipartBody.Part?

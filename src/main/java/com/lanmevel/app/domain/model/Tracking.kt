@@ -5,3 +5,6 @@ package com.lanmevel.app.domain.model
  */
 fun TrackingStatus.isPaused(): Boolean =
     this == TrackingStatus.PAUSED || this == TrackingStatus.AUTO_PAUSED || this == TrackingStatus.MANUAL_PAUSED
+
+val TrackingStatus.isPaused: Boolean
+    @JvmName("isPausedStatus") get() = isPaused()

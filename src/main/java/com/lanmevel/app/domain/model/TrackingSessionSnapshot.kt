@@ -17,5 +17,5 @@ data class TrackingSessionSnapshot(
     val incidentReportsCount: Int = 0,
     val lastLocation: TrackingLocation? = null,
     val displayLocation: TrackingLocation? = null,
-    val lastIssue: String? = null
+    val statusMessage: String? = null
 )
