@@ -176,7 +176,7 @@ object AuthRepository {
         AuthSessionStore.save(
             AuthResponseDto(
                 accessToken = current.accessToken,
-                accessExpiresIn = ((current.accessExpiresAtMillis - System.currentTimeMillis()) / 1000L).coerceAtLeast(1L),
+                expiresIn = ((current.accessExpiresAtMillis - System.currentTimeMillis()) / 1000L).coerceAtLeast(1L),
                 refreshToken = current.refreshToken,
                 refreshExpiresIn = ((current.refreshExpiresAtMillis - System.currentTimeMillis()) / 1000L).coerceAtLeast(1L),
                 user = user
