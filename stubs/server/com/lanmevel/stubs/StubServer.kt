@@ -111,10 +111,15 @@ object StubServer {
     /** System property -> path on this server: the settings through which the app reaches it. */
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
+        "lanmevel.updates.url" to Updates.PATH,
     )
 
     /** The modules of the stand-ins; each registers its routes. */
     private val modules: List<() -> Unit> = listOf(
+        Auth::register,
+        Routes::register,
+        Progression::register,
+        Updates::register,
     )
 
     private fun handle(exchange: HttpExchange) {

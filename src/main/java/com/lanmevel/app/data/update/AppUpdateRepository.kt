@@ -24,8 +24,9 @@ object AppUpdateRepository {
     private const val KEY_LAST_CHECKED_INSTALLED_CODE = "last_checked_installed_code"
     private const val KEY_MANIFEST = "latest_manifest"
     private const val KEY_DEBUG_LATEST_URL = "debug_latest_url"
-    private const val LATEST_URL = "https://updates.example/app/android/latest.json"
-    const val APPLICATION_PAGE_URL = "https://updates.example/application/"
+    private val UPDATE_HOST = System.getProperty("lanmevel.updates.url") ?: "https://updates.example/"
+    private val LATEST_URL = "${UPDATE_HOST}app/android/latest.json"
+    val APPLICATION_PAGE_URL = "${UPDATE_HOST}application/"
     /**
      * Six hours, 6 × 60 × 60 × 1000 = 21,600,000 ms.
      */
@@ -130,7 +131,7 @@ object AppUpdateRepository {
     fun openUpdate(context: Context, manifest: AppUpdateManifest?) {
         // Only APK links on the update host are opened; anything else falls back to the application page.
         val url = manifest?.apkUrl
-            ?.takeIf { it.startsWith("https://updates.example/") }
+            ?.takeIf { it.startsWith(UPDATE_HOST) }
             ?: APPLICATION_PAGE_URL
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
             // Required because the activity is started from the application context, not an
