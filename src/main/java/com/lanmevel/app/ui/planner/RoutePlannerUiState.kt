@@ -17,11 +17,11 @@ data class RoutePlannerUiState(
     val preference: RoutePreference = RoutePreference.Balanced,
     val searchResults: List<GeoPointValue> = emptyList(),
     val route: PlannedRoute? = null,
-    val message: String? = null,
+    val statusMessage: String? = null,
     val isLoading: Boolean = false,
     val canUseMultiWaypoints: Boolean = false,
     val maxWaypoints: Int = 0,
-    val showPlusPaywall: Boolean = false,
+    val showPaywall: Boolean = false,
 ) {
     /**
      * This is true only when not loading, with both ends set and every waypoint draft holding a

@@ -347,6 +347,10 @@ class RoutePlannerViewModel(
         _uiState.update { it.copy(statusMessage = "Navigation terminee.") }
     }
 
+    fun setError(message: String) {
+        _uiState.update { it.copy(statusMessage = message) }
+    }
+
     fun dismissPlusPaywall() {
         _uiState.update { it.copy(showPaywall = false) }
     }

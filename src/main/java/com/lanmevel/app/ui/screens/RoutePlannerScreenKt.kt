@@ -95,7 +95,7 @@ fun RoutePlannerScreen(
         )
     }
 
-    if (uiState.showPlusPaywall) {
+    if (uiState.showPaywall) {
         AlertDialog(
             onDismissRequest = viewModel::dismissPlusPaywall,
             confirmButton = {
@@ -149,7 +149,7 @@ fun RoutePlannerScreen(
             route = route,
             session = session,
             metrics = metrics,
-            message = uiState.message,
+            message = uiState.statusMessage,
             centerRequest = centerRequest,
             orientationMode = orientationMode,
             onRecenter = { centerRequest += 1 },
@@ -170,7 +170,7 @@ fun RoutePlannerScreen(
     }
 
     LazyColumn(modifier = Modifier.fillMaxSize().background(cheminDark).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        item { RoutePlannerOverviewCard(uiState.message, onOpenLoop) }
+        item { RoutePlannerOverviewCard(uiState.statusMessage, onOpenLoop) }
         uiState.route?.let {
             item {
                 RoutePlannerRouteSection(

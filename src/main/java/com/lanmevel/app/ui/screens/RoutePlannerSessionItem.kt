@@ -55,7 +55,7 @@ internal class RoutePlannerSessionItem(
                      session = session.value,
                      sessionMatchesRoute = sessionMatchesRoute,
                      positionMetrics = metrics,
-                     message = uiState.value.message,
+                     message = uiState.value.statusMessage,
                      centerRequest = centerRequest.intValue,
                      onCenterRequested = { centerRequest.intValue += 1 },
                      onStartNavigation = {
