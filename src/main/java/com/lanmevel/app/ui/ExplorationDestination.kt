@@ -29,10 +29,10 @@ internal class ExplorationDestination(
             onRouteDetail = { routeId -> navController.navigate(AppRoutes.routeDetail(routeId)) },
             onRouteFollow = { routeId -> navController.navigate(AppRoutes.routeFollow(routeId)) },
             onOpenPlanner = {
-                // Open a fresh planner instead of restoring the cached route
-                plannerRestoreCachedRoute.value = false
+                // Open the planner on the route just calculated and cached
+                plannerRestoreCachedRoute.value = true
                 plannerReloadKey.intValue += 1
-                navigateTopLevelRoute(navController, AppDestination.Planner.route, false)
+                navController.navigateTopLevelRoute(AppDestination.Planner.route, false)
             }
         )
     }

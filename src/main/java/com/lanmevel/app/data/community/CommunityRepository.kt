@@ -24,9 +24,9 @@ object CommunityRepository {
             // The nearby query is used only when both coordinates are present. Otherwise radiusKm
             // is ignored. Both calls ask for 30 items.
             if (latitude != null && longitude != null) {
-                NetworkClient.communityApi.nearby(latitude, longitude, radiusKm, 30, category = cleanFilter)
+                NetworkClient.communityApi.nearby(latitude, longitude, radiusKm, 30, filter = cleanFilter)
             } else {
-                NetworkClient.communityApi.feed(30, category = cleanFilter)
+                NetworkClient.communityApi.feed(30, filter = cleanFilter)
             }
         }
         return if (result.isSuccess) {

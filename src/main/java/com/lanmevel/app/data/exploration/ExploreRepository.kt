@@ -68,7 +68,7 @@ object ExploreRepository {
                     // With no usable cache, an empty list is returned with a message derived from
                     // the error.
                     ExploreLoadResult(
-                        payload = ExploreResponseDto(itemsArray = emptyList()),
+                        payload = ExploreResponseDto(items = emptyList()),
                         offline = true,
                         message = messageFor(error),
                     )

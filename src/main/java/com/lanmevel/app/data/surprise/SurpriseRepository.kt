@@ -39,7 +39,7 @@ object SurpriseRepository {
                 level = criteria.level,
                 terrain = criteria.terrain,
                 intent = criteria.intent,
-                count = 3,
+                limit = 3,
             )
         }
 

@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.screens
 /**
  * label is the text shown for each tab; renaming a constant leaves it unchanged.
  */
-private enum class CommunityTab(val label: String) {
+internal enum class CommunityTab(val label: String) {
     Nearby("AUTOUR"),
     MyRoutes("PARCOURS"),
     Activity("ACTIVITE"),

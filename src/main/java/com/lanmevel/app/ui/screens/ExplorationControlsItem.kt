@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Binds the caller's state holders to ExplorationControls. Each change callback writes straight
  * back into those holders, and this item only ever sets filtersOpen to true.
  */
-private class ExplorationControlsItem(
+internal class ExplorationControlsItem(
     private val radiusKm: MutableIntState,
     private val activity: MutableState<String>,
     private val filter: MutableState<String>,

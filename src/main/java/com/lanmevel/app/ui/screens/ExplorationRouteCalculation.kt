@@ -9,7 +9,7 @@ import com.lanmevel.app.domain.model.GeoPointValue
 import com.lanmevel.app.domain.model.RoutePlan
 import com.lanmevel.app.domain.model.RoutePreference
 
-private suspend fun calculateExplorationRoute(
+internal suspend fun calculateExplorationRoute(
     location: ExploreLocationDto,
     item: ExploreItemDto,
     routeMessage: MutableState<String?>,
@@ -23,7 +23,7 @@ private suspend fun calculateExplorationRoute(
     // lat and lng must be non-null. A null throws here, before runCatching, so the failure message
     // is not shown.
     val plan = RoutePlan(
-        origin = GeoPointValue(
+        start = GeoPointValue(
             latitude = zone.value.latitude,
             longitude = zone.value.longitude,
             label = zone.value.label

@@ -10,7 +10,7 @@ import com.lanmevel.app.data.remote.ExploreItemDto
 import com.lanmevel.app.data.remote.ExploreResponseDto
 import kotlinx.coroutines.CoroutineScope
 
-private class ExplorationSuggestionsItem(
+internal class ExplorationSuggestionsItem(
     private val displayedItems: List<ExploreItemDto>,
     private val scope: CoroutineScope,
     private val context: Context,

@@ -4,7 +4,7 @@ package com.lanmevel.app.ui.screens
  * Coordinates are not range-checked here; equality compares all four fields, including label and
  * approximate.
  */
-private data class ExplorationZone(
+internal data class ExplorationZone(
     val latitude: Double,
     val longitude: Double,
     val label: String,

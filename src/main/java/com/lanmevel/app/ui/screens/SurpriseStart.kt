@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.screens
 /**
  * Either coordinate may be null on its own, but label is never null.
  */
-private data class SurpriseStart(
+internal data class SurpriseStart(
     val latitude: Double?,
     val longitude: Double?,
     val label: String,

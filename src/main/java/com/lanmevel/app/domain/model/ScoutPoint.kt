@@ -1,0 +1,3 @@
+package com.lanmevel.app.domain.model
+
+data class ScoutPoint(val latitude: Double, val longitude: Double)
