@@ -16,6 +16,6 @@ data class ProgressionDashboard(
     val progression: ProgressionResponseDto,
     val achievements: AchievementsResponseDto,
     val goals: GoalsResponseDto,
-    val serverReady: Boolean,
+    val isServerBacked: Boolean,
     val localPendingCount: Int
 )

@@ -31,14 +31,14 @@ object ProgressionRepository {
             .filter { it.countsAsActivity && it.elapsedMillis > 0L }
             .map { draft ->
                 UserActivityDto(
-                    id = "local-${draft.id}",
-                    activity = draft.activity,
+                    activityId = "local-${draft.id}",
+                    activityType = draft.activity,
                     startedAt = Instant.ofEpochMilli(draft.startedAtMillis).atZone(ZoneId.systemDefault()).toLocalDate().toString(),
                     durationSeconds = draft.elapsedMillis / 1000,
                     distanceMeters = draft.distanceMeters,
                     elevationGainMeters = draft.elevationGainMeters ?: 0.0,
                     routeId = null,
-                    title = draft.title.ifBlank { "Sortie locale" },
+                    routeTitle = draft.title.ifBlank { "Sortie locale" },
                     source = if (draft.submittedPostId == null) "local_pending" else "local_submitted",
                     false
                 )
@@ -140,8 +140,8 @@ object ProgressionRepository {
             durationSeconds = duration,
             activitiesCount = activities.size,
             elevationGainMeters = elevation,
-            routesCount = routes,
-            activeDays = activeDays,
+            differentRoutesCount = routes,
+            activeDaysCount = activeDays,
             averageSpeedKmh = if (duration > 0) max(0.0, (distance / 1000.0) / (duration / 3600.0)) else null
         )
     }

@@ -1,5 +1,7 @@
 package com.lanmevel.app.data.remote
 
+import com.squareup.moshi.Json
+
 /**
  * A missing period becomes a default StatsAggregateDto instead of null.
  */
@@ -8,5 +10,5 @@ data class PeriodsDto(
     val week: StatsAggregateDto = StatsAggregateDto(),
     val month: StatsAggregateDto = StatsAggregateDto(),
     val year: StatsAggregateDto = StatsAggregateDto(),
-    val all: StatsAggregateDto = StatsAggregateDto(),
+    @Json(name = "all") val lifetime: StatsAggregateDto = StatsAggregateDto(),
 )

@@ -27,3 +27,7 @@ internal suspend fun deleteAccountAndReport(
     // Runs after either outcome, so the loading flag always clears.
     deleteAccountLoading.setValue(false)
 }
+
+private fun <T> MutableState<T>.setValue(newValue: T) {
+    value = newValue
+}
