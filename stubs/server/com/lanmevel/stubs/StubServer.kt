@@ -112,6 +112,7 @@ object StubServer {
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
         "lanmevel.updates.url" to Updates.PATH,
+        "lanmevel.brouter.url" to "/brouter", "lanmevel.osrm.url" to "/osrm/", "lanmevel.nominatim.url" to "/nominatim/search",
     )
 
     /** The modules of the stand-ins; each registers its routes. */
@@ -120,6 +121,7 @@ object StubServer {
         Routes::register,
         Progression::register,
         Updates::register,
+        Routing::register,
     )
 
     private fun handle(exchange: HttpExchange) {
