@@ -21,8 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared composable lambdas of the terrain navigation controls; only the "SIGNALER" one is a button row content.
-internal object `ComposableSingletons$TerrainNavigationControlsKt` {
+// Shared composable lambdas of the terrain navigation controls (renamed from the name the Compose compiler gives its own class for TerrainNavigationControls.kt); only the "SIGNALER" one is a button row content.
+internal object TerrainNavigationControlsSingletons {
   /**
    * With no spacer or layout of its own, the icon and text are placed by whatever container
    * invokes the lambda.

@@ -59,8 +59,8 @@ fun DynamicGpsMap(
     recenterRequest: Int = 0,
     initialZoom: Double = 17.0,
     activityHint: String? = null,
-    routeColor: Int = TrailMapStyles.routeToFollow.color,
-    recordedColor: Int = TrailMapStyles.recordedTrack.color
+    routeColor: Int = TrailMapStyles.RouteToFollow.color,
+    recordedColor: Int = TrailMapStyles.RecordedTrack.color
 ) {
     val context = LocalContext.current
     val terrainProfile = remember(activityHint) { terrainProfileFor(activityHint) }
@@ -368,7 +368,7 @@ private fun renderDynamicOverlays(
     routeColor: Int,
     recordedColor: Int
 ) {
-    ensurePolyline(map, overlays.routePolyline, routeColor, TrailMapStyles.routeToFollow.width)
+    ensurePolyline(map, overlays.routePolyline, routeColor, TrailMapStyles.RouteToFollow.width)
     // The key is only the size plus the first and last points. A route that changes interior
     // points but keeps the same size and endpoints is not redrawn.
     val nextRouteKey = polylineKey(routeTrack)
@@ -379,7 +379,7 @@ private fun renderDynamicOverlays(
         overlays.routePolylineKey = nextRouteKey
     }
 
-    ensurePolyline(map, overlays.recordedPolyline, recordedColor, TrailMapStyles.recordedTrack.width)
+    ensurePolyline(map, overlays.recordedPolyline, recordedColor, TrailMapStyles.RecordedTrack.width)
     updateRecordedPolyline(overlays, recordedTrack)
 
     syncMarkers(map, overlays.routeMarkers, routeMarkers)

@@ -8,7 +8,7 @@ import org.osmdroid.views.overlay.Polyline
  * Every overlay is a val, so an instance keeps the same polylines and lists, and their contents
  * change in place.
  */
-private class DynamicMapOverlays {
+internal class DynamicMapOverlays {
     var routePolylineKey: String? = null
     val routePolyline = Polyline()
     val recordedPolyline = Polyline()

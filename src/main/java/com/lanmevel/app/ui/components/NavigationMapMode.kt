@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.components
 /**
  * Each mode carries a short label and a longer menuLabel; they differ except for MAP_RELIEF.
  */
-internal enum class NavigationMapMode(
+enum class NavigationMapMode(
     val label: String,
     val menuLabel: String,
 ) {

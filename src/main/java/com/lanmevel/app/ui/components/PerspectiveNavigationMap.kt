@@ -242,14 +242,14 @@ fun PerspectiveNavigationMap(
             // The standard map always follows, whatever the current follow state.
             DynamicGpsMap(
                 modifier = Modifier.matchParentSize(),
-                location = userLocation,
-                recordedPoints = recordedTrack,
-                routePoints = routeTrack,
-                follow = true,
+                userLocation = userLocation,
+                recordedTrack = recordedTrack,
+                routeTrack = routeTrack,
+                followWhenActive = true,
                 orientationMode = orientationMode,
-                recenterToken = recenterRequest,
-                zoomLevel = 17.0,
-                activityLabel = activityHint
+                recenterRequest = recenterRequest,
+                initialZoom = 17.0,
+                activityHint = activityHint
             )
             Text(
                 text = "Carte standard",

@@ -4,7 +4,7 @@ package com.lanmevel.app.ui.components
  * Speeds are in metres per second, distances in metres and angles in degrees; bearingSmoothing has
  * no unit.
  */
-private data class TerrainMapProfile(
+internal data class TerrainMapProfile(
     val baseZoom: Double,
     val normalZoom: Double,
     val fastZoom: Double,

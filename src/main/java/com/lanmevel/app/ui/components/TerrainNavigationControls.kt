@@ -132,7 +132,7 @@ fun TerrainNavigationControls(
                 DropdownMenuItem(
                     text = {
                         Text(
-                            text = if (orientationMode == DynamicMapOrientationMode.NORTH) "Suivre la marche" else "Garder le nord",
+                            text = if (orientationMode == DynamicMapOrientationMode.NORTH_UP) "Suivre la marche" else "Garder le nord",
                             color = Color.White,
                             fontWeight = FontWeight.Bold
                         )
@@ -143,7 +143,7 @@ fun TerrainNavigationControls(
                     },
                     leadingIcon = {
                         Text(
-                            text = if (orientationMode == DynamicMapOrientationMode.NORTH) "↻" else "↑",
+                            text = if (orientationMode == DynamicMapOrientationMode.NORTH_UP) "↻" else "↑",
                             color = Color.White,
                             fontWeight = FontWeight.Black,
                             fontSize = 20.sp

@@ -13,7 +13,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 
-private class UserNavigationOverlay : Overlay() {
+internal class UserNavigationOverlay : Overlay() {
     private var fromLocation: TrackingLocation? = null
     private var targetLocation: TrackingLocation? = null
     private var currentBearing: Double? = null

@@ -12,19 +12,19 @@ import com.lanmevel.app.domain.model.TrailIncidentType
  * Every field has a default, so FollowRouteUiState() is a valid empty starting state.
  */
 data class FollowRouteUiState(
-    val session: TrackingSessionSnapshot = TrackingSessionSnapshot(),
+    val tracking: TrackingSessionSnapshot = TrackingSessionSnapshot(),
     val liveSession: LiveSessionSnapshot = LiveSessionSnapshot(),
-    val recordedPoints: List<TrackingLocation> = emptyList(),
+    val trail: List<TrackingLocation> = emptyList(),
     val incidentTypes: List<TrailIncidentType> = emptyList(),
     val incidents: List<TrailIncident> = emptyList(),
     val trustedContacts: List<TrustedContact> = emptyList(),
     val selectedContactIds: Set<String> = emptySet(),
     val showContactPrompt: Boolean = false,
     val contactMessage: String? = null,
-    val liveMessage: String? = null,
+    val statusMessage: String? = null,
     val incidentMessage: String? = null,
     val completionMessage: String? = null,
-    val completionResult: CompletionResult? = null,
+    val completion: CompletionResult? = null,
 ) {
     /**
      * Recomputed on each read and kept in trustedContacts order. Selected ids with no matching

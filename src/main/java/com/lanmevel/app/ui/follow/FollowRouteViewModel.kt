@@ -314,7 +314,7 @@ class FollowRouteViewModel(
             IncidentRepository.report(
                 context = appContext,
                 routeId = routeId,
-                incidentTypeSlug = type.slug,
+                typeSlug = type.slug,
                 location = location,
                 distanceTravelledMeters = distanceTravelledMeters,
                 description = description,

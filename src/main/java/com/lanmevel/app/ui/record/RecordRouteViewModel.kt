@@ -34,7 +34,7 @@ class RecordRouteViewModel(application: Application) : AndroidViewModel(applicat
         AuthSessionStore.init(appContext)
         viewModelScope.launch {
             TrackingSessionStore.snapshot.collect { trackingSnapshot ->
-                _uiState.update { it.copy(snapshot = trackingSnapshot) }
+                _uiState.update { it.copy(session = trackingSnapshot) }
             }
         }
         viewModelScope.launch {
@@ -177,7 +177,7 @@ class RecordRouteViewModel(application: Application) : AndroidViewModel(applicat
 
     fun acknowledgeDuplicate() {
         val draft = _uiState.value.selectedDraft ?: return
-        updateDraft(draft.copy(acknowledgedDuplicate = true))
+        updateDraft(draft.copy(duplicateAck = true))
         _uiState.update { it.copy(message = "Le parcours restera soumis a moderation.") }
     }
 
@@ -227,7 +227,7 @@ class RecordRouteViewModel(application: Application) : AndroidViewModel(applicat
             runCatching { RouteProposalRepository.propose(appContext, draft) }
                 .onSuccess { result ->
                     RecordedRouteDraftStore.markSubmitted(appContext, draft.id, result.id)
-                    val updated = draft.copy(serverId = result.id)
+                    val updated = draft.copy(submittedPostId = result.id)
                     _uiState.update {
                         it.copy(
                             selectedDraft = updated,
