@@ -23,8 +23,8 @@ internal class OfflineRoutesRoute(
         // Both callbacks take the same `routeId` and build their destination through `AppRoutes`.
         // Each call pushes a new entry above this list.
         OfflineRoutesScreen(
-            navigateToRouteDetail = { routeId -> navController.navigate(AppRoutes.routeDetail(routeId)) },
-            navigateToRouteTrace = { routeId -> navController.navigate(AppRoutes.routeTrace(routeId)) },
+            onOpenRoute = { routeId -> navController.navigate(AppRoutes.routeDetail(routeId)) },
+            onOpenTrace = { routeId -> navController.navigate(AppRoutes.routeTrace(routeId)) },
         )
     }
 }

@@ -10,11 +10,11 @@ import com.lanmevel.app.ui.screens.RouteDetailScreen
 /**
  * Trace and follow both push a new entry, so back returns here.
  */
-private class RouteDetailDestination(
+internal class RouteDetailDestination(
     private val navController: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "routeId" argument becomes an empty string, so the screen always receives a
         // non-null id.
         RouteDetailScreen(

@@ -6,16 +6,16 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmevel.app.ui.screens.RouteTraceScreen
 
-private class RouteTraceDestination(
+internal class RouteTraceDestination(
     private val navController: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing "routeId" becomes an empty string; finishing pops this entry, returning to
         // whichever screen opened the trace.
         RouteTraceScreen(
             routeId = entry.arguments?.getString("routeId") ?: "",
-            onFinished = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

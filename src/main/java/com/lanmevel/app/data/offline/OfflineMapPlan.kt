@@ -3,7 +3,7 @@ package com.lanmevel.app.data.offline
 /**
  * Holds an estimate together with its tile list, visible only in this file.
  */
-private data class OfflineMapPlan(
+internal data class OfflineMapPlan(
     val estimate: OfflineMapEstimate,
     val tiles: List<OfflineTile>
 )

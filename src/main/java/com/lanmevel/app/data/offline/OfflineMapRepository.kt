@@ -49,6 +49,8 @@ private fun latLonToTile(latitude: Double, longitude: Double, zoom: Int): TilePo
     return TilePoint(x, y)
 }
 
+private data class TilePoint(val x: Int, val y: Int)
+
 /**
  * Process-wide singleton. init must run before any call that touches disk, because routeDir throws
  * until appContext is set.
@@ -62,7 +64,7 @@ object OfflineMapRepository {
     private const val ESTIMATED_TILE_BYTES = 25_000L
     private const val MARGIN_METERS = 750.0
     private const val TILE_SOURCE = "osm-mapnik"
-    private const val TILE_URL = "https://tile.openstreetmap.org/%d/%d/%d.png"
+    private val TILE_URL = System.getProperty("lanmevel.tiles.url") ?: "https://tile.openstreetmap.org/%d/%d/%d.png"
     private const val MAP_METADATA_FILE = "map_metadata.json"
     private const val TILE_ROOT = "tiles"
 
@@ -104,10 +106,10 @@ object OfflineMapRepository {
             }
             OfflineMapProgress(
                 routeId = cleanRouteId,
-                tileCount = plan.tiles.size,
-                downloadedTiles = existing.size,
+                expectedTiles = plan.tiles.size,
+                validTiles = existing.size,
                 missingTiles = plan.tiles.size - existing.size,
-                downloadedBytes = downloadedBytes,
+                tileBytes = downloadedBytes,
                 estimatedBytes = plan.estimate.estimatedBytes,
                 status = when {
                     existing.isEmpty() -> OfflineMapDownloadStatus.NOT_DOWNLOADED
@@ -169,14 +171,14 @@ object OfflineMapRepository {
             // Leftover .tmp files are removed on success as well as on failure.
             cleanupTemps(cleanRouteId)
             OfflineMapMetadata(
-                complete = downloaded == plan.tiles.size,
+                mapOffline = downloaded == plan.tiles.size,
                 tileCount = downloaded,
-                estimatedBytes = bytes,
+                tileBytes = bytes,
                 minZoom = MIN_ZOOM,
                 maxZoom = MAX_ZOOM,
                 bbox = plan.estimate.bbox,
-                downloadedAtEpochMillis = System.currentTimeMillis(),
-                source = TILE_SOURCE,
+                downloadedAt = System.currentTimeMillis(),
+                tileSource = TILE_SOURCE,
             ).also { metadata ->
                 File(routeDir(cleanRouteId), MAP_METADATA_FILE)
                     .writeText(metadata.toJson().toString(2), Charsets.UTF_8)

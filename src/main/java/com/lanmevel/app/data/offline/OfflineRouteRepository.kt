@@ -79,7 +79,7 @@ object OfflineRouteRepository {
             gpxBytes = gpxBytes,
             mapBytes = offlineMap.tileBytes,
             totalBytes = gpxBytes + offlineMap.tileBytes,
-            tileCount = offlineMap.tileCount,
+            mapTileCount = offlineMap.tileCount,
             temporaryBytes = offlineMap.temporaryBytes,
         )
     }
@@ -109,10 +109,10 @@ object OfflineRouteRepository {
             tmpGpx.writeText(gpxContent, StandardCharsets.UTF_8)
 
             val metadata = route.toOfflineMetadata(
-                localGpxPath = finalGpx.absolutePath,
-                downloadedAtMs = System.currentTimeMillis(),
-                checksum = tmpGpx.sha256(),
-                byteSize = tmpGpx.length(),
+                gpxLocalPath = finalGpx.absolutePath,
+                downloadedAt = System.currentTimeMillis(),
+                gpxSha256 = tmpGpx.sha256(),
+                gpxBytes = tmpGpx.length(),
             )
             tmpMetadata.writeText(metadata.toJson().toString(2), StandardCharsets.UTF_8)
 
@@ -317,7 +317,7 @@ internal fun Route.toOfflineMetadata(
     startLatitude = location.startLatitude,
     startLongitude = location.startLongitude,
     gpxLocalPath = gpxLocalPath,
-    downloadedAtMillis = downloadedAt,
+    downloadedAt = downloadedAt,
     gpxSha256 = gpxSha256,
     gpxBytes = gpxBytes,
 )

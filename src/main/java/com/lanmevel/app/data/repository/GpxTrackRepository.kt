@@ -45,7 +45,7 @@ class GpxTrackRepository(
                 file.delete()
                 throw GpxInvalidException("Trace GPX invalide ou vide.")
             }
-            GpxTrack(routeId = route.id, downloadUrl = downloadUrl, attachmentId = gpx.attachmentId, points = points)
+            GpxTrack(routeId = route.id, sourceUrl = downloadUrl, attachmentId = gpx.attachmentId, points = points)
         }.recoverCatching { error ->
             when {
                 // Rethrow our own errors unchanged so the branches below do not relabel them as

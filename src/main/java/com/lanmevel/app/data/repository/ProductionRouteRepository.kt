@@ -32,14 +32,14 @@ class ProductionRouteRepository(
 ) : RouteRepository {
 
     override suspend fun getRoutes(): Result<List<Route>> = apiResult {
-        val firstPage = routeApi.getRoutes(page = 1, pageSize = 100)
+        val firstPage = routeApi.getRoutes(page = 1, perPage = 100)
         val dtos = buildList {
             addAll(firstPage.items.orEmpty())
             val totalPages = firstPage.totalPages ?: 1
             // A missing totalPages counts as one page, and a total of 1 or less makes this range
             // empty, so only the first page is fetched.
             for (page in 2..totalPages) {
-                addAll(routeApi.getRoutes(page = page, pageSize = 100).items.orEmpty())
+                addAll(routeApi.getRoutes(page = page, perPage = 100).items.orEmpty())
             }
         }
 
@@ -56,8 +56,8 @@ class ProductionRouteRepository(
         // Only the first page is requested, so at most 500 points come back.
         val points = routeApi.getRouteMap(
             bbox = bounds?.toBboxQuery(),
-            pageSize = 500,
-            page = 1
+            maxItems = 500,
+            envelope = 1
         ).items.orEmpty().mapNotNull { dto -> dto.toDomainOrNull() }
 
         // Le Boisvinet est toujours présent dans la carte.
@@ -139,11 +139,11 @@ private fun RouteDto.toDomainOrNull(): Route? {
         image = coverImage?.toDomain(),
         video = video?.toDomain(),
         gpx = gpx?.toDomain(),
-        terrainReliabilityDetail = terrainReliabilityDetail?.toDomain(),
+        terrainReliability = terrainReliabilityDetail?.toDomain(),
         terrain = terrain,
-        excerpt = excerpt,
+        advice = excerpt,
         null,
-        description = description,
+        highlights = description,
     )
 }
 
@@ -151,8 +151,8 @@ private fun TerrainReliabilityDto.toDomain(): TerrainReliability {
     return TerrainReliability(
         status = terrainStatus,
         statusLabel = terrainStatusLabel,
-        reliability = terrainReliability,
-        reliabilityLabel = terrainReliabilityLabel,
+        score = terrainReliability,
+        scoreLabel = terrainReliabilityLabel,
         lastVerifiedAt = lastVerifiedAt,
         lastVerifiedLabel = lastVerifiedLabel,
         verifiedCoverage = verifiedCoverage,

@@ -6,7 +6,7 @@ data class GpxTrack(
     val attachmentId: Int?,
     val points: List<GpxPoint>,
 ) {
-    val bounds: GpxBounds = GpxBounds.from(points)
+    val bounds: GpxBounds? = GpxBounds.from(points)
     /**
      * Null when points is empty; like bounds, fixed at construction and recomputed by copy().
      */

@@ -13,7 +13,7 @@ import org.osmdroid.util.MapTileIndex
 /**
  * Serves one route's tiles from local files, using 1 loader thread and a pending queue of 20.
  */
-private class LocalRouteTileProvider(
+internal class LocalRouteTileProvider(
     val context: Context,
     val routeId: String,
     private val metadata: OfflineMapMetadata,

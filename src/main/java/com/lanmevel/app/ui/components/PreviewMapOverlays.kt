@@ -6,7 +6,7 @@ import org.osmdroid.views.overlay.Polyline
 /**
  * copy() shares the same polyline and marker list; both keys start null.
  */
-private data class PreviewMapOverlays(
+internal data class PreviewMapOverlays(
     val routePolyline: Polyline = Polyline(),
     val markers: MutableList<Marker> = mutableListOf(),
     var routeKey: String? = null,

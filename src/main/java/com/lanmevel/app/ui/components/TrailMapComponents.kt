@@ -16,7 +16,9 @@ import java.util.Locale
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.MapTileProviderArray
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase
+import org.osmdroid.tileprovider.tilesource.ITileSource
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+import org.osmdroid.tileprovider.tilesource.XYTileSource
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.CustomZoomButtonsController
@@ -30,7 +32,7 @@ fun RoutePreviewMap(
     markers: List<TrailMapPoint> = emptyList(),
     viewport: TrailMapViewport = TrailMapViewport(),
     interactive: Boolean = true,
-    lineStyle: TrailMapLineStyle = TrailMapStyles.previewRoute,
+    lineStyle: TrailMapLineStyle = TrailMapStyles.PreviewRoute,
     offlineTileRouteId: String? = null,
     onViewportIdle: ((RouteMapBounds) -> Unit)? = null,
     onMarkerClick: ((TrailMapPoint) -> Unit)? = null
@@ -95,7 +97,7 @@ fun CenterPointPickerMap(
                 routeTrack = emptyList(),
                 markers = listOf(currentCenter),
                 viewport = viewport,
-                lineStyle = TrailMapStyles.previewRoute
+                lineStyle = TrailMapStyles.PreviewRoute
             )
         }
     )
@@ -142,10 +144,10 @@ fun newCheminOsmMap(
                             view.boundingBox?.let { box ->
                                 onViewportIdle?.invoke(
                                     RouteMapBounds(
-                                        west = box.lonWest,
-                                        south = box.latSouth,
-                                        east = box.lonEast,
-                                        north = box.latNorth
+                                        minLongitude = box.lonWest,
+                                        minLatitude = box.latSouth,
+                                        maxLongitude = box.lonEast,
+                                        maxLatitude = box.latNorth
                                     )
                                 )
                             }
@@ -173,8 +175,8 @@ fun configureOfflineTileProvider(
         ?.takeIf { it.mapOffline && it.tileCount > 0 }
 
     if (routeId.isNullOrBlank() || metadata == null) {
-        map.useDataConnection = true
-        map.setTileSource(TileSourceFactory.MAPNIK)
+        map.setUseDataConnection(true)
+        map.setTileSource(cheminTileSource())
         // Clearing the tag means a later call with an offline route installs the local provider
         // again.
         map.tag = null
@@ -188,16 +190,20 @@ fun configureOfflineTileProvider(
     if (map.tag != tag) {
         map.setTileProvider(
             MapTileProviderArray(
-                TileSourceFactory.MAPNIK,
+                cheminTileSource(),
                 null,
                 arrayOf<MapTileModuleProviderBase>(LocalRouteTileProvider(context, routeId, metadata))
             )
         )
         // With the data connection off, only the route's local tiles are drawn.
-        map.useDataConnection = false
+        map.setUseDataConnection(false)
         map.tag = tag
     }
 }
+
+// The OpenStreetMap tile source, or the server that lanmevel.osmtiles.url names.
+private fun cheminTileSource(): ITileSource = System.getProperty("lanmevel.osmtiles.url")
+    ?.let { XYTileSource("Mapnik", 0, 19, 256, ".png", arrayOf(it)) } ?: TileSourceFactory.MAPNIK
 
 fun TrailMapPoint.toGeoPoint(): GeoPoint = GeoPoint(latitude, longitude)
 

@@ -23,7 +23,7 @@ sealed interface RouteDetailUiState {
         val mapProgress: OfflineMapProgress? = null,
         val offlineStorage: OfflineRouteStorage? = null,
         val isMapBusy: Boolean = false,
-        val offlineMessage: String? = null
+        val message: String? = null
     ) : RouteDetailUiState
 
     data class Error(

@@ -14,10 +14,10 @@ import kotlinx.coroutines.launch
 
 /** Bounds couvrant la métropole France (Corse incluse). */
 private val FRANCE_BOUNDS = RouteMapBounds(
-    minLon = -5.6,
-    minLat = 41.0,
-    maxLon = 9.8,
-    maxLat = 51.3
+    minLongitude = -5.6,
+    minLatitude = 41.0,
+    maxLongitude = 9.8,
+    maxLatitude = 51.3
 )
 
 /**

@@ -65,7 +65,7 @@ class RouteTraceViewModel(
     class Factory(
         private val routeId: String,
         context: Context,
-        private val routeRepository: RouteRepository = RouteRepositoryProvider.getProduction()
+        private val routeRepository: RouteRepository = RouteRepositoryProvider.production
     ) : ViewModelProvider.Factory {
 
         /**

@@ -64,7 +64,7 @@ class RoutesViewModel(
         }
     }
 
-    fun updateSearch(value: String) = updateFilters { copy(query = value) }
+    fun updateSearch(value: String) = updateFilters { copy(search = value) }
     fun selectActivity(activity: ActivityFilter) = updateFilters { copy(activity = activity) }
     fun selectDistance(distance: DistanceFilter) = updateFilters { copy(distance = distance) }
     fun selectSource(source: SourceFilter) = updateFilters { copy(source = source) }
@@ -92,7 +92,7 @@ class RoutesViewModel(
         // Filters always restart from initialSource, so a reload drops any filters the user had
         // chosen.
         _uiState.value = RoutesUiState.Success(
-            routes = allRoutes,
+            allRoutes = allRoutes,
             filters = RoutesCatalogFilters(source = initialSource),
             favoriteRouteIds = favoriteRouteIds,
             offlineRouteIds = offlineRouteIds,
@@ -132,8 +132,8 @@ internal fun RoutesUiState.Success.filtered(): RoutesUiState.Success {
         .sortedWith(routeComparator(filters, tokens))
 
     return copy(
-        filteredRoutes = filteredRoutes,
-        activityFilters = ActivityFilter.defaultsFor(allRoutes),
+        visibleRoutes = filteredRoutes,
+        availableActivities = ActivityFilter.defaultsFor(allRoutes),
         resultCount = filteredRoutes.size,
     )
 }
@@ -212,7 +212,7 @@ private fun Route.searchScore(tokens: List<String>): Int {
             city.contains(token) -> 24
             department.contains(token) -> 16
             else -> 1
-        }
+        }.toInt()
     }
     val originBoost = if (origin == RouteOrigin.LanmeVel) 4 else 0
     return score + originBoost

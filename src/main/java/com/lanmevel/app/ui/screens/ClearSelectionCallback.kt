@@ -9,7 +9,7 @@ import com.lanmevel.app.domain.model.RouteMapPoint
 /**
  * Function object so the reset can be passed anywhere a plain () -> Unit callback is expected.
  */
-private class ClearSelectionCallback(
+internal class ClearSelectionCallback(
     private val selectedPoint: MutableState<RouteMapPoint?>,
     private val selectedRoute: MutableState<Route?>,
     private val selectedTrack: MutableState<GpxTrack?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lanmevel.app.domain.model.Route
 
 @Composable
-private fun ColumnScope.DistanceFacts(route: Route) {
+internal fun ColumnScope.DistanceFacts(route: Route) {
     // A null distance shows the fallback text, but zero is still formatted and shown in km.
     val distance = route.distanceKm?.let { "${formatDistanceKm(it)} km" } ?: "Information non disponible"
     FactRow("Distance", distance)

@@ -9,7 +9,7 @@ import com.lanmevel.app.domain.model.Route
 import com.lanmevel.app.ui.theme.CheminMuted
 
 @Composable
-private fun ColumnScope.ElevationFacts(route: Route) {
+internal fun ColumnScope.ElevationFacts(route: Route) {
     // Only a null gain falls back; zero is shown as "0 m".
     FactRow("D+", route.elevationGainMeters?.let { "$it m" } ?: "Information non disponible")
     FactRow("D-", "Information non disponible")

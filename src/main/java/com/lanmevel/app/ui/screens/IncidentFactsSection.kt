@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lanmevel.app.domain.model.TerrainReliability
 
 @Composable
-private fun ColumnScope.IncidentFacts(terrain: TerrainReliability?) {
+internal fun ColumnScope.IncidentFacts(terrain: TerrainReliability?) {
     FactRow("Incidents actifs", incidentLongLabel(terrain))
     FactRow("Missions eclaireur", "Information non disponible sur cette fiche")
     // Only a null count falls back; zero still shows "0 contribution(s) recente(s)".

@@ -82,7 +82,7 @@ fun OfflineRoutesScreen(
     ) {
         CheminScreenTitle(
             title = "Parcours hors ligne",
-            trailing = "Fiches et traces GPX telechargees sur ce telephone."
+            subtitle = "Fiches et traces GPX telechargees sur ce telephone."
         )
 
         Text(
@@ -108,7 +108,7 @@ fun OfflineRoutesScreen(
         if (offlineRoutes.isEmpty()) {
             CheminEmptyState(
                 title = "Aucun parcours hors ligne",
-                body = "Ouvrez une fiche parcours puis telechargez son GPX pour l'ajouter ici."
+                description = "Ouvrez une fiche parcours puis telechargez son GPX pour l'ajouter ici."
             )
         } else {
             offlineRoutes.forEach { route ->
@@ -286,7 +286,7 @@ private fun formatKm(value: Double): String = String.format(Locale.FRANCE, "%.1f
  * Uses binary units: 1 Ko is 1024 bytes and 1 Mo is 1 048 576 bytes. Values below 1024, including
  * zero or negative ones, are shown as raw bytes.
  */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     val mb = 1024L * 1024L
     val kb = 1024L
     return when {

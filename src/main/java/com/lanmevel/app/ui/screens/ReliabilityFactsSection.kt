@@ -10,7 +10,7 @@ import com.lanmevel.app.domain.model.TerrainReliability
 import com.lanmevel.app.ui.theme.CheminMuted
 
 @Composable
-private fun ColumnScope.ReliabilityFacts(terrain: TerrainReliability?, route: Route) {
+internal fun ColumnScope.ReliabilityFacts(terrain: TerrainReliability?, route: Route) {
     FactRow("Etat", terrain?.statusLabel ?: "Information insuffisante")
     // Score 72 with label "Bon" gives "72 % - Bon", and without a label gives "72 %". A null
     // terrain or score falls back.

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content for a single lazy-list item: a map card whose marker taps select a route point. The
  * selection states and repositories pass through to selectPoint unchanged.
  */
-private class RouteMapCardItem(
+internal class RouteMapCardItem(
     private val previewTrack: List<TrailMapPoint>,
     private val mapMarkers: List<TrailMapPoint>,
     private val mapViewport: TrailMapViewport,
@@ -49,13 +49,13 @@ private class RouteMapCardItem(
     private val selectedLoading: MutableState<Boolean>,
     private val routeRepository: RouteRepository,
     private val gpxRepository: GpxTrackRepository,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The click handler is remembered with points as its only key, so it is rebuilt when the point
      * list changes. A marker whose id matches no point's routeId does nothing.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Resolve the tapped marker back to its route point before selecting it.
         val onMarkerClick: (TrailMapPoint) -> Unit = remember(points) {
             { marker: TrailMapPoint ->
@@ -90,7 +90,7 @@ private class RouteMapCardItem(
                 // Interactive, so the user can pan and zoom; onViewportIdle receives the resulting
                 // bounds.
                 RoutePreviewMap(
-                    previewTrack = previewTrack,
+                    routeTrack = previewTrack,
                     markers = mapMarkers,
                     viewport = mapViewport,
                     interactive = true,

@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.screens
 /**
  * Turns a per-item content-type function into one looked up by index.
  */
-private class RouteMapItemContentTypeLookup(
+internal class RouteMapItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.lanmevel.app.ui.screens
 /**
  * Turns a per-item key function into one looked up by index in items.
  */
-private class RouteMapItemKeyLookup(
+internal class RouteMapItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -187,15 +187,11 @@ private fun OsmTrackMap(track: GpxTrack) {
     val points = track.points.map { TrailMapPoint(it.latitude, it.longitude) }
     RoutePreviewMap(
         modifier = Modifier.fillMaxSize(),
-        points = points,
+        routeTrack = points,
         markers = traceMarkers(track),
-        viewport = if (effectiveOfflineRouteId != null) {
-            TrailMapViewport(followUser = true, maxNativeZoom = 24)
-        } else {
-            TrailMapViewport(followUser = true, maxNativeZoom = 90)
-        },
+        viewport = TrailMapViewport(),
         interactive = true,
-        offlineMapRouteId = effectiveOfflineRouteId
+        offlineTileRouteId = effectiveOfflineRouteId
     )
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lanmevel.app.domain.model.Route
 
 @Composable
-private fun ColumnScope.SourceFacts(route: Route) {
+internal fun ColumnScope.SourceFacts(route: Route) {
     // The validation label depends on both verification status and origin, so the same status can
     // read differently per origin.
     SourceFacts(route.source, route.verificationStatus.toValidationLevel(route.origin).toLabel())

@@ -9,7 +9,7 @@ import com.lanmevel.app.domain.model.Route
 import com.lanmevel.app.ui.theme.CheminMuted
 
 @Composable
-private fun ColumnScope.SurfaceFacts(route: Route) {
+internal fun ColumnScope.SurfaceFacts(route: Route) {
     // Surface appears only as a summary string.
     FactRow("Surface", surfaceSummary(route))
     FactRow("Type de voie", "Information insuffisante")
