@@ -111,10 +111,12 @@ object StubServer {
     /** System property -> path on this server: the settings through which the app reaches it. */
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
+        "lanmevel.tiles.url" to "/tiles/",
     )
 
     /** The modules of the stand-ins; each registers its routes. */
     private val modules: List<() -> Unit> = listOf(
+        Tiles::register,
     )
 
     private fun handle(exchange: HttpExchange) {

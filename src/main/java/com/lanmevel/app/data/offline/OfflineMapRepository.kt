@@ -64,7 +64,7 @@ object OfflineMapRepository {
     private const val ESTIMATED_TILE_BYTES = 25_000L
     private const val MARGIN_METERS = 750.0
     private const val TILE_SOURCE = "osm-mapnik"
-    private val TILE_URL = System.getProperty("lanmevel.tiles.url") ?: "https://tile.openstreetmap.org/%d/%d/%d.png"
+    private val TILE_URL = System.getProperty("lanmevel.tiles.url")?.plus("%d/%d/%d.png") ?: "https://tile.openstreetmap.org/%d/%d/%d.png"
     private const val MAP_METADATA_FILE = "map_metadata.json"
     private const val TILE_ROOT = "tiles"
 

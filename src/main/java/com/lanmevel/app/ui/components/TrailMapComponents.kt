@@ -201,8 +201,8 @@ fun configureOfflineTileProvider(
     }
 }
 
-// The OpenStreetMap tile source, or the server that lanmevel.osmtiles.url names.
-private fun cheminTileSource(): ITileSource = System.getProperty("lanmevel.osmtiles.url")
+// The OpenStreetMap tile source, or the tile server that lanmevel.tiles.url names.
+private fun cheminTileSource(): ITileSource = System.getProperty("lanmevel.tiles.url")
     ?.let { XYTileSource("Mapnik", 0, 19, 256, ".png", arrayOf(it)) } ?: TileSourceFactory.MAPNIK
 
 fun TrailMapPoint.toGeoPoint(): GeoPoint = GeoPoint(latitude, longitude)
