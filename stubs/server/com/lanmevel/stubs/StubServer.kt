@@ -112,11 +112,16 @@ object StubServer {
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
         "lanmevel.tiles.url" to "/tiles/",
+        "lanmevel.updates.url" to Updates.PATH,
     )
 
     /** The modules of the stand-ins; each registers its routes. */
     private val modules: List<() -> Unit> = listOf(
         Tiles::register,
+        Auth::register,
+        Routes::register,
+        Progression::register,
+        Updates::register,
     )
 
     private fun handle(exchange: HttpExchange) {
