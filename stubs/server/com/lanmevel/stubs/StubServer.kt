@@ -113,6 +113,7 @@ object StubServer {
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
         "lanmevel.tiles.url" to "/tiles/",
         "lanmevel.updates.url" to Updates.PATH,
+        "lanmevel.brouter.url" to "/brouter", "lanmevel.osrm.url" to "/osrm/", "lanmevel.nominatim.url" to "/nominatim/search",
     )
 
     /** The modules of the stand-ins; each registers its routes. */
@@ -122,6 +123,7 @@ object StubServer {
         Routes::register,
         Progression::register,
         Updates::register,
+        Routing::register,
     )
 
     private fun handle(exchange: HttpExchange) {
