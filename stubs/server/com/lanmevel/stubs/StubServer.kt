@@ -111,12 +111,14 @@ object StubServer {
     /** System property -> path on this server: the settings through which the app reaches it. */
     val settings = linkedMapOf(
         "lanmevel.backend.url" to "/wp-json/mobile-app/v1/",
+        "lanmevel.tiles.url" to "/tiles/",
         "lanmevel.updates.url" to Updates.PATH,
         "lanmevel.brouter.url" to "/brouter", "lanmevel.osrm.url" to "/osrm/", "lanmevel.nominatim.url" to "/nominatim/search",
     )
 
     /** The modules of the stand-ins; each registers its routes. */
     private val modules: List<() -> Unit> = listOf(
+        Tiles::register,
         Auth::register,
         Routes::register,
         Progression::register,
