@@ -40,7 +40,7 @@ object LoopGeneratorRepository {
                 criteria.start.latitude,
                 criteria.start.longitude,
                 25,
-                exploreActivity(criteria.activity),
+                criteria.activity.exploreActivity(),
                 "all",
             )
         }.mapCatching { result ->
@@ -62,7 +62,7 @@ object LoopGeneratorRepository {
                     RoutePlan(
                         criteria.start,
                         endpoint,
-                        points(seed, criteria.start, criteria.activity, targetMeters),
+                        seed.points(criteria.start, criteria.activity, targetMeters),
                         criteria.activity,
                         criteria.preference,
                     ),
@@ -208,7 +208,7 @@ private fun PlannedRoute.toLoopCandidate(
         route = this,
         distanceMeters = distanceMeters,
         durationSeconds = durationSeconds,
-        targetDeltaPct = deltaPct,
+        distanceDeltaPct = deltaPct,
         closureMeters = closure,
         overlapRatio = overlap,
         score = score.coerceIn(0, 100),
