@@ -122,6 +122,9 @@ object StubServer {
         Progression::register,
         Updates::register,
         Routing::register,
+        Missions::register,
+        Explore::register,
+        Community::register,
     )
 
     private fun handle(exchange: HttpExchange) {
