@@ -58,8 +58,8 @@ class MainActivity : ComponentActivity() {
 
             LanmeVelTheme {
                 LanmeVelApp(
-                    pendingDeepLink = pendingDeepLink,
-                    onDeepLinkConsumed = { consumedUri ->
+                    deepLinkUri = pendingDeepLink,
+                    onDeepLinkHandled = { consumedUri ->
                         if (pendingDeepLink == consumedUri) {
                             pendingDeepLink = null
                         }

@@ -215,7 +215,7 @@ class LocationTrackingService : Service(), LocationListener {
             .setContentTitle("Chemin Libre")
             .setContentText("$status - $title - $distance")
             .setStyle(NotificationCompat.BigTextStyle().bigText("$status\n$title\n$distance"))
-            .setOngoing(snapshot.status == TrackingStatus.ACTIVE || snapshot.status.isPaused())
+            .setOngoing(snapshot.status == TrackingStatus.ACTIVE || snapshot.status.isPaused)
             .setOnlyAlertOnce(true)
             .build()
     }

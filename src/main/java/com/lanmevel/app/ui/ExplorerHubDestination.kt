@@ -6,15 +6,15 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmevel.app.ui.screens.ExplorerHubScreen
 
-private class ExplorerHubDestination(
+internal class ExplorerHubDestination(
     private val navController: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each string must match a route registered in the nav graph, or navigate throws; every
         // tap pushes an entry, so back returns to the hub.
         ExplorerHubScreen(
-            onOpenExploration = { navController.navigate("exploration") },
+            onOpenAround = { navController.navigate("exploration") },
             onOpenRoutes = { navController.navigate("routes") },
             onOpenMap = { navController.navigate("map") },
             onOpenCommunity = { navController.navigate("community") },

@@ -69,8 +69,8 @@ fun LanmeVelApp(
 ) {
     val context = LocalContext.current
     val navController = rememberNavController()
-    var plannerReloadKey by remember { mutableIntStateOf(0) }
-    var plannerRestoreCachedRoute by remember { mutableStateOf(false) }
+    val plannerReloadKey = remember { mutableIntStateOf(0) }
+    val plannerRestoreCachedRoute = remember { mutableStateOf(false) }
     val destinations = AppDestination.entries
     val backStackEntry by navController.currentBackStackEntryAsState()
     // Before the back stack has any entry, the route is treated as Home.
@@ -158,10 +158,10 @@ fun LanmeVelApp(
                                     // Tapping Planner while already on it forces a reload by
                                     // bumping the key instead of navigating.
                                     if (currentRoute == AppDestination.Planner.route) {
-                                        plannerRestoreCachedRoute = false
-                                        plannerReloadKey++
+                                        plannerRestoreCachedRoute.value = false
+                                        plannerReloadKey.intValue++
                                     } else {
-                                        plannerRestoreCachedRoute = false
+                                        plannerRestoreCachedRoute.value = false
                                         // Entering Planner from elsewhere never restores previous
                                         // state and never reuses the cached route.
                                         navController.navigateTopLevelRoute(AppDestination.Planner.route, shouldRestoreState = false)
@@ -179,7 +179,7 @@ fun LanmeVelApp(
                                     modifier = Modifier.size(26.dp),
                                 )
                             },
-                            label = { Text(destination.compactLabel, maxLines = 1) },
+                            label = { Text(destination.label, maxLines = 1) },
                         )
                     }
                 }
@@ -200,8 +200,8 @@ fun LanmeVelApp(
                 // Several routes share the planner reload key and restore flag, so a Planner
                 // reload also refreshes them.
                 composable(AppDestination.Home.route) { HomeRoute(isActiveGpsSession, session, navController, plannerRestoreCachedRoute, plannerReloadKey) }
-                composable(AppDestination.Explore.route) { ExploreRoute(navController) }
-                composable("events") { EventsRoute(navController) }
+                composable(AppDestination.Explore.route) { ExplorerHubDestination(navController)(this, it) }
+                composable("events") { with(EventsDestination(navController)) { invoke(it) } }
                 // Both the English and French web paths open the same event detail screen.
                 composable(
                     route = "events/{eventId}",
@@ -209,22 +209,22 @@ fun LanmeVelApp(
                         navDeepLink { uriPattern = "https://hikeroute.example/events/{eventId}" },
                         navDeepLink { uriPattern = "https://hikeroute.example/evenements/{eventId}" },
                     ),
-                ) { EventDetailRoute(navController) }
-                composable("exploration") { ExplorationRoute(navController, plannerRestoreCachedRoute, plannerReloadKey) }
-                composable("surprise") { SurpriseRoute(navController, plannerRestoreCachedRoute, plannerReloadKey) }
-                composable("community") { CommunityRoute(navController) }
-                composable(AppDestination.Planner.route) { PlannerRoute(navController, plannerReloadKey, plannerRestoreCachedRoute) }
-                composable("loop-generator") { LoopGeneratorRoute(navController, plannerRestoreCachedRoute, plannerReloadKey) }
-                composable("chemin-libre-plus") { LanmeVelPlusRoute(navController) }
-                composable("routes") { RoutesRoute(navController) }
-                composable("routes/favorites") { FavoritesRoute(navController) }
-                composable("routes/offline") { OfflineRoute(navController) }
-                composable("route/{routeId}") { RouteDetailRoute(navController) }
-                composable("route/{routeId}/trace") { RouteTraceRoute(navController) }
-                composable("route/{routeId}/follow") { RouteFollowRoute(navController) }
-                composable(AppDestination.Create.route) { CreateRoute(navController) }
-                composable("map") { MapRoute(navController) }
-                composable(AppDestination.Account.route) { AccountRoute(navController) }
+                ) { with(EventDetailDestination(navController)) { invoke(it) } }
+                composable("exploration") { with(ExplorationDestination(navController, plannerRestoreCachedRoute, plannerReloadKey)) { invoke(it) } }
+                composable("surprise") { SurpriseMeDestination(navController, plannerRestoreCachedRoute, plannerReloadKey)(this, it) }
+                composable("community") { CommunityDestination(navController)(this, it) }
+                composable(AppDestination.Planner.route) { PlannerRoute(navController, plannerReloadKey, plannerRestoreCachedRoute)(this, it) }
+                composable("loop-generator") { LoopGeneratorRoute(navController, plannerRestoreCachedRoute, plannerReloadKey)(this, it) }
+                composable("chemin-libre-plus") { LanmeVelPlusRoute(navController)(this, it) }
+                composable("routes") { RoutesRoute(navController)(this, it) }
+                composable("routes/favorites") { RoutesFlaggedRoute(navController)(this, it) }
+                composable("routes/offline") { OfflineRoutesRoute(navController)(this, it) }
+                composable("route/{routeId}") { RouteDetailDestination(navController)(this, it) }
+                composable("route/{routeId}/trace") { RouteTraceDestination(navController)(this, it) }
+                composable("route/{routeId}/follow") { FollowRouteDestination(navController)(this, it) }
+                composable(AppDestination.Create.route) { RecordRouteDestination(navController)(this, it) }
+                composable("map") { with(RouteMapDestination(navController)) { invoke(it) } }
+                composable(AppDestination.Account.route) { with(AccountDestination(navController)) { invoke(it) } }
             }
             // Runs once for each new URI value. It sits after the NavHost so the graph is already
             // set when the link is handled.
@@ -292,7 +292,7 @@ private fun NearbyEventDialog(
                 )
             },
             text = {
-                val distance = selectedEvent.distanceKmFromViewer?.let { formatNearbyDistance(it) }
+                val distance = selectedEvent.distanceFromUserKm?.let { formatNearbyDistance(it) }
                     ?.let { " a $it de vous" }
                     .orEmpty()
                 Text(

@@ -3,5 +3,5 @@ package com.lanmevel.app.domain.model
 /**
  * All three paused variants count as paused; every other status does not.
  */
-fun TrackingStatus.isPaused(): Boolean =
+val TrackingStatus.isPaused: Boolean get() =
     this == TrackingStatus.PAUSED || this == TrackingStatus.AUTO_PAUSED || this == TrackingStatus.MANUAL_PAUSED

@@ -60,7 +60,7 @@ fun ExplorerHubScreen(
             subtitle = "Parcours, terrain et activite proche",
             icon = Icons.Filled.Explore,
             onClick = onOpenAround,
-            highlighted = true,
+            prominent = true,
         )
 
         // Both cards use weight 1f, so they split the row width left after the 10 dp gap equally.

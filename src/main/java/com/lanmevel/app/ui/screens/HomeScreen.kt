@@ -96,7 +96,6 @@ fun HomeScreen(
                 icon = Icons.Filled.Explore,
                 onClick = onExplore,
                 modifier = Modifier.weight(1f),
-                onVariantColors = false,
                 minHeight = 92.dp
             )
             QuickActionCard(
@@ -105,7 +104,6 @@ fun HomeScreen(
                 icon = Icons.Filled.Route,
                 onClick = onPlanRoute,
                 modifier = Modifier.weight(1f),
-                onVariantColors = false,
                 minHeight = 92.dp
             )
         }
@@ -116,7 +114,6 @@ fun HomeScreen(
                 icon = Icons.Filled.AddRoad,
                 onClick = onCreateRoute,
                 modifier = Modifier.weight(1f),
-                onVariantColors = false,
                 minHeight = 92.dp
             )
             QuickActionCard(
@@ -125,7 +122,6 @@ fun HomeScreen(
                 icon = Icons.Filled.Casino,
                 onClick = onSurpriseMe,
                 modifier = Modifier.weight(1f),
-                onVariantColors = false,
                 minHeight = 92.dp
             )
         }
@@ -185,7 +181,7 @@ private fun PrimaryContextAction(
     onExplore: () -> Unit
 ) {
     // Shown above the quick actions so the session state is the first choice on screen.
-    CheminSurfaceCard(container = 0.42f) {
+    CheminSurfaceCard(borderAlpha = 0.42f) {
         Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
             Text(
                 text = if (hasActiveSession) "Sortie en cours" else "Pret a partir ?",
@@ -207,9 +203,9 @@ private fun PrimaryContextAction(
             // no active session this button calls onExplore, the same action as the "Explorer"
             // card.
             PrimaryCheminButton(
-                label = if (hasActiveSession) "Reprendre ma sortie" else "Partir maintenant",
+                text = if (hasActiveSession) "Reprendre ma sortie" else "Partir maintenant",
                 onClick = if (hasActiveSession) onResumeSession else onExplore,
-                height = 46.dp
+                minHeight = 46.dp
             )
         }
     }

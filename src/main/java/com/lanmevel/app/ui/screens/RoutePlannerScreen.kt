@@ -263,9 +263,9 @@ private fun PlannerImmersiveNavigation(
                             trackColor = cheminDark
                         )
                     }
-                    // isPaused() covers more than one status. AUTO_PAUSED gets its own label, and
+                    // isPaused covers more than one status. AUTO_PAUSED gets its own label, and
                     // any other paused status shows "EN PAUSE".
-                    if (session.status.isPaused()) {
+                    if (session.status.isPaused) {
                         Text(
                             text = if (session.status == com.lanmevel.app.domain.model.TrackingStatus.AUTO_PAUSED) "PAUSE AUTO" else "EN PAUSE",
                             color = Color(0xFFFFD166),

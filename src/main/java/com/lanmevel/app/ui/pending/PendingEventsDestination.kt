@@ -1,0 +1,16 @@
+// Temporary stand-in for ui/EventsDestination.kt until that file comes into the build (tools/excluded.txt).
+package com.lanmevel.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+@Suppress("UNUSED_PARAMETER")
+internal class EventsDestination(navController: NavHostController) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) = Text("EventsDestination: pending")
+}
