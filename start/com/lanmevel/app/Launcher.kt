@@ -13,15 +13,14 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,10 +38,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
 class Launcher {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -74,9 +75,9 @@ class Launcher {
                     else -> error("Unknown step '$step'")
                 }
                 settle(1.5)
-                report("after step ${index + 1} ($step)", "step-${index + 1}")
+                report(scenario, "after step ${index + 1} ($step)", "step-${index + 1}")
             }
-            report("screen", "screen")
+            report(scenario, "screen", "screen")
         }
     }
 
@@ -101,18 +102,16 @@ class Launcher {
         }
     }
 
-    private fun report(title: String, name: String) {
+    private fun report(scenario: ActivityScenario<MainActivity>, title: String, name: String) {
         val out = File(prop("out") ?: "target/start").apply { mkdirs() }
-        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
-        println("== $title")
-        roots.forEachIndexed { index, root ->
-            val file = File(out, if (index == 0) "$name.png" else "$name-$index.png")
-            runCatching {
-                val image = compose.onAllNodes(isRoot())[index].captureToImage().asAndroidBitmap()
-                file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }.onFailure { println("(no image: $it)") }
-            texts(root).forEach { println(it) }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(image))
+            File(out, "$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        println("== $title")
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> texts(root).forEach { println(it) } }
     }
 
     private fun texts(node: SemanticsNode): List<String> {

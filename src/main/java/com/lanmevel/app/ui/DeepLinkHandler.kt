@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.navigation.NavHostController
 import com.lanmevel.app.ui.navigation.AppRoutes
 
-private suspend fun handleDeepLink(
+internal suspend fun handleDeepLink(
     deepLinkUri: Uri?,
     navController: NavHostController,
     onDeepLinkHandled: (Uri) -> Unit

@@ -82,7 +82,7 @@ fun LanmeVelApp(
 
     LaunchedEffect(Unit) {
         AuthRepository.restorePersistentSession(context)
-        AppUpdateRepository.check(context = context, isAutomatic = true)
+        AppUpdateRepository.check(context = context, force = false)
     }
 
     val session by TrackingSessionStore.snapshot.collectAsState()

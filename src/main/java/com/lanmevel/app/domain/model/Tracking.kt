@@ -5,6 +5,3 @@ package com.lanmevel.app.domain.model
  */
 val TrackingStatus.isPaused: Boolean get() =
     this == TrackingStatus.PAUSED || this == TrackingStatus.AUTO_PAUSED || this == TrackingStatus.MANUAL_PAUSED
-
-val TrackingStatus.isPaused: Boolean
-    @JvmName("isPausedStatus") get() = isPaused()
