@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.navigation.NavHostController
 import com.lanmevel.app.ui.navigation.AppRoutes
 
-private suspend fun handleDeepLink(
+internal suspend fun handleDeepLink(
     deepLinkUri: Uri?,
     navController: NavHostController,
     onDeepLinkHandled: (Uri) -> Unit
@@ -15,7 +15,7 @@ private suspend fun handleDeepLink(
     // Event links look like /events/{id} or /evenements/{id}
     val eventId = segments.getOrNull(1)
     if (
-        uri.host == "hikingapp.example" &&
+        uri.host in setOf("hikingapp.example", "hikeroute.example") &&
         segments.firstOrNull() in setOf("events", "evenements")
     ) {
         // A missing or blank id leaves the link unhandled.
