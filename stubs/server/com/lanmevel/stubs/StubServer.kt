@@ -125,6 +125,9 @@ object StubServer {
         Updates::register,
         Routing::register,
         Events::register,
+        Missions::register,
+        Explore::register,
+        Community::register,
     )
 
     private fun handle(exchange: HttpExchange) {
