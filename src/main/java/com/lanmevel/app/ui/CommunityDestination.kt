@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.lanmevel.app.ui.screens.CommunityScreen
 
-private class CommunityDestination(
+internal class CommunityDestination(
     private val navController: NavHostController
 ) {
     @Composable

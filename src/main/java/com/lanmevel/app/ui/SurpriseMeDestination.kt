@@ -14,7 +14,7 @@ import com.lanmevel.app.ui.screens.SurpriseMeScreen
  * Holds the planner's restore flag and reload key so that opening the planner from this screen can
  * update them before navigating.
  */
-private class SurpriseMeDestination(
+internal class SurpriseMeDestination(
     private val navController: NavHostController,
     private val plannerRestoreCachedRoute: MutableState<Boolean>,
     private val plannerReloadKey: MutableIntState

@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.data.auth.AuthRepository
+import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.community.CommunityRepository
+import com.lanmevel.app.data.entitlements.FeatureAccess
 import com.lanmevel.app.data.missions.MissionRepository
 import com.lanmevel.stubs.Missions
 import com.lanmevel.stubs.StubServer
@@ -14,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,12 @@ class CommunityMissionsDataTest {
     // The start of "VTT des Grands Chenes" (route 252, an open incident and 71 % verified).
     private val lat = 47.7804
     private val lng = 1.6903
+
+    @Before
+    fun setUp() {
+        AuthSessionStore.init(context)
+        FeatureAccess.init(context)
+    }
 
     @After
     fun tearDown() = runBlocking {
