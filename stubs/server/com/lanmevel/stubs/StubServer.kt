@@ -124,6 +124,7 @@ object StubServer {
         Progression::register,
         Updates::register,
         Routing::register,
+        Events::register,
         Missions::register,
         Explore::register,
         Community::register,
