@@ -96,6 +96,21 @@ object FeatureAccess {
     fun waypointLimitMessage(): String =
         "Les itineraires avec plusieurs etapes sont disponibles avec Chemin Libre+."
 
+    /** Fonctionnalites Chemin Libre+, une ligne chacune sur l'ecran Plus. */
+    enum class Feature(val label: String) {
+        MULTI_WAYPOINT_ROUTES("Itineraires avec plusieurs etapes"),
+        ADVANCED_OFFLINE_MAPS("Cartes hors ligne avancees"),
+        ADVANCED_ROUTE_SAVING("Sauvegarde avancee des itineraires"),
+        ADVANCED_PLANNING("Planification avancee");
+
+        fun isEnabled(ent: LanmeVelEntitlements): Boolean = when (this) {
+            MULTI_WAYPOINT_ROUTES -> ent.multiWaypointRoutes
+            ADVANCED_OFFLINE_MAPS -> ent.advancedOfflineMaps
+            ADVANCED_ROUTE_SAVING -> ent.advancedRouteSaving
+            ADVANCED_PLANNING -> ent.advancedPlanning
+        }
+    }
+
     /**
      * Plan matching ignores case, so any other value, including an unknown plan, maps to FREE.
      * maxWaypoints follows the multiWaypointRoutes flag, not the plan: flag off gives 0 whatever

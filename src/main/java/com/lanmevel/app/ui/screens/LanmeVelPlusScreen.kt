@@ -17,12 +17,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmevel.app.data.entitlements.LanmeVelPlan
 import com.lanmevel.app.data.entitlements.FeatureAccess
+import com.lanmevel.app.ui.components.CheminChipTone
+import com.lanmevel.app.ui.components.CheminStatusChip
 import com.lanmevel.app.ui.theme.cheminGreen
 import com.lanmevel.app.ui.theme.cheminMuted
 import com.lanmevel.app.ui.theme.cheminSurface
@@ -78,5 +82,16 @@ fun LanmeVelPlusScreen(onBack: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+/** One Plus feature: its label and whether the current plan includes it. */
+@Composable
+private fun FeatureAccessRow(feature: FeatureAccess.Feature) {
+    val entitlements by FeatureAccess.entitlements.collectAsState()
+    val enabled = feature.isEnabled(entitlements)
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(feature.label, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.weight(1f))
+        CheminStatusChip(if (enabled) "INCLUS" else "PLUS", tone = if (enabled) CheminChipTone.Success else CheminChipTone.Neutral)
     }
 }
