@@ -122,6 +122,7 @@ object StubServer {
         Progression::register,
         Updates::register,
         Routing::register,
+        Tracking::register, Proposals::register,
     )
 
     private fun handle(exchange: HttpExchange) {
