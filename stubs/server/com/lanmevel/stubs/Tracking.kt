@@ -107,12 +107,15 @@ object Incidents {
         return json(toJson(incident))
     }
 
+    fun open() = items.filter { it.status in setOf("PENDING", "ACTIVE") }
+
     fun register() {
+        Explore.incidents = { open().map(::toJson) }
         StubServer.route("GET", "$API/incidents/types") {
             json(TYPES.map { mapOf("slug" to it[0], "label" to it[1], "icon" to it[2], "expires_days" to it[3]) })
         }
         StubServer.route("GET", "$API/routes/{routeId}/incidents") { call ->
-            json(items.filter { it.routeId == call.params["routeId"] && it.status in setOf("PENDING", "ACTIVE") }.map(::toJson))
+            json(open().filter { it.routeId == call.params["routeId"] }.map(::toJson))
         }
         StubServer.route("POST", "$API/routes/{routeId}/incidents") { call ->
             call.userId?.let { report(call, it) } ?: Tracking.unauthorized()
