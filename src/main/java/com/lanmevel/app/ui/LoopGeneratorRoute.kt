@@ -32,7 +32,7 @@ internal class LoopGeneratorRoute(
             onBack = {
                 plannerRestoreCachedRoute.value = true
                 plannerReloadKey.intValue = plannerReloadKey.intValue + 1
-                navigateTopLevelRoute(navController, AppDestination.Planner.route, false)
+                navController.navigateTopLevelRoute(AppDestination.Planner.route, false)
             },
         )
     }

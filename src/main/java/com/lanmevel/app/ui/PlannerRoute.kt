@@ -31,10 +31,10 @@ internal class PlannerRoute(
         val restoreCachedRoute = plannerRestoreCachedRoute.value
         // Both callbacks push a new entry above the planner on the back stack.
         RoutePlannerScreen(
-            plannerReloadKey = reloadKey,
+            reloadKey = reloadKey,
             restoreCachedRoute = restoreCachedRoute,
-            onOpenChemin = { navController.navigate("chemin-libre-plus") },
-            onOpenLoopGenerator = { navController.navigate("loop-generator") },
+            onOpenPlus = { navController.navigate("chemin-libre-plus") },
+            onOpenLoop = { navController.navigate("loop-generator") },
         )
     }
 }

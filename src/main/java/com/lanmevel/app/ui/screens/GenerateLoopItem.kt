@@ -22,7 +22,7 @@ import com.lanmevel.app.ui.components.PrimaryCheminButton
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("LongParameterList")
-private class GenerateLoopItem(
+internal class GenerateLoopItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val loading: MutableState<Boolean>,
@@ -47,7 +47,7 @@ private class GenerateLoopItem(
 
         // Disabling the button while loading stops a second generation from starting over a
         // running one.
-        PrimaryCheminButton("GENERER MA BOUCLE", generateAction, height = 64.dp, enabled = !isLoading)
+        PrimaryCheminButton("GENERER MA BOUCLE", generateAction, minHeight = 64.dp, enabled = !isLoading)
         // A null message shows no text at all.
         message.value?.let {
             Text(it, color = Color(0xFFFFD166), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))

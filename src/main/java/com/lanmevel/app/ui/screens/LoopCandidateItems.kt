@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lanmevel.app.data.loops.LoopCandidate
 
-private class LoopCandidateItems(
+internal class LoopCandidateItems(
     private val candidates: List<LoopCandidate>,
     private val selectedIndex: Int,
     private val onSelect: (Int) -> Unit,

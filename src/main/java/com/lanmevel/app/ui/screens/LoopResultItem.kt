@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lanmevel.app.data.loops.LoopGenerationResult
 
-private class LoopResultItem(
+internal class LoopResultItem(
     private val onOpenPlanner: () -> Unit,
     private val result: MutableState<LoopGenerationResult?>,
     private val selectedIndex: MutableIntState,

@@ -1,5 +1,6 @@
 package com.lanmevel.app.ui.screens
 
+import android.location.Location
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -40,6 +41,7 @@ import java.util.Locale
 
 import com.lanmevel.app.domain.model.NavigationMetrics
 import com.lanmevel.app.domain.model.PlannedRoute
+import com.lanmevel.app.domain.model.RoutePlan
 import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.app.domain.model.TrackingStatus
 import com.lanmevel.app.domain.model.isPaused
@@ -54,7 +56,7 @@ import com.lanmevel.app.ui.theme.CheminSurface
 
 // Preview card for a planned route; switches to live navigation controls while the matching session runs.
 @Composable
-private fun RoutePreviewAndNavigation(
+internal fun RoutePreviewAndNavigation(
     route: PlannedRoute,
     session: TrackingSessionSnapshot,
     sessionMatchesRoute: Boolean,
@@ -234,20 +236,6 @@ private fun RoutePreviewAndNavigation(
 }
 
 @Composable
-private fun SummaryRow(
-    label: String,
-    value: String,
-) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        Text(label, color = CheminMuted, fontSize = 12.sp)
-        Text(value, color = CheminDark, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
-    }
-}
-
-@Composable
 private fun RouteStepChain(plan: RoutePlan) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Legs are indexed one per stop: 0 for the start, index + 1 for each waypoint, and
@@ -269,6 +257,20 @@ private fun RouteStepChain(plan: RoutePlan) {
             accent = CheminGreen,
         )
     }
+}
+
+/**
+ * Leg [index] ends at stop [index] (start, waypoints, destination): its straight-line length from
+ * the previous stop. The start has no leg.
+ */
+private fun legDistanceLabel(plan: RoutePlan, index: Int): String {
+    val stops = listOf(plan.start) + plan.waypoints + listOf(plan.destination)
+    if (index == 0) return "Depart"
+    val from = stops.getOrNull(index - 1) ?: return ""
+    val to = stops.getOrNull(index) ?: return ""
+    val meters = FloatArray(1)
+    Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, meters)
+    return "${formatDistance(meters[0].toDouble())} a vol d'oiseau depuis le point precedent"
 }
 
 @Composable
@@ -295,7 +297,7 @@ private fun RouteStepLine(
  * Both branches truncate rather than round. 999.9 m gives "999 m", 1249 m gives 12 / 10 = "1.2
  * km", and 1999 m gives "1.9 km".
  */
-private fun formatDistance(meters: Double): String =
+internal fun formatDistance(meters: Double): String =
     if (meters < 1000.0) "${meters.toInt()} m" else "${(meters / 100.0).toInt() / 10.0} km"
 
 /**
@@ -314,7 +316,7 @@ private fun formatDurationSeconds(seconds: Double): String {
  * "HH:mm" in the device's default time zone. It only refreshes when this is recomposed. For
  * example, 14:50 plus 1800 s gives "15:20".
  */
-private fun etaLabel(remainingSeconds: Double): String {
+internal fun etaLabel(remainingSeconds: Double): String {
     val date = Date(System.currentTimeMillis() + (remainingSeconds * 1000.0).toLong())
     return SimpleDateFormat("HH:mm", Locale.FRANCE).format(date)
 }

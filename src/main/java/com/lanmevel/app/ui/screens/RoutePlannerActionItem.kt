@@ -26,13 +26,13 @@ import com.lanmevel.app.ui.theme.cheminMuted
 internal class RoutePlannerActionItem(
     private val onOpenLoop: () -> Unit,
     private val uiState: State<RoutePlannerUiState>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
     /**
      * Stateless apart from uiState; reading its value here ties recomposition to changes in the
      * route.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
                  // Title and subtitle test the same condition, whether a route exists, so they
                  // always describe the same state.
                  Text(

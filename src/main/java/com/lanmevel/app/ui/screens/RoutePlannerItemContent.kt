@@ -24,13 +24,13 @@ internal class RoutePlannerItemContent(
     private val focusManager: FocusManager,
     private val uiState: State<RoutePlannerUiState>,
     private val hasPermission: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
-     * Implementing the function type lets an instance be passed directly as a lazy list item's
-     * content. The LazyItemScope receiver arrives as the item parameter.
+     * Called from a lazy list item's content; the LazyItemScope receiver arrives as the item
+     * parameter.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Reading the state value here makes this item recompose when it changes. One snapshot
         // keeps every field below from the same state.
         val state = uiState.value
@@ -50,11 +50,11 @@ internal class RoutePlannerItemContent(
             preference = state.preference,
             searchResults = state.searchResults,
             isLoading = state.isLoading,
-            onStartQueryChanged = remember(viewModel) { viewModel::updateStartQuery },
-            onStartAutoSearch = remember(viewModel) { viewModel::autoSearchStart },
+            onStartQueryChanged = remember(viewModel) { viewModel::onStartQueryChanged },
+            onStartAutoSearch = remember(viewModel) { viewModel::searchStart },
             onStartManualSearch = remember(viewModel) { viewModel::searchStart },
-            onDestinationQueryChanged = remember(viewModel) { viewModel::updateDestinationQuery },
-            onDestinationAutoSearch = remember(viewModel) { viewModel::autoSearchDestination },
+            onDestinationQueryChanged = remember(viewModel) { viewModel::onDestinationQueryChanged },
+            onDestinationAutoSearch = remember(viewModel) { viewModel::searchDestination },
             onUseCurrentLocation = remember(launcher, viewModel, context, focusManager) {
                 {
                     // Ask for location access first; once granted, use the device position.
@@ -69,7 +69,7 @@ internal class RoutePlannerItemContent(
                             ),
                         )
                     } else {
-                        viewModel.useCurrentLocation(context.currentGeoPoint())
+                        viewModel.useCurrentLocation(currentGeoPoint(context))
                         // Focus is cleared after the view model update so the query field stops
                         // editing once a point is set.
                         focusManager.clearFocus()
@@ -77,8 +77,8 @@ internal class RoutePlannerItemContent(
                 }
             },
             onDestinationManualSearch = remember(viewModel) { viewModel::searchDestination },
-            onWaypointQueryChanged = remember(viewModel) { viewModel::updateWaypointQuery },
-            onWaypointAutoSearch = remember(viewModel) { viewModel::autoSearchWaypoint },
+            onWaypointQueryChanged = remember(viewModel) { viewModel::onWaypointQueryChanged },
+            onWaypointAutoSearch = remember(viewModel) { viewModel::searchWaypoint },
             onPickResult = remember(viewModel, focusManager) {
                 { result: GeoPointValue ->
                     viewModel.pickSearchResult(result)
@@ -92,7 +92,7 @@ internal class RoutePlannerItemContent(
                     focusManager.clearFocus()
                 }
             },
-            onEditPointWithMap = remember(viewModel) { viewModel::editPointWithMap },
+            onEditPointWithMap = remember(viewModel) { viewModel::openMapPicker },
             onSwapEndpoints = remember(viewModel, focusManager) {
                 {
                     viewModel.swapEndpoints()

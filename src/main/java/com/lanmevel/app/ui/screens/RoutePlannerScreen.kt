@@ -145,7 +145,7 @@ private fun onRecalculateFromCurrentLocation(
  * own, and every action goes back to the caller through the callbacks.
  */
 @Composable
-private fun PlannerImmersiveNavigation(
+internal fun PlannerImmersiveNavigation(
     route: PlannedRoute,
     session: TrackingSessionSnapshot,
     metrics: NavigationMetrics?,
@@ -176,12 +176,12 @@ private fun PlannerImmersiveNavigation(
         // HUD to sit on top of it.
         PerspectiveNavigationMap(
             modifier = Modifier.fillMaxSize(),
-            latestLocation = session.lastLocation,
-            trackPoints = liveTrackPoints,
-            plannedRoutePoints = route.geometry.map { point -> DynamicMapPoint(point.latitude, point.longitude) },
+            userLocation = session.lastLocation,
+            recordedTrack = liveTrackPoints,
+            routeTrack = route.geometry.map { point -> DynamicMapPoint(point.latitude, point.longitude) },
             orientationMode = orientationMode,
-            centerRequest = centerRequest,
-            activityLabel = route.plan.activity.label
+            recenterRequest = centerRequest,
+            activityHint = route.plan.activity.label
         )
 
         IconButton(
@@ -298,33 +298,7 @@ private fun PlannerImmersiveNavigation(
     }
 }
 
-@Composable
-private fun RouteStepChain(plan: RoutePlan) {
-    val labels = buildList {
-        plan.start?.label?.let { add(it) }
-        plan.waypoints.forEach { add(it.label) }
-        plan.destination?.label?.let { add(it) }
-    }
-    // With fewer than two labels there is no chain to show, so nothing is drawn; start and
-    // destination are optional.
-    if (labels.size < 2) return
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        colors = CardDefaults.cardColors(containerColor = cheminDark.copy(alpha = 0.32f)),
-        border = BorderStroke(1.dp, cheminGreen.copy(alpha = 0.18f)),
-    ) {
-        Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            labels.forEachIndexed { index, label ->
-                // Steps are lettered A, B, C... in order
-                Text("${('A' + index)}  $label", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, maxLines = 2)
-                if (index < labels.lastIndex) Text("->", color = cheminGreen, fontWeight = FontWeight.Bold)
-            }
-        }
-    }
-}
-
-private fun hasLocationPermission(context: Context): Boolean =
+internal fun hasLocationPermission(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
@@ -336,37 +310,4 @@ fun currentGeoPoint(context: Context): GeoPointValue? {
     val location = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
         .firstNotNullOfOrNull { provider -> runCatching { manager.getLastKnownLocation(provider) }.getOrNull() }
     return location?.let { GeoPointValue(it.latitude, it.longitude, "Ma position actuelle") }
-}
-
-/**
- * Below 1000 m the value is truncated, so 999.9 gives "999 m"; 1234 gives "1,2 km" with the French
- * decimal comma.
- */
-private fun formatDistance(meters: Double): String =
-    if (meters >= 1000) String.format(Locale.FRANCE, "%.1f km", meters / 1000.0) else "${meters.toInt()} m"
-
-private fun formatDurationSeconds(seconds: Double): String {
-    // Minutes are truncated and floored at 1, so 30 s gives "1 min" and 3725 s gives 62 min, shown
-    // as "1 h 2 min".
-    val total = (seconds / 60).toInt().coerceAtLeast(1)
-    val hours = total / 60
-    val minutes = total % 60
-    return if (hours > 0) "$hours h $minutes min" else "$total min"
-}
-
-/**
- * The ETA is the current wall-clock time plus the duration, shown in 24-hour format.
- */
-private fun etaLabel(seconds: Double): String = SimpleDateFormat("HH:mm", Locale.FRANCE)
-    .format(Date(System.currentTimeMillis() + (seconds * 1000).toLong()))
-
-/**
- * Unknown types are shown as their raw string; a turn without a modifier keeps a trailing space.
- */
-private fun instructionLabel(type: String, modifier: String?): String = when (type) {
-    "depart" -> "Partez"
-    "turn" -> "Tournez " + (modifier ?: "")
-    "arrive" -> "Arrivee"
-    "continue" -> "Continuez"
-    else -> type
 }

@@ -90,7 +90,7 @@ fun RoutePlannerScreen(
     if (showReportDialog) {
         TerrainReportCategoriesDialog(
             title = "Signaler sur cet itineraire",
-            message = "Choisissez une categorie. L'envoi d'incident sur itineraire A vers B necessite encore le rattachement serveur; aucun faux incident ne sera envoye.",
+            text = "Choisissez une categorie. L'envoi d'incident sur itineraire A vers B necessite encore le rattachement serveur; aucun faux incident ne sera envoye.",
             onDismiss = { showReportDialog = false }
         )
     }
@@ -120,7 +120,7 @@ fun RoutePlannerScreen(
 
     // The dialog shows while shareData is non-null, and dismissing it clears the payload.
     shareData?.let { payload ->
-        ActivityShareDialog(payload = payload, onDismiss = { shareData = null })
+        ActivityShareDialog(data = payload, onDismiss = { shareData = null })
     }
 
     // The store is initialised before reload. The effect reruns whenever either key changes, so a
@@ -153,7 +153,7 @@ fun RoutePlannerScreen(
             centerRequest = centerRequest,
             orientationMode = orientationMode,
             onRecenter = { centerRequest += 1 },
-            onOrientationMode = {
+            onToggleOrientation = {
                 orientationMode = if (orientationMode == DynamicMapOrientationMode.DIRECTION_UP) DynamicMapOrientationMode.NORTH_UP else DynamicMapOrientationMode.DIRECTION_UP
                 centerRequest += 1
             },
@@ -161,8 +161,8 @@ fun RoutePlannerScreen(
             onResume = { context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME")) },
             onFinish = { confirmFinish = true },
             onReport = { showReportDialog = true },
-            onRefresh = {
-                if (session.status == TrackingStatus.ACTIVE) viewModel.refreshNavigationAlternatives(session)
+            onRecalculate = {
+                if (session.status == TrackingStatus.ACTIVE) viewModel.recalculateFromCurrentLocation(session.lastLocation, "Recalcul impossible maintenant.")
             }
         )
         // The early return keeps the planner list from composing under the navigation view.
@@ -203,7 +203,7 @@ fun RoutePlannerScreen(
 }
 
 @Composable
-private fun PlannedRouteMap(
+internal fun PlannedRouteMap(
     route: PlannedRoute,
     userLocation: TrackingLocation?,
     centerRequest: Int,
@@ -216,16 +216,16 @@ private fun PlannedRouteMap(
     // Only the planned shape and its markers are drawn here; no recorded track points are passed.
     DynamicGpsMap(
         modifier = modifier,
-        currentLocation = userLocation,
-        trackPoints = emptyList<TrackingLocation>(),
-        plannedPoints = shape,
-        pois = markers,
+        userLocation = userLocation,
+        recordedTrack = emptyList<TrackingLocation>(),
+        routeTrack = shape,
+        routeMarkers = markers,
         // Follow the map camera once a center was requested or a position is known
-        followLocation = centerRequest > 0 || userLocation != null,
+        followWhenActive = centerRequest > 0 || userLocation != null,
         orientationMode = orientationMode,
-        centerRequest = centerRequest,
+        recenterRequest = centerRequest,
         initialZoom = 17.0,
-        activityLabel = route.plan.activity.label
+        activityHint = route.plan.activity.label
     )
 }
 
@@ -245,7 +245,7 @@ private fun plannedRouteMarkers(route: PlannedRoute): List<DynamicMapPoint> {
 }
 
 @Composable
-private fun TerrainHudMetric(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun TerrainHudMetric(label: String, value: String, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -257,7 +257,7 @@ private fun TerrainHudMetric(label: String, value: String, modifier: Modifier = 
 }
 
 @Composable
-private fun SummaryRow(label: String, value: String) {
+internal fun SummaryRow(label: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -269,7 +269,7 @@ private fun SummaryRow(label: String, value: String) {
 }
 
 
-private fun sessionPlannerSpeed(session: TrackingSessionSnapshot): String {
+internal fun sessionPlannerSpeed(session: TrackingSessionSnapshot): String {
     // Non-positive time or distance returns early, which avoids dividing by zero hours; the early
     // text has no decimal, unlike the formatted result.
     if (session.elapsedMillis <= 0L || session.distanceMeters <= 0.0) return "0 km/h"

@@ -26,24 +26,24 @@ import com.lanmevel.app.ui.planner.RoutePlannerViewModel
 internal class RoutePlannerSessionItem(
     private val planned: PlannedRoute,
     private val sessionMatchesRoute: Boolean,
-    private val metrics: NavigationMetrics,
+    private val metrics: NavigationMetrics?,
     private val context: Context,
     private val viewModel: RoutePlannerViewModel,
     private val session: State<TrackingSessionSnapshot>,
     private val currentNavigationRouteId: String?,
     private val uiState: State<RoutePlannerUiState>,
     private val centerRequest: MutableIntState,
-    private val confirmFinish: MutableState<Boolean>,
-    private val shareData: MutableState<ActivityShareData?>,
-    private val showReportDialog: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+    private val onFinish: () -> Unit,
+    private val onShare: (ActivityShareData) -> Unit,
+    private val onReport: () -> Unit,
+) {
     /**
      * Reads session, uiState and centerRequest during composition, so a change in any of them
      * recomposes the preview. centerRequest acts as a counter: each press adds one, so a repeated
      * press still produces a new value.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
                    // Navigation uses the id "nav-" followed by the planned route id, and the
                    // foreground service is started before the view model marks navigation as
                    // started. A missing destination falls back to "Itineraire". When sharing, a
@@ -51,13 +51,13 @@ internal class RoutePlannerSessionItem(
                    // missing update time falls back to the current clock. Recorded points are read
                    // only when a navigation route id is set; otherwise the list is empty.
                    RoutePreviewAndNavigation(
-                     planned = planned,
+                     route = planned,
                      session = session.value,
                      sessionMatchesRoute = sessionMatchesRoute,
-                     positionMetrics = metrics,
+                     metrics = metrics,
                      message = uiState.value.statusMessage,
                      centerRequest = centerRequest.intValue,
-                     onCenterRequested = { centerRequest.intValue += 1 },
+                     onRecenter = { centerRequest.intValue += 1 },
                      onStartNavigation = {
                          val routeId = "nav-${planned.id}"
                          val destinationLabel = planned.plan.destination?.label ?: "Itineraire"
@@ -73,23 +73,23 @@ internal class RoutePlannerSessionItem(
                      onResume = {
                          context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME"))
                      },
-                     onFinish = { confirmFinish.value = true },
-                     onShare = {
-                         shareData.value = ActivityShareData(
-                             destinationName = planned.plan.destination?.label ?: "Itineraire",
-                             activityType = planned.plan.activity.label,
+                     onFinish = onFinish,
+                     onShareFinishedActivity = {
+                         onShare(ActivityShareData(
+                             title = planned.plan.destination?.label ?: "Itineraire",
+                             activity = planned.plan.activity.label,
                              distanceMeters = session.value.distanceMeters.takeIf { it > 0 } ?: planned.distanceMeters,
-                             durationSeconds = session.value.elapsedMillis,
+                             durationMillis = session.value.elapsedMillis,
                              null,
-                             referenceTimeMillis = session.value.updatedAtMillis ?: System.currentTimeMillis(),
+                             dateMillis = session.value.updatedAtMillis ?: System.currentTimeMillis(),
                              points = currentNavigationRouteId?.let { TrackingSessionStore.readLocations(it) } ?: emptyList(),
-                         )
+                         ))
                      },
-                     onSimulatedIncident = { showReportDialog.value = true },
+                     onReport = onReport,
                      onRecalculate = {
                          viewModel.recalculateFromCurrentLocation(
                              location = session.value.lastLocation,
-                             message = "Recalcul impossible sans connexion.",
+                             failureMessage = "Recalcul impossible sans connexion.",
                          )
                      },
                  )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lanmevel.app.data.routing.RoutePlannerRepository
 import com.lanmevel.app.domain.model.GeoPointValue
 
-private suspend fun searchPlaces(context: Context, searchQuery: MutableState<String>, searchResults: MutableState<List<GeoPointValue>>) {
+internal suspend fun searchPlaces(context: Context, searchQuery: MutableState<String>, searchResults: MutableState<List<GeoPointValue>>) {
     // Init runs before every search, so the repository is ready even on the first query.
     RoutePlannerRepository.init(context)
     // The whole result list is replaced, not appended to.

@@ -1,0 +1,74 @@
+package com.lanmevel.app.loops
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lanmevel.app.AppRule
+import com.lanmevel.app.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class LoopGeneratorScreenTest {
+    @get:Rule(order = 0)
+    val app = AppRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Waits until [text] shows, scrolling lists to it. */
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    /** The first node that matches, scrolled into view. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+        }
+        return compose.onAllNodes(matcher).onFirst().also { node -> runCatching { node.performScrollTo() } }
+    }
+
+    private fun click(text: String) {
+        find(hasText(text) and hasClickAction()).performClick()
+    }
+
+    @Test
+    fun generatesLoopsAndOpensTheChosenOneInThePlanner() {
+        compose.onNode(hasContentDescription("Planifier") and hasClickAction()).performClick()
+        click("Creer une boucle")
+        waitFor("CREER UNE BOUCLE")
+        click("GENERER MA BOUCLE")
+        compose.onNodeWithText("Choisissez un point de depart.").assertExists()
+
+        find(hasSetTextAction() and hasText("Rechercher un lieu de depart")).performTextInput("annecy")
+        compose.onNodeWithContentDescription("Rechercher").performClick()
+        waitFor("Annecy, Haute-Savoie, France")
+        click("Annecy, Haute-Savoie, France")
+        click("20 km")
+        click("GENERER MA BOUCLE")
+        waitFor("BOUCLES PROPOSEES")
+        compose.onNodeWithText("Objectif 20,0 km - 3 boucle(s) sur 8 essais").assertExists()
+        click("VARIANTE 2")
+        click("OUVRIR DANS LE PLANIFICATEUR")
+
+        waitFor("Retour Annecy")
+        compose.onAllNodesWithText("Point boucle 1").onFirst().assertExists()
+    }
+}
