@@ -8,11 +8,11 @@ import com.lanmevel.app.ui.navigation.AppDestination
 import com.lanmevel.app.ui.navigation.AppRoutes
 import com.lanmevel.app.ui.screens.FollowRouteScreen
 
-private class FollowRouteDestination(
+internal class FollowRouteDestination(
     private val navController: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         FollowRouteScreen(
             routeId = entry.arguments?.getString("routeId") ?: "",
             onFinished = { navController.popBackStack() },

@@ -8,11 +8,11 @@ import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.app.ui.navigation.AppRoutes
 import com.lanmevel.app.ui.screens.RecordRouteScreen
 
-private class RecordRouteDestination(
+internal class RecordRouteDestination(
     private val navController: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A null, blank or "record-" id makes the callback do nothing, so no empty route is
         // opened. Single-top avoids a second follow screen when one is already on top.
         RecordRouteScreen(
