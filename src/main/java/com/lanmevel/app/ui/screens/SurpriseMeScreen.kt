@@ -71,7 +71,7 @@ fun SurpriseMeScreen(
         contentPadding = PaddingValues(CheminSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(CheminSpacing.l),
     ) {
-        item { CheminScreenTitle("SURPRENDS-MOI", "Depart : ${start.label}") }
+        item { CheminScreenTitle("PARCOURS CONSEILLE", "Depart : ${start.label}") }
         item {
             CheminSurfaceCard {
                 SurpriseLabel("Rayon")
