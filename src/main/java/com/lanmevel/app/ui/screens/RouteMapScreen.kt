@@ -71,8 +71,8 @@ fun RouteMapScreen(
     val track = selectedTrack.value?.points.orEmpty().map { TrailMapPoint(it.latitude, it.longitude) }
     // A selected trace is shown from its start; otherwise the map frames every marker.
     val viewport = track.firstOrNull()?.let { TrailMapViewport(center = it, fitBounds = false) } ?: TrailMapViewport()
-    // Selecting a point scrolls to its card, just under the map.
-    val onPointSelected: (String) -> Unit = { scope.launch { listState.animateScrollToItem(2) } }
+    // Selecting a point brings the map back to the top, its trace above the point's card.
+    val onPointSelected: (String) -> Unit = { scope.launch { listState.animateScrollToItem(1) } }
 
     LazyColumn(
         state = listState,
