@@ -124,9 +124,11 @@ object StubServer {
         Progression::register,
         Updates::register,
         Routing::register,
+        Events::register,
         Missions::register,
         Explore::register,
         Community::register,
+        Tracking::register, Proposals::register,
     )
 
     private fun handle(exchange: HttpExchange) {
