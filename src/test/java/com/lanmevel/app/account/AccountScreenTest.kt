@@ -19,9 +19,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.data.completions.CompletionRepository
+import com.lanmevel.app.data.repository.RouteRepositoryProvider
+import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.stubs.StubServer
 import com.lanmevel.stubs.Updates
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,7 +67,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun registerLogOutLogInAgainAndDeleteTheAccount() {
+    fun registerLogOutLogInAgainSeeProgressionAndDeleteTheAccount() {
         openAccount()
         click("Creer un compte")
         type("Pseudo", name)
@@ -82,6 +86,16 @@ class AccountScreenTest {
         type("Mot de passe", "sentier42")
         click("Se connecter")
         waitFor("Bienvenue $name.")
+
+        // A route followed to its end shows in the progression.
+        runBlocking {
+            val route = RouteRepositoryProvider.production.getRoute("250").getOrThrow()
+            CompletionRepository.completeRoute(compose.activity, route, TrackingSessionSnapshot(elapsedMillis = 9_000_000, distanceMeters = 8_500.0))
+        }
+        compose.onNodeWithText("Accueil").performClick()
+        openAccount()
+        waitFor("Niveau 1 - 112 XP")
+        waitFor("Boucle du Boisvinet - 8,5 km", substring = true)
 
         click("Supprimer mon compte")
         compose.onNodeWithText("Confirmation").performTextInput("oui")
