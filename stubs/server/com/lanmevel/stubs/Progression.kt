@@ -1,11 +1,10 @@
-// Stand-in for the backend's progression: me/progression, me/goals (GET and POST), me/activities,
+// Stand-in for the backend's progression: me/progression, me/goals, me/activities,
 // me/stats and me/achievements, all computed from the route completions stored in Completions
 // (filled by the completion endpoint) and the routes of Routes.
 package com.lanmevel.stubs
 
 import java.time.LocalDate
 import java.time.temporal.IsoFields
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The route completions the backend stores, one per user, route and client request id. */
@@ -30,8 +29,8 @@ object Completions {
 object Progression {
     private const val API = Routes.API
     val XP_RULES = mapOf("completion" to 50, "per_km" to 5, "verified_coverage" to 20)
-    private val goals = ConcurrentHashMap<String, MutableMap<String, Double>>() // user -> "period:metric" -> target
-    private val DEFAULT_GOALS = mapOf("week:distance_km" to 15.0, "month:activities" to 6.0)
+    /** The goals every member gets: "period:metric" -> target. */
+    private val GOALS = mapOf("week:distance_km" to 15.0, "month:activities" to 6.0)
 
     private class Activity(val c: Completions.Completion, val route: Map<String, Any?>?) {
         val date: LocalDate = runCatching { LocalDate.parse(c.date.take(10)) }.getOrDefault(LocalDate.now())
@@ -82,7 +81,7 @@ object Progression {
 
     fun goals(userId: String): List<Map<String, Any?>> {
         val list = activities(userId)
-        return (goals[userId] ?: DEFAULT_GOALS).map { (key, target) ->
+        return GOALS.map { (key, target) ->
             val (period, metric) = key.split(':')
             val current = metric(since(list, periodStart(period, LocalDate.now())), metric)
             mapOf(
@@ -147,16 +146,6 @@ object Progression {
             }
         }
         StubServer.route("GET", "$API/me/goals") { call -> withUser(call) { mapOf("items" to goals(it)) } }
-        StubServer.route("POST", "$API/me/goals") { call ->
-            val period = call.json["period"]?.toString().orEmpty()
-            val metric = call.json["metric"]?.toString().orEmpty()
-            val target = (call.json["target"] as? Number)?.toDouble() ?: 0.0
-            if (period !in setOf("week", "month", "year") || target <= 0.0) return@route error(400, "invalid_goal", "Objectif invalide.")
-            withUser(call) { user ->
-                goals.getOrPut(user) { DEFAULT_GOALS.toMutableMap() }["$period:$metric"] = target
-                mapOf("items" to goals(user))
-            }
-        }
         StubServer.route("GET", "$API/me/activities") { call ->
             withUser(call) { mapOf("source" to "server", "items" to activities(it).map { a -> a.json() }) }
         }

@@ -7,7 +7,7 @@ import com.lanmevel.app.data.remote.ProgressionResponseDto
 import com.lanmevel.app.data.remote.StatsResponseDto
 
 /**
- * Groups the five remote responses with serverReady and localPendingCount, so all seven values
+ * Groups the five remote responses with isServerBacked and localPendingCount, so all seven values
  * travel as one.
  */
 data class ProgressionDashboard(
