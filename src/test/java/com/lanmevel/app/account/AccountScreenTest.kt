@@ -19,6 +19,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.data.auth.AuthCredentialStore
+import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.completions.CompletionRepository
 import com.lanmevel.app.data.repository.RouteRepositoryProvider
 import com.lanmevel.app.domain.model.TrackingSessionSnapshot
@@ -31,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +43,16 @@ class AccountScreenTest {
     @get:Rule(order = 0)
     val app = AppRule()
 
+    /** The stores are objects: a session left by an earlier test would outlive its app. */
     @get:Rule(order = 1)
+    val signedOut = object : ExternalResource() {
+        override fun before() {
+            AuthSessionStore.clear()
+            AuthCredentialStore.clear(null)
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val published = Updates.manifestFile
