@@ -1,6 +1,7 @@
 // Stand-in for the backend's community feed: GET community/feed and community/nearby, built from what the
 // backend stored: route completions (passages), scout-mission verifications, trail incidents and route
-// proposals. Places are route starts or reported points, never a member's trace; filter is the category.
+// proposals. Places are route starts, reported points or a proposal's start, never a member's trace; filter is
+// the category.
 package com.lanmevel.stubs
 
 import java.time.Instant
@@ -10,9 +11,7 @@ import java.time.temporal.ChronoUnit
 
 object Community {
     private const val API = Routes.API
-
-    /** Stored route proposals as maps (id, user_id, title, latitude, longitude, created_at); the proposals module fills this. */
-    var proposals: () -> List<Map<String, Any?>> = { emptyList() }
+    private val proposedAt = java.util.concurrent.ConcurrentHashMap<Int, Instant>()
 
     private fun actor(userId: String?): Map<String, Any?>? {
         val user = userId?.toLongOrNull()?.let { Auth.users[it] } ?: return null
@@ -61,7 +60,7 @@ object Community {
                 mapOf("mission" to mapOf("id" to v.missionId, "minimum_coverage_pct" to Missions.MINIMUM_COVERAGE), "xp" to v.xp),
             )
         }
-        val incidents = Explore.incidents().map { i ->
+        val incidents = Explore.activeIncidents().map { i ->
             entry(
                 "incident-${i["id"]}", "incident", i["label"]?.toString() ?: "Incident", "terrain",
                 "${i["label"] ?: "Incident"} signale", i["description"] as? String, i["route_id"]?.toString(), null, instant(i["reported_at"]),
@@ -74,11 +73,12 @@ object Community {
                 ),
             )
         }
-        val proposed = proposals().map { p ->
+        val proposed = Proposals.items.map { p ->
+            val start = p.track.firstOrNull()?.let { it[0] to it[1] }
+                ?: p.body["latitude"]?.toString()?.toDoubleOrNull()?.let { lat -> p.body["longitude"]?.toString()?.toDoubleOrNull()?.let { lat to it } }
             entry(
-                "proposal-${p["id"]}", "route_proposed", "Nouveau parcours", "parcours", "Nouveau parcours propose : ${p["title"]}",
-                "En attente de moderation", null, p["user_id"]?.toString(), instant(p["created_at"]),
-                (p["latitude"]?.toString()?.toDoubleOrNull())?.let { lat -> p["longitude"]?.toString()?.toDoubleOrNull()?.let { lat to it } },
+                "proposal-${p.id}", "route_proposed", "Nouveau parcours", "parcours", "Nouveau parcours propose : ${p.body["title"]}",
+                "En attente de moderation", null, p.userId, proposedAt.getOrPut(p.id) { Instant.now() }, start,
             )
         }
         return (passages + verified + incidents + proposed).sortedByDescending { it["occurred_at"] as String }

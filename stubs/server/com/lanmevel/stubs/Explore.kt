@@ -9,9 +9,6 @@ import java.time.Instant
 object Explore {
     private const val API = Routes.API
 
-    /** Stored trail incidents as IncidentDto JSON maps; the incidents module points this at its store. */
-    var incidents: () -> List<Map<String, Any?>> = { emptyList() }
-
     /** The route activities each app activity covers. */
     private val activities = mapOf(
         "vtt" to setOf("vtt"), "gravel" to setOf("gravel", "bikepacking"), "bike" to setOf("gravel", "bikepacking", "velo", "bike"),
@@ -24,7 +21,10 @@ object Explore {
         "phone_or_trusted_contacts_exposed" to false, "tokens_exposed" to false, "visitor_mode_supported" to true,
     )
 
-    fun activeIncidents() = incidents().filter { it["status"] != "resolved" && it["lat"] is Number && it["lng"] is Number }
+    /** Stored trail incidents still in force, as IncidentDto JSON maps; the incidents module points this at its store. */
+    var incidents: () -> List<Map<String, Any?>> = { emptyList() }
+
+    fun activeIncidents() = incidents().filter { it["lat"] is Number && it["lng"] is Number }
 
     private fun matchesActivity(route: Map<String, Any?>, activity: String?): Boolean {
         val wanted = activities[activity] ?: return true
