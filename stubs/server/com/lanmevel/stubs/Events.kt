@@ -56,6 +56,9 @@ object Events {
 
     private fun <T> sync(block: () -> T): T = synchronized(this) { block() }
 
+    /** The back office's review, which the app takes no part in: publishes a submitted event. */
+    fun publish(id: String) = sync { events.getValue(id.toInt())["status"] = "published" }
+
     private fun list(call: Call): Reply {
         val q = call.query
         val from = q["date_from"]?.takeIf { it.isNotBlank() }

@@ -140,7 +140,7 @@ private fun EventDetailContent(
         CheminFactRow("Lieu", listOfNotNull(event.city, event.department).joinToString(", "))
         CheminFactRow("Distance", event.distanceKm?.let(::formatEventKm))
         CheminFactRow("Denivele", event.elevationGainMeters?.let { "$it m D+" })
-        CheminFactRow("Difficulte", event.difficulty)
+        CheminFactRow("Difficulte", DIFFICULTIES[event.difficulty] ?: event.difficulty)
         CheminFactRow(
             "Tarif",
             if (event.priceType == EventPriceType.Free) "Gratuit"

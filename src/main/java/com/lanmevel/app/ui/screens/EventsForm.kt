@@ -140,7 +140,7 @@ internal fun EventChip(text: String, selected: Boolean, onClick: () -> Unit) {
     )
 }
 
-private val DIFFICULTIES = linkedMapOf("easy" to "Facile", "intermediate" to "Intermediaire", "hard" to "Difficile")
+internal val DIFFICULTIES = linkedMapOf("easy" to "Facile", "intermediate" to "Intermediaire", "hard" to "Difficile")
 
 internal fun formatEventKm(km: Double): String = String.format(Locale.FRANCE, "%.1f km", km)
 

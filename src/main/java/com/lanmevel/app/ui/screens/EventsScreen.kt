@@ -5,7 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -76,40 +76,44 @@ fun EventsScreen(
         }
     }
 
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().background(CheminDark),
-        contentPadding = PaddingValues(CheminSpacing.screen),
+    Column(
+        modifier = Modifier.fillMaxSize().background(CheminDark).padding(CheminSpacing.screen),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { CheminScreenTitle("EVENEMENTS", "Sorties VTT, randonnees et rendez-vous proches") }
-        item { EventChoiceRow(EventsTab.entries, tab, { it.label }) { tab = it } }
-        state.actionMessage?.let { message -> item { CheminStatusChip(message, tone = CheminChipTone.Info) } }
-        when (tab) {
-            EventsTab.List -> eventListItems(state, viewModel, onEventClick, onRouteClick)
-            EventsTab.Map -> item { EventMapTab(state, viewModel, onEventClick) }
-            EventsTab.Mine -> when {
-                state.myEventsLoading -> item { CheminLoadingState("Chargement de tes evenements...") }
-                state.myEventsError != null -> item { CheminEmptyState("MES EVENEMENTS", state.myEventsError.orEmpty()) }
-                state.myEvents.isEmpty() -> item {
-                    CheminEmptyState("Aucun evenement a venir", "Participe ou cree un evenement pour le retrouver ici.")
+        CheminScreenTitle("EVENEMENTS", "Sorties VTT, randonnees et rendez-vous proches")
+        EventChoiceRow(EventsTab.entries, tab, { it.label }) { tab = it }
+        state.actionMessage?.let { CheminStatusChip(it, tone = CheminChipTone.Info) }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            when (tab) {
+                EventsTab.List -> eventListItems(state, viewModel, onEventClick, onRouteClick)
+                EventsTab.Map -> item { EventMapTab(state, viewModel, onEventClick) }
+                EventsTab.Mine -> when {
+                    state.myEventsLoading -> item { CheminLoadingState("Chargement de tes evenements...") }
+                    state.myEventsError != null -> item { CheminEmptyState("MES EVENEMENTS", state.myEventsError.orEmpty()) }
+                    state.myEvents.isEmpty() -> item {
+                        CheminEmptyState("Aucun evenement a venir", "Participe ou cree un evenement pour le retrouver ici.")
+                    }
+                    else -> items(state.myEvents, key = { it.id }) { event ->
+                        EventCard(event, { onEventClick(event.id) }, onRouteClick)
+                    }
                 }
-                else -> items(state.myEvents, key = { it.id }) { event ->
-                    EventCard(event, { onEventClick(event.id) }, onRouteClick)
+                EventsTab.Create -> item {
+                    EventForm(
+                        form = form,
+                        onChange = { form = it },
+                        submitLabel = "ENVOYER POUR VALIDATION",
+                        loading = state.createLoading,
+                        message = state.createMessage,
+                        userLatitude = state.userLatitude,
+                        userLongitude = state.userLongitude,
+                        onSubmit = { viewModel.create(form) },
+                    )
                 }
+                EventsTab.Prefs -> item { EventPreferencesTab(state, viewModel) }
             }
-            EventsTab.Create -> item {
-                EventForm(
-                    form = form,
-                    onChange = { form = it },
-                    submitLabel = "ENVOYER POUR VALIDATION",
-                    loading = state.createLoading,
-                    message = state.createMessage,
-                    userLatitude = state.userLatitude,
-                    userLongitude = state.userLongitude,
-                    onSubmit = { viewModel.create(form) },
-                )
-            }
-            EventsTab.Prefs -> item { EventPreferencesTab(state, viewModel) }
         }
     }
 }
