@@ -1,16 +1,43 @@
 package com.lanmevel.app
 
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.test.core.app.ApplicationProvider
+import com.lanmevel.app.data.auth.AuthCredentialStore
+import com.lanmevel.app.data.auth.AuthSessionStore
+import com.lanmevel.app.data.entitlements.FeatureAccess
+import com.lanmevel.app.data.favorites.FavoritesRepository
+import com.lanmevel.app.data.live.LiveSessionStore
+import com.lanmevel.app.data.offline.OfflineMapRepository
+import com.lanmevel.app.data.offline.OfflineRouteRepository
+import com.lanmevel.app.data.routing.RoutePlannerRepository
+import com.lanmevel.app.data.settings.AppSettingsRepository
+import com.lanmevel.app.tracking.TrackingSessionStore
 import com.lanmevel.stubs.StubServer
 import com.lanmevel.stubs.device.AndroidKeyStoreStandIn
 import org.junit.rules.ExternalResource
 
 /**
  * What the device and the outside world give the app in tests: the Keystore stand-in and the
- * stand-in servers. Put it before the activity rule: `@get:Rule(order = 0) val app = AppRule()`.
+ * stand-in servers. Each test also gets a fresh device: the app's stores (singletons that keep the
+ * first context they see) forget the previous test's application and load the new one's data.
+ * Put it before the activity rule: `@get:Rule(order = 0) val app = AppRule()`.
  */
 class AppRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         StubServer.start()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        listOf(
+            AuthSessionStore, AuthCredentialStore, FeatureAccess, TrackingSessionStore, LiveSessionStore,
+            AppSettingsRepository, FavoritesRepository, OfflineMapRepository, OfflineRouteRepository, RoutePlannerRepository,
+        ).forEach { store ->
+            store.javaClass.declaredFields
+                .filter { SharedPreferences::class.java.isAssignableFrom(it.type) || Context::class.java.isAssignableFrom(it.type) }
+                .forEach { it.isAccessible = true; it.set(store, null) }
+            store.javaClass.methods.firstOrNull { it.name == "init" && it.parameterTypes.contentEquals(arrayOf(Context::class.java)) }
+                ?.invoke(store, app)
+        }
     }
 }
