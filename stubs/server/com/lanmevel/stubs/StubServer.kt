@@ -128,6 +128,7 @@ object StubServer {
         Missions::register,
         Explore::register,
         Community::register,
+        Tracking::register, Proposals::register,
     )
 
     private fun handle(exchange: HttpExchange) {
