@@ -21,12 +21,16 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -66,9 +70,8 @@ class Launcher {
             prop("steps")?.split(';')?.map { it.trim() }?.filter { it.isNotEmpty() }?.forEachIndexed { index, step ->
                 val (verb, arg) = step.substringBefore(':') to step.substringAfter(':', "")
                 when (verb) {
-                    "click" -> compose.onAllNodesWithText(arg).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
-                    "input" -> compose.onAllNodesWithText(arg.substringBefore('=')).onFirst()
-                        .performTextReplacement(arg.substringAfter('='))
+                    "click" -> reveal(arg).performClick()
+                    "input" -> reveal(arg.substringBefore('=')).performTextReplacement(arg.substringAfter('='))
                     "walk" -> feed(arg.toIntOrNull() ?: track.size)
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> settle(arg.toDoubleOrNull() ?: 1.0)
@@ -79,6 +82,15 @@ class Launcher {
             }
             report(scenario, "screen", "screen")
         }
+    }
+
+    /** The first node showing [text], scrolled into view (lazy lists included). */
+    private fun reveal(text: String): SemanticsNodeInteraction {
+        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+        }
+        return compose.onAllNodesWithText(text).onFirst().also { runCatching { it.performScrollTo() } }
     }
 
     /** Runs the main looper and lets the app's background work (network, disk) go on. */
@@ -104,12 +116,16 @@ class Launcher {
 
     private fun report(scenario: ActivityScenario<MainActivity>, title: String, name: String) {
         val out = File(prop("out") ?: "target/start").apply { mkdirs() }
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(image))
-            File(out, "$name.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // A first draw makes the maps ask for their tiles; the second, saved, shows them.
+        var image: Bitmap? = null
+        repeat(2) {
+            settle(1.0)
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            }
         }
+        File(out, "$name.png").outputStream().use { image?.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $title")
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { root -> texts(root).forEach { println(it) } }
     }
