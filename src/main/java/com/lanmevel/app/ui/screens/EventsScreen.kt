@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -166,7 +167,7 @@ private fun EventMapTab(state: EventsUiState, viewModel: EventsViewModel, onEven
         val markers = state.mapPoints.map { TrailMapPoint(it.latitude, it.longitude, it.title, it.eventId) }
         val center = state.userLatitude?.let { lat -> state.userLongitude?.let { TrailMapPoint(lat, it) } } ?: markers.firstOrNull()
         RoutePreviewMap(
-            modifier = Modifier.fillMaxWidth().height(320.dp),
+            modifier = Modifier.fillMaxWidth().height(320.dp).clipToBounds(),
             routeTrack = emptyList(),
             markers = markers,
             viewport = TrailMapViewport(center = center, zoom = 9.0, fitBounds = false),
