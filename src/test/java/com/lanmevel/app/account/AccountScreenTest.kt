@@ -19,14 +19,21 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.data.auth.AuthCredentialStore
+import com.lanmevel.app.data.auth.AuthSessionStore
+import com.lanmevel.app.data.completions.CompletionRepository
+import com.lanmevel.app.data.repository.RouteRepositoryProvider
+import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.stubs.StubServer
 import com.lanmevel.stubs.Updates
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,7 +43,16 @@ class AccountScreenTest {
     @get:Rule(order = 0)
     val app = AppRule()
 
+    /** The stores are objects: a session left by an earlier test would outlive its app. */
     @get:Rule(order = 1)
+    val signedOut = object : ExternalResource() {
+        override fun before() {
+            AuthSessionStore.clear()
+            AuthCredentialStore.clear(null)
+        }
+    }
+
+    @get:Rule(order = 2)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val published = Updates.manifestFile
@@ -63,7 +79,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun registerLogOutLogInAgainAndDeleteTheAccount() {
+    fun registerLogOutLogInAgainSeeProgressionAndDeleteTheAccount() {
         openAccount()
         click("Creer un compte")
         type("Pseudo", name)
@@ -82,6 +98,16 @@ class AccountScreenTest {
         type("Mot de passe", "sentier42")
         click("Se connecter")
         waitFor("Bienvenue $name.")
+
+        // A route followed to its end shows in the progression.
+        runBlocking {
+            val route = RouteRepositoryProvider.production.getRoute("250").getOrThrow()
+            CompletionRepository.completeRoute(compose.activity, route, TrackingSessionSnapshot(elapsedMillis = 9_000_000, distanceMeters = 8_500.0))
+        }
+        compose.onNodeWithText("Accueil").performClick()
+        openAccount()
+        waitFor("Niveau 1 - 112 XP")
+        waitFor("Boucle du Boisvinet - 8,5 km", substring = true)
 
         click("Supprimer mon compte")
         compose.onNodeWithText("Confirmation").performTextInput("oui")
