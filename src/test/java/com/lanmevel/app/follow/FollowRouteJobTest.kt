@@ -5,14 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
-import android.os.SystemClock
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -31,14 +26,13 @@ import com.lanmevel.app.MainActivity
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.data.incidents.IncidentRepository
 import com.lanmevel.app.domain.model.TrackingLocation
-import com.lanmevel.app.tracking.LocationTrackingService
+import com.lanmevel.app.tracking.TrackingHost
 import com.lanmevel.stubs.Completions
 import com.lanmevel.stubs.Incidents
 import com.lanmevel.stubs.Live
 import com.lanmevel.stubs.Proposals
 import com.lanmevel.stubs.StubServer
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,8 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowSystemClock
 
 /** Following a route from the catalogue with the GPS fed through the platform LocationManager. */
 @RunWith(AndroidJUnit4::class)
@@ -61,7 +53,7 @@ class FollowRouteJobTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val track = Proposals.track(File(StubServer.dataDir, "gpx/boucle-du-boisvinet.gpx").readText())
-    private var service: ServiceController<LocationTrackingService>? = null
+    private val host = TrackingHost(app)
 
     class Contacts : ContentProvider() {
         override fun onCreate() = true
@@ -73,17 +65,9 @@ class FollowRouteJobTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    /** What Android does with the service intents the app sends: one service instance receives them. */
-    private fun runStartedServices() {
-        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
-            val controller = service ?: Robolectric.buildService(LocationTrackingService::class.java, intent).create().also { service = it }
-            controller.withIntent(intent).startCommand(0, 1)
-        }
-    }
-
     /** Waits for a text, scrolling the lazy list that may hold it. */
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        runStartedServices()
+        host.runStartedServices()
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() || runCatching {
             compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText(text, substring))
         }.isSuccess
@@ -92,19 +76,7 @@ class FollowRouteJobTest {
     private fun click(text: String) {
         compose.onAllNodesWithText(text)[0].also { runCatching { it.performScrollTo() } }.performClick()
         compose.waitForIdle()
-        runStartedServices()
-    }
-
-    /** The device's next fix, 3 s after the previous one. */
-    private fun fix(lat: Double, lng: Double) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
-        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 6f
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        shadowOf(Looper.getMainLooper()).idle()
+        host.runStartedServices()
     }
 
     private fun signIn(name: String) = runBlocking {
@@ -152,12 +124,12 @@ class FollowRouteJobTest {
         val live = Live.sessions.values.single { it.userId == walker }
         assertTrue(sms.getStringExtra("sms_body")!!.endsWith("/live/${live.token}"))
 
-        track.take(6).forEach { (lat, lng) -> fix(lat, lng) }
+        track.take(6).forEach { (lat, lng) -> host.fix(lat, lng) }
         waitFor("PARTAGE LIVE ACTIF - 1 proche(s)")
         compose.waitUntil(5_000) { live.positions.isNotEmpty() }
-        fix(track[5][0], track[5][1] + 0.0022)
+        host.fix(track[5][0], track[5][1] + 0.0022)
         waitFor("HORS ITINERAIRE", substring = true)
-        fix(track[6][0], track[6][1])
+        host.fix(track[6][0], track[6][1])
         compose.onAllNodesWithText("HORS ITINERAIRE", substring = true).fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
 
         click("PAUSE")
