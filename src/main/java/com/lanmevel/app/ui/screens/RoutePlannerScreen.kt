@@ -298,10 +298,6 @@ internal fun PlannerImmersiveNavigation(
     }
 }
 
-internal fun hasLocationPermission(context: Context): Boolean =
-    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-
 fun currentGeoPoint(context: Context): GeoPointValue? {
     // Either fine or coarse permission is enough; without both, no provider is queried.
     if (!hasLocationPermission(context)) return null
