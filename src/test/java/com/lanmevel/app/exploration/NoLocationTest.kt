@@ -1,0 +1,47 @@
+package com.lanmevel.app.exploration
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.lanmevel.app.AppRule
+import com.lanmevel.app.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class NoLocationTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() ||
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun withoutPermissionExplorationSurpriseAndCommunityUseTheWholeZone() {
+        compose.onNodeWithText("Autour de moi").performClick()
+        waitFor("zone approximative")
+        waitFor("Boucle du Boisvinet")
+        back()
+        compose.onNodeWithText("Parcours conseille").performScrollTo().performClick()
+        compose.onNodeWithText("Depart : Position inconnue").assertExists()
+        compose.onNodeWithText("SURPRENDS-MOI").performScrollTo().performClick()
+        waitFor("suggestions pour")
+        back()
+        compose.onNodeWithText("Communaute terrain").performScrollTo().performClick()
+        waitFor("Position inconnue : missions de toute la zone.")
+        waitFor("Verifier")
+    }
+}
