@@ -39,8 +39,8 @@ class CommunityScreenTest {
     val rules: RuleChain = RuleChain.outerRule(AppRule()).around(DeviceAt(47.7804, 1.6903)).around(compose)
 
     @After
-    fun tearDown() = runBlocking {
-        runCatching { AuthRepository.logout() }
+    fun tearDown() {
+        runBlocking { runCatching { AuthRepository.logout() } }
         Missions.verifications.clear()
         Missions.states.clear()
         Completions.items.removeIf { it.clientRequestId == "community-screen-test" }

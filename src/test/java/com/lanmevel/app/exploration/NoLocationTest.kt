@@ -36,7 +36,7 @@ class NoLocationTest {
         waitFor("Boucle du Boisvinet")
         back()
         compose.onNodeWithText("Parcours conseille").performScrollTo().performClick()
-        compose.onNodeWithText("Depart : Position inconnue").assertExists()
+        waitFor("Depart : Position inconnue")
         compose.onNodeWithText("SURPRENDS-MOI").performScrollTo().performClick()
         waitFor("suggestions pour")
         back()

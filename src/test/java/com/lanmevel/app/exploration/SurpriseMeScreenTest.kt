@@ -39,7 +39,7 @@ class SurpriseMeScreenTest {
     @Test
     fun criteriaGiveSuggestionsKeptOfflineThatOpenTheRoute() {
         compose.onNodeWithText("Parcours conseille").performClick()
-        compose.onNodeWithText("Depart : Ma position actuelle").assertExists()
+        waitFor("Depart : Ma position actuelle")
         compose.onAllNodesWithText("25 km")[1].performScrollTo().performClick()
         compose.onNodeWithText("Difficile").performScrollTo().performClick()
         compose.onNodeWithText("SURPRENDS-MOI").performScrollTo().performClick()
