@@ -671,6 +671,7 @@ private fun zoomToBounds(map: MapView, points: List<GeoPoint>) {
     val longitudes = points.map { it.longitude }
     // Posted so the bounds are computed once the view has been laid out and has a size.
     map.post {
+        System.err.println("ZOOMDBG w=${map.width} h=${map.height} attached=${map.isAttachedToWindow} ${points.size}")
         map.zoomToBoundingBox(
             BoundingBox(
                 latitudes.max(),
