@@ -68,7 +68,7 @@ class LoopGeneratorScreenTest {
         click("VARIANTE 2")
         click("OUVRIR DANS LE PLANIFICATEUR")
 
-        waitFor("Retour Annecy")
+        waitFor("Retour Annecy, Haute-Savoie, France")
         compose.onAllNodesWithText("Point boucle 1").onFirst().assertExists()
     }
 }

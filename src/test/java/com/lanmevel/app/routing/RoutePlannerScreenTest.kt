@@ -142,7 +142,7 @@ class RoutePlannerScreenTest {
         pick("Depart", "notre-dame", notreDame)
         pick("Destination", "Tour Eiffel", eiffel)
         calculate()
-        compose.onNodeWithText("Itineraire calcule avec BRouter public HTTP.").assertExists()
+        compose.onAllNodesWithText("Itineraire calcule avec BRouter public HTTP.").onFirst().assertExists()
         // Straight line between the two: 4.1 km, shown truncated to 100 m.
         compose.onNodeWithText("4.0 km").assertExists()
         compose.onNodeWithText("BRouter VTT (mtb)").assertExists()

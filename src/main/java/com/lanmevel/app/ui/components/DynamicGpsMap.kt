@@ -2,6 +2,7 @@ package com.lanmevel.app.ui.components
 
 import android.util.Log
 import android.view.MotionEvent
+import androidx.core.view.doOnLayout
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -669,9 +670,8 @@ private fun zoomToBounds(map: MapView, points: List<GeoPoint>) {
     if (points.isEmpty()) return
     val latitudes = points.map { it.latitude }
     val longitudes = points.map { it.longitude }
-    // Posted so the bounds are computed once the view has been laid out and has a size.
-    map.post {
-        System.err.println("ZOOMDBG w=${map.width} h=${map.height} attached=${map.isAttachedToWindow} ${points.size}")
+    // Run once the view has been laid out and has a size (a posted call may still find it unplaced).
+    map.doOnLayout {
         map.zoomToBoundingBox(
             BoundingBox(
                 latitudes.max(),
