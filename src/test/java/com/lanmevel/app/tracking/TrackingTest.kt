@@ -85,4 +85,18 @@ class TrackingTest {
         service(LocationTrackingService.actionIntent(app, LocationTrackingService.ACTION_FINISH))
         assertEquals(TrackingStatus.FINISHED, store.value.status)
     }
+
+    @Test
+    fun anAppUpdateRestartsTheGpsOfTheActiveSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        TrackingSessionStore.init(app)
+        TrackingSessionStore.start("251", "Sentier des bords de Loire")
+        app.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
+        shadowOf(Looper.getMainLooper()).idle()
+        val restore = shadowOf(app).nextStartedService
+        assertEquals(LocationTrackingService.ACTION_RESTORE, restore.action)
+        service(restore)
+        walk(0.0); walk(25.0)
+        assertEquals(2, TrackingSessionStore.snapshot.value.acceptedPointCount)
+    }
 }
