@@ -23,10 +23,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -84,13 +84,14 @@ class Launcher {
         }
     }
 
-    /** The first node showing [text], scrolled into view (lazy lists included). */
+    /** The first node showing [text] or described by it (icons), scrolled into view (lazy lists included). */
     private fun reveal(text: String): SemanticsNodeInteraction {
-        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+        val matcher = hasText(text) or hasContentDescription(text)
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
             val lists = compose.onAllNodes(hasScrollToNodeAction())
-            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(matcher) } }
         }
-        return compose.onAllNodesWithText(text).onFirst().also { runCatching { it.performScrollTo() } }
+        return compose.onAllNodes(matcher).onFirst().also { runCatching { it.performScrollTo() } }
     }
 
     /** Runs the main looper and lets the app's background work (network, disk) go on. */
