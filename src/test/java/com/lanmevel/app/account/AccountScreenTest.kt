@@ -179,9 +179,8 @@ class AccountScreenTest {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.waitForIdle()
         assertTrue(flags() != 0)
-        compose.onNode(isToggleable()).performClick()
-        compose.waitForIdle()
-        assertEquals(0, flags())
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.waitUntil(5_000) { flags() == 0 }
 
         publish(32)
         click("Verifier les mises a jour")

@@ -28,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.data.remote.NetworkClient
 import com.lanmevel.app.data.routing.RoutePlannerRepository
 import com.lanmevel.app.domain.model.GeoPointValue
 import com.lanmevel.app.tracking.LocationTrackingService
@@ -82,6 +83,9 @@ class RoutePlannerScreenTest {
     private fun openPlanner() {
         compose.onNode(hasContentDescription("Planifier") and hasClickAction()).performClick()
         waitFor("PLANIFIER UN ITINERAIRE")
+        // The planner resets its draft once its rights call answers: fill it after that.
+        compose.waitUntil(20_000) { NetworkClient.okHttpClient.dispatcher.runningCallsCount() == 0 }
+        compose.waitForIdle()
     }
 
     private fun calculate() {
