@@ -145,6 +145,9 @@ object StubServer {
             error(500, "server_error", e.toString())
         }
         exchange.responseHeaders.add("Content-Type", reply.type)
+        // No kept-alive connections: after stop() a client must find the server gone, not wait on an
+        // open socket nobody serves.
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         exchange.responseBody.use { it.write(reply.body) }
     }
