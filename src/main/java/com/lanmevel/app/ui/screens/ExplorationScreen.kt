@@ -13,8 +13,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -44,7 +42,6 @@ import com.lanmevel.app.ui.components.CheminSurfaceCard
 import com.lanmevel.app.ui.components.CheminTypography
 import com.lanmevel.app.ui.components.PrimaryCheminButton
 import com.lanmevel.app.ui.components.SecondaryCheminButton
-import com.lanmevel.app.ui.theme.CheminDark
 import com.lanmevel.app.ui.theme.CheminGreen
 import com.lanmevel.app.ui.theme.CheminMuted
 import kotlinx.coroutines.CoroutineScope
@@ -166,18 +163,7 @@ internal fun ExplorationChoiceRow(options: List<Pair<String, String>>, selected:
         modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
         horizontalArrangement = Arrangement.spacedBy(CheminSpacing.s),
     ) {
-        options.forEach { (value, label) ->
-            FilterChip(
-                selected = value == selected,
-                onClick = { onSelect(value) },
-                label = { Text(label) },
-                colors = FilterChipDefaults.filterChipColors(
-                    labelColor = CheminMuted,
-                    selectedContainerColor = CheminGreen,
-                    selectedLabelColor = CheminDark,
-                ),
-            )
-        }
+        options.forEach { (value, label) -> EventChip(label, value == selected) { onSelect(value) } }
     }
 }
 
