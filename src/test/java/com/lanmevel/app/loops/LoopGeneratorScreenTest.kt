@@ -1,10 +1,7 @@
 package com.lanmevel.app.loops
 
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,12 +10,13 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.routing.click
+import com.lanmevel.app.routing.find
+import com.lanmevel.app.routing.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,23 +29,9 @@ class LoopGeneratorScreenTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Waits until [text] shows, scrolling lists to it. */
-    private fun waitFor(text: String) = compose.waitUntil(30_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
-            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
+    private fun waitFor(text: String) = compose.waitFor(text, 30_000)
 
-    /** The first node that matches, scrolled into view. */
-    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
-        }
-        return compose.onAllNodes(matcher).onFirst().also { node -> runCatching { node.performScrollTo() } }
-    }
-
-    private fun click(text: String) {
-        find(hasText(text) and hasClickAction()).performClick()
-    }
+    private fun click(text: String) = compose.click(text)
 
     @Test
     fun generatesLoopsAndOpensTheChosenOneInThePlanner() {
@@ -57,7 +41,7 @@ class LoopGeneratorScreenTest {
         click("GENERER MA BOUCLE")
         compose.onNodeWithText("Choisissez un point de depart.").assertExists()
 
-        find(hasSetTextAction() and hasText("Rechercher un lieu de depart")).performTextInput("annecy")
+        compose.find(hasSetTextAction() and hasText("Rechercher un lieu de depart")).performTextInput("annecy")
         compose.onNodeWithContentDescription("Rechercher").performClick()
         waitFor("Annecy, Haute-Savoie, France")
         click("Annecy, Haute-Savoie, France")

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -55,23 +56,11 @@ class RoutePlannerScreenTest {
     private var tracking: ServiceController<LocationTrackingService>? = null
     private var fixes = 0
 
-    /** Waits until [text] shows, scrolling lists to it. */
-    private fun waitFor(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
-            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
-    }
+    private fun waitFor(text: String) = compose.waitFor(text, 20_000)
 
-    /** The first node that matches, scrolled into view. */
-    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
-        }
-        return compose.onAllNodes(matcher).onFirst().also { node -> runCatching { node.performScrollTo() } }
-    }
+    private fun find(matcher: SemanticsMatcher) = compose.find(matcher)
 
-    private fun click(text: String) {
-        find(hasText(text) and hasClickAction()).performClick()
-    }
+    private fun click(text: String) = compose.click(text)
 
     private fun pick(field: String, query: String, result: String) {
         find(hasSetTextAction() and hasText(field)).performTextInput(query)
@@ -193,4 +182,22 @@ class RoutePlannerScreenTest {
         val png = java.io.File(context.cacheDir, "share-cards/${uri.lastPathSegment}").readBytes()
         assertTrue(png.size > 1000 && String(png, 1, 3) == "PNG")
     }
+}
+
+/** Waits until [text] shows, scrolling lists to it. */
+fun AndroidComposeTestRule<*, *>.waitFor(text: String, timeoutMillis: Long) = waitUntil(timeoutMillis) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
+        runCatching { onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+}
+
+/** The first node that matches, scrolled into view. */
+fun AndroidComposeTestRule<*, *>.find(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+        onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+    }
+    return onAllNodes(matcher).onFirst().also { node -> runCatching { node.performScrollTo() } }
+}
+
+fun AndroidComposeTestRule<*, *>.click(text: String) {
+    find(hasText(text) and hasClickAction()).performClick()
 }
