@@ -1,8 +1,12 @@
 package com.lanmevel.app
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.MatrixCursor
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevel.app.data.auth.AuthCredentialStore
 import com.lanmevel.app.data.auth.AuthSessionStore
@@ -40,4 +44,15 @@ class AppRule : ExternalResource() {
                 ?.invoke(store, app)
         }
     }
+}
+
+/** The phone's contacts, for the contact pickers: one person with a mobile number. */
+class PhoneContacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        MatrixCursor(projection).apply { addRow(arrayOf("Lucie Martin", "+33 6 11 22 33 44")) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

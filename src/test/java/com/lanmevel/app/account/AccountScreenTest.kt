@@ -1,9 +1,6 @@
 package com.lanmevel.app.account
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.view.WindowManager
@@ -19,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.PhoneContacts
 import com.lanmevel.app.data.auth.AuthCredentialStore
 import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.completions.CompletionRepository
@@ -119,16 +117,6 @@ class AccountScreenTest {
         text("Connexion").assertExists()
     }
 
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(projection).apply { addRow(arrayOf("Lucie Martin", "+33 6 11 22 33 44")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
     private fun addByHand(who: String, phone: String) {
         click("Ajouter a la main")
         compose.onNodeWithText("Nom").performTextInput(who)
@@ -138,7 +126,7 @@ class AccountScreenTest {
 
     @Test
     fun trustedContactsByHandAndFromThePhoneContactsUpToThree() {
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         openAccount()
         click("Choisir dans les contacts")
         val activity = shadowOf(compose.activity)

@@ -3,10 +3,7 @@ package com.lanmevel.app.follow
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -23,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.PhoneContacts
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.data.incidents.IncidentRepository
 import com.lanmevel.app.domain.model.TrackingLocation
@@ -55,16 +53,6 @@ class FollowRouteJobTest {
     private val track = Proposals.track(File(StubServer.dataDir, "gpx/boucle-du-boisvinet.gpx").readText())
     private val host = TrackingHost(app)
 
-    class Contacts : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(projection).apply { addRow(arrayOf("Lucie Martin", "+33 6 11 22 33 44")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
-
     /** Waits for a text, scrolling the lazy list that may hold it. */
     private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
         host.runStartedServices()
@@ -86,7 +74,7 @@ class FollowRouteJobTest {
 
     @Test
     fun followTheBoisvinetWithLiveShareIncidentPauseAndFinish() {
-        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         signIn("other")
         val fallen = runBlocking {
