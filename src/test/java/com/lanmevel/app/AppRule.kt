@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevel.app.data.auth.AuthCredentialStore
 import com.lanmevel.app.data.auth.AuthSessionStore
@@ -21,6 +22,7 @@ import com.lanmevel.app.tracking.TrackingSessionStore
 import com.lanmevel.stubs.StubServer
 import com.lanmevel.stubs.device.AndroidKeyStoreStandIn
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the device and the outside world give the app in tests: the Keystore stand-in and the
@@ -43,6 +45,15 @@ class AppRule : ExternalResource() {
             store.javaClass.methods.firstOrNull { it.name == "init" && it.parameterTypes.contentEquals(arrayOf(Context::class.java)) }
                 ?.invoke(store, app)
         }
+    }
+
+    /**
+     * Compose applies state written outside composition through one dispatcher for the whole JVM,
+     * which posts to the main looper. Robolectric drops that looper's messages after each test, and
+     * a dropped one leaves the dispatcher waiting on it in every later test, so run them first.
+     */
+    override fun after() {
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
