@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.MotionEvent
+import androidx.core.view.doOnLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -332,8 +333,8 @@ private fun applyViewport(
     // Fitting needs at least two points. A single point is handled by the centering branches
     // below.
     if (viewport.fitBounds && framedPoints.size >= 2) {
-        // Posted so the fit runs after the view has a laid-out size to fit the box into.
-        map.post {
+        // Run once the view has a laid-out size to fit the box into (a posted call may still find it unplaced).
+        map.doOnLayout {
             map.zoomToBoundingBox(
                 BoundingBox.fromGeoPoints(framedPoints.map(TrailMapPoint::toGeoPoint)),
                 true,
