@@ -4,9 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -75,9 +75,7 @@ class ExplorationScreenTest {
         compose.scrollToText("Sentier des bords de Loire")
         compose.onNodeWithText("Sentier des bords de Loire").performScrollTo().performClick()
         compose.onNodeWithText("ITINERAIRE JUSQU'ICI").performClick()
-        compose.waitUntil(10_000) {
-            runCatching { compose.onNodeWithText("Planifier").assertIsSelected() }.isSuccess
-        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Planifier") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
