@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * Put it before the activity rule: `@get:Rule(order = 0) val app = AppRule()`.
  */
 class AppRule : ExternalResource() {
-    override fun before() {
+    public override fun before() {
         AndroidKeyStoreStandIn.install()
         StubServer.start()
         val app = ApplicationProvider.getApplicationContext<Application>()

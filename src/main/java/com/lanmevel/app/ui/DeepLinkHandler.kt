@@ -15,7 +15,7 @@ internal suspend fun handleDeepLink(
     // Event links look like /events/{id} or /evenements/{id}
     val eventId = segments.getOrNull(1)
     if (
-        uri.host in setOf("hikingapp.example", "hikeroute.example") &&
+        uri.host == "hikingapp.example" &&
         segments.firstOrNull() in setOf("events", "evenements")
     ) {
         // A missing or blank id leaves the link unhandled.

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.view.WindowManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -164,10 +165,10 @@ class AccountScreenTest {
     fun keepScreenOnAndUpdateChecksWithADismissedVersion() {
         openAccount()
         val flags = { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(hasText("Garder l'ecran allume") and isToggleable()).performScrollTo().performClick()
         compose.waitForIdle()
         assertTrue(flags() != 0)
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(hasText("Garder l'ecran allume") and isToggleable()).performScrollTo().performClick()
         compose.waitUntil(5_000) { flags() == 0 }
 
         publish(32)

@@ -85,6 +85,23 @@ class AuthRepositoryTest {
     }
 
     @Test
+    fun logoutAndDeletionAfterARestartForgetTheSavedCredentials() = runBlocking {
+        register()
+        // A restart restores the session from its saved tokens, without opening the saved credentials.
+        app.before()
+        assertTrue(AuthRepository.restorePersistentSession(context))
+        AuthRepository.logout(context)
+        app.before()
+        assertFalse(AuthRepository.restorePersistentSession(context))
+
+        AuthRepository.login(name, "sentier42", context)
+        app.before()
+        AuthRepository.deleteAccount("SUPPRIMER", context)
+        app.before()
+        assertNull(AuthCredentialStore.read(context))
+    }
+
+    @Test
     fun expiredAccessTokenIsRefreshedOnA401AndARefusedRefreshSignsOut() = runBlocking {
         val session = register()
         // The server forgets the access token, as when it has expired there.

@@ -127,11 +127,11 @@ class EventsAppTest {
     fun bothLinkHostsOpenTheDetailAtStartAndWhileRunning() {
         val controller = Robolectric.buildActivity(
             MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://hikingapp.example/evenements/503")),
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://hikeroute.example/evenements/503")),
         ).setup()
         waitFor("Trail de la foret de Marchenoir")
         waitFor("Evenement n°503")
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://hikeroute.example/events/502")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://hikingapp.example/events/502")))
         waitFor("Evenement n°502")
         controller.pause().stop().destroy()
     }

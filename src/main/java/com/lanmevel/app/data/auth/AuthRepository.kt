@@ -144,7 +144,7 @@ object AuthRepository {
      */
     fun refreshBlocking(): Boolean = runBlocking { refresh() }
 
-    suspend fun logout() {
+    suspend fun logout(context: Context? = null) {
         val refreshToken = AuthSessionStore.currentRefreshToken()
         // The refresh token is read before clearing; a failed server logout is ignored and local
         // state is cleared regardless.
@@ -152,16 +152,16 @@ object AuthRepository {
             NetworkClient.authApi.logout(AuthLogoutRequestDto(refreshToken = refreshToken))
         }
         AuthSessionStore.clear()
-        AuthCredentialStore.clear(null)
+        AuthCredentialStore.clear(context)
         FeatureAccess.clearToFree()
     }
 
-    suspend fun deleteAccount(confirmation: String) {
+    suspend fun deleteAccount(confirmation: String, context: Context? = null) {
         // Errors propagate here, so a failed deletion leaves the local session and credentials in
         // place.
         NetworkClient.authApi.deleteMe(confirmation)
         AuthSessionStore.clear()
-        AuthCredentialStore.clear(null)
+        AuthCredentialStore.clear(context)
         FeatureAccess.clearToFree()
     }
 

@@ -151,13 +151,13 @@ fun TerrainNavigationControls(
                     }
                 )
                 // There is one item per NavigationMapMode entry, in declaration order, labelled
-                // with the raw enum name. The entry equal to mapMode is highlighted. Tapping it
+                // with its menuLabel. The entry equal to mapMode is highlighted. Tapping it
                 // still calls onMapModeSelected.
                 NavigationMapMode.entries.forEach { mode ->
                     DropdownMenuItem(
                         text = {
                             Text(
-                                text = mode.name,
+                                text = mode.menuLabel,
                                 color = if (mode == mapMode) CheminLime else Color.White,
                                 fontWeight = if (mode == mapMode) FontWeight.Bold else FontWeight.Normal
                             )

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DownloadDone
@@ -31,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -100,7 +102,7 @@ fun AccountScreen(
                 CheminSectionTitle("Connecte", "${current.user.displayName} (@${current.user.username})")
                 SecondaryCheminButton(text = "Se deconnecter", onClick = {
                     scope.launch {
-                        AuthRepository.logout()
+                        AuthRepository.logout(context)
                         message.value = "Vous etes deconnecte."
                         progressionKey++
                     }
@@ -134,9 +136,12 @@ fun AccountScreen(
 
         CheminSurfaceCard {
             CheminSectionTitle("Reglages")
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth().toggleable(keepScreenOn, role = Role.Switch) { AppSettingsRepository.setKeepScreenOn(context, it) },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text("Garder l'ecran allume", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface)
-                Switch(checked = keepScreenOn, onCheckedChange = { AppSettingsRepository.setKeepScreenOn(context, it) })
+                Switch(checked = keepScreenOn, onCheckedChange = null)
             }
         }
 
@@ -197,6 +202,7 @@ fun AccountScreen(
                                 deleteAccountConfirmation,
                                 showDeleteAccountDialog,
                                 message,
+                                context,
                             )
                         }
                     },

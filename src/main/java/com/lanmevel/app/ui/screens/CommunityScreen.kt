@@ -73,7 +73,7 @@ fun CommunityScreen(
     var missionsKey by remember { mutableStateOf(0) }
     val track = remember { mutableStateListOf<Location>() }
 
-    LaunchedEffect(tab) {
+    LaunchedEffect(tab, missionsKey) {
         feed = null
         val filter = when (tab) {
             CommunityTab.Nearby -> null
@@ -189,7 +189,7 @@ private fun MissionCard(mission: ScoutMission, canStart: Boolean, onStart: () ->
     CheminSurfaceCard {
         Row(horizontalArrangement = Arrangement.spacedBy(CheminSpacing.s)) {
             CheminStatusChip("+${mission.xpPotential} XP", tone = CheminChipTone.Success)
-            mission.distanceFromUserMeters?.let { CheminStatusChip(if (it >= 1000) "${it / 1000} km" else "$it m") }
+            mission.distanceFromUserMeters?.let { CheminStatusChip(followDistance(it.toDouble())) }
             if (mission.activeIncidentsCount > 0) CheminStatusChip("${mission.activeIncidentsCount} incident(s)", tone = CheminChipTone.Warning)
         }
         Text(mission.label, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Black)

@@ -1,5 +1,6 @@
 package com.lanmevel.app.ui.screens
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.lanmevel.app.data.auth.AuthRepository
 
@@ -8,12 +9,13 @@ internal suspend fun deleteAccountAndReport(
     deleteAccountError: MutableState<String?>,
     deleteAccountConfirmation: MutableState<String>,
     showDeleteAccountDialog: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String>,
+    context: Context,
 ) {
     deleteAccountLoading.setValue(true)
     deleteAccountError.setValue(null)
     val result = runCatching {
-        AuthRepository.deleteAccount(deleteAccountConfirmation.value)
+        AuthRepository.deleteAccount(deleteAccountConfirmation.value, context)
     }
     result.onSuccess {
         showDeleteAccountDialog.setValue(false)

@@ -54,10 +54,6 @@ internal val explorationActivities = listOf(
 private val explorationFilters = listOf(
     "all" to "Tout", "routes" to "Parcours", "missions" to "Missions", "incidents" to "Incidents", "new" to "Nouveau pour moi",
 )
-private val routeActivitiesFor = mapOf(
-    "vtt" to setOf("vtt"), "gravel" to setOf("gravel", "bikepacking"), "bike" to setOf("gravel", "bikepacking", "velo", "bike"),
-    "walk" to setOf("hiking", "walking"), "running" to setOf("running", "trail"), "trail" to setOf("trail"),
-)
 
 @Composable
 fun ExplorationScreen(
@@ -85,10 +81,10 @@ fun ExplorationScreen(
     val selected = remember { mutableStateOf<ExploreItemDto?>(null) }
     val routeMessage = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(radiusKm.intValue) {
-        loadExploration(this, loading, message, serviceUnavailable, context, zone, radiusKm, payload)
+    LaunchedEffect(radiusKm.intValue, activity.value) {
+        loadExploration(this, loading, message, serviceUnavailable, context, zone, radiusKm, payload, activity)
     }
-    val displayedItems = payload.value?.items.orEmpty().filter { it.matches(activity.value, filter.value) }
+    val displayedItems = payload.value?.items.orEmpty().filter { it.matches(filter.value) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().navigationBarsPadding(),
@@ -107,7 +103,7 @@ fun ExplorationScreen(
             with(
                 ExplorationSuggestionsItem(
                     displayedItems, scope, context, onRoutes, message, radiusKm, loading,
-                    serviceUnavailable, zone, payload, filtersOpen, selected,
+                    serviceUnavailable, zone, payload, filtersOpen, selected, activity,
                 )
             ) { Content() }
         }
@@ -258,6 +254,7 @@ internal fun loadExploration(
     zone: MutableState<ExplorationZone>,
     radiusKm: MutableIntState,
     payload: MutableState<ExploreResponseDto?>,
+    activity: MutableState<String>,
 ) {
     scope.launch {
         loading.value = true
@@ -268,7 +265,7 @@ internal fun loadExploration(
             current.latitude.takeUnless { current.approximate },
             current.longitude.takeUnless { current.approximate },
             radiusKm.intValue,
-            null,
+            activity.value.takeUnless { it == "all" },
             null,
         )
         payload.value = result.payload
@@ -293,14 +290,10 @@ internal fun String.toNavigationActivity(): NavigationActivity = when (this) {
 
 private fun ExploreItemDto.routeId(): String? = (route?.id ?: mission?.routeId ?: incident?.routeId)?.toString()
 
-private fun ExploreItemDto.matches(activity: String, filter: String): Boolean {
-    val kindMatches = when (filter) {
-        "routes" -> kind == "route"
-        "missions" -> kind == "mission"
-        "incidents" -> kind == "incident"
-        "new" -> personal?.newForMe == true
-        else -> true
-    }
-    val wanted = routeActivitiesFor[activity] ?: return kindMatches
-    return kindMatches && (kind != "route" || route?.activities.orEmpty().any { it in wanted })
+private fun ExploreItemDto.matches(filter: String): Boolean = when (filter) {
+    "routes" -> kind == "route"
+    "missions" -> kind == "mission"
+    "incidents" -> kind == "incident"
+    "new" -> personal?.newForMe == true
+    else -> true
 }

@@ -22,7 +22,8 @@ internal class ExplorationSuggestionsItem(
     private val zone: MutableState<ExplorationZone>,
     private val payload: MutableState<ExploreResponseDto?>,
     private val filtersOpen: MutableState<Boolean>,
-    private val selected: MutableState<ExploreItemDto?>
+    private val selected: MutableState<ExploreItemDto?>,
+    private val activity: MutableState<String>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
@@ -39,7 +40,8 @@ internal class ExplorationSuggestionsItem(
                     context,
                     zone,
                     radiusKm,
-                    payload
+                    payload,
+                    activity,
                 )
             }
         }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -162,7 +163,7 @@ private fun RecordingCard(
             }
         }
         DynamicGpsMap(
-            modifier = Modifier.fillMaxWidth().height(230.dp),
+            modifier = Modifier.fillMaxWidth().height(230.dp).clipToBounds(),
             userLocation = target?.let { TrackingLocation(it.center.latitude, it.center.longitude, it.accuracyMeters, null, session.displayLocation?.timestampMillis ?: 0L) },
             recordedTrack = if (recording) state.activePoints else emptyList(),
             initialZoom = target?.initialZoom ?: 15.5,

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -83,7 +84,7 @@ fun RouteDetailScreen(
                     route.location.startLongitude?.let { lon ->
                         item {
                             RoutePreviewMap(
-                                modifier = Modifier.fillMaxWidth().height(220.dp),
+                                modifier = Modifier.fillMaxWidth().height(220.dp).clipToBounds(),
                                 routeTrack = emptyList(),
                                 markers = listOf(TrailMapPoint(lat, lon, route.location.startLabel ?: route.title, route.id)),
                                 viewport = TrailMapViewport(fitBounds = false),
