@@ -1,8 +1,5 @@
 package com.lanmevel.app.community
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +14,7 @@ import com.lanmevel.app.exploration.DeviceAt
 import com.lanmevel.app.exploration.closeNearbyEvent
 import com.lanmevel.app.exploration.scrollToText
 import com.lanmevel.app.exploration.waitForText
+import com.lanmevel.app.tracking.TrackingHost
 import com.lanmevel.stubs.Completions
 import com.lanmevel.stubs.Missions
 import java.time.LocalDate
@@ -27,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CommunityScreenTest {
@@ -64,22 +61,16 @@ class CommunityScreenTest {
         openCommunity()
         compose.waitForText("EN COURS")
 
-        val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(LocationManager::class.java)
         val geometry = Missions.all().first { it["id"] == "m-252" }["geometry"] as List<*>
         // Fixes closer than the app's 2 s interval are dropped: they come 3 s apart.
-        geometry.map { it as Map<*, *> }.forEachIndexed { i, point ->
-            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = point["lat"] as Double; longitude = point["lng"] as Double
-                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + (i + 1) * 3_000_000_000L
-            })
-        }
+        val host = TrackingHost(ApplicationProvider.getApplicationContext())
+        geometry.map { it as Map<*, *> }.forEach { point -> host.fix(point["lat"] as Double, point["lng"] as Double) }
         compose.waitForText("Couverture 100 %")
         compose.onNodeWithText("TERMINER").performScrollTo().performClick()
         compose.waitForText("Merci ! Chemin verifie a 100 %")
 
-        tab("PARCOURS")
-        tab("AUTOUR")
-        compose.scrollToText("Chemin verifie : VTT des Grands Chenes")
+        // The feed is reloaded once the mission is complete.
+        compose.waitForText("Chemin verifie : VTT des Grands Chenes")
         compose.onNodeWithText(name, substring = true).assertExists()
 
         compose.scrollToText("DEMARRER LA MISSION")

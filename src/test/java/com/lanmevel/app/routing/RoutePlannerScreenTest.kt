@@ -3,10 +3,7 @@ package com.lanmevel.app.routing
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
-import android.os.SystemClock
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -32,15 +29,13 @@ import com.lanmevel.app.MainActivity
 import com.lanmevel.app.data.remote.NetworkClient
 import com.lanmevel.app.data.routing.RoutePlannerRepository
 import com.lanmevel.app.domain.model.GeoPointValue
-import com.lanmevel.app.tracking.LocationTrackingService
+import com.lanmevel.app.tracking.TrackingHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 @RunWith(AndroidJUnit4::class)
 class RoutePlannerScreenTest {
@@ -53,8 +48,7 @@ class RoutePlannerScreenTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val notreDame = "Cathedrale Notre-Dame de Paris, Paris, Ile-de-France, France"
     private val eiffel = "Tour Eiffel, Paris, Ile-de-France, France"
-    private var tracking: ServiceController<LocationTrackingService>? = null
-    private var fixes = 0
+    private val host = TrackingHost(context)
 
     private fun waitFor(text: String) = compose.waitFor(text, 20_000)
 
@@ -84,25 +78,12 @@ class RoutePlannerScreenTest {
 
     /** Plays the system's part: the services the app asked for run their commands. */
     private fun runServices() {
-        while (true) {
-            val intent = shadowOf(context).nextStartedService ?: break
-            val controller = tracking ?: Robolectric.buildService(LocationTrackingService::class.java, intent).create()
-            tracking = controller
-            controller.withIntent(intent).startCommand(0, 1)
-        }
+        host.runStartedServices()
         compose.waitForIdle()
     }
 
     private fun feed(point: GeoPointValue) {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = point.latitude
-            longitude = point.longitude
-            accuracy = 5f
-            time = System.currentTimeMillis()
-            // The service asks for a fix every 3 s at most; later fixes carry later clock times.
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + ++fixes * 3_100_000_000L
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        host.fix(point.latitude, point.longitude)
         compose.waitForIdle()
     }
 
