@@ -17,15 +17,20 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.MotionEvent
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -59,7 +64,8 @@ import org.robolectric.shadows.ShadowActivity
 @Config(qualifiers = "w320dp-h740dp")
 class Launcher {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = mainThreadEffects { createEmptyComposeRule(it) }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val host = TrackingHost(app)
@@ -207,8 +213,21 @@ class Launcher {
         repeat(2) {
             settle(scenario, 1.0)
             scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+                val screen = activity.window.decorView
+                image = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { bitmap ->
+                    val canvas = Canvas(bitmap)
+                    // Each window the app has open, bottom to top: the screen, then dialogs, menus and pop-ups.
+                    WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEach { window ->
+                        val params = window.layoutParams as WindowManager.LayoutParams
+                        if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                        // Placed as the window manager places it: by its gravity and offset on the screen.
+                        val at = android.graphics.Rect().also { Gravity.apply(params.gravity, window.width, window.height, android.graphics.Rect(0, 0, screen.width, screen.height), params.x, params.y, it) }
+                        canvas.save()
+                        canvas.translate(at.left.toFloat(), at.top.toFloat())
+                        window.draw(canvas)
+                        canvas.restore()
+                    }
+                }
             }
         }
         File(out, "$name.png").outputStream().use { image?.compress(Bitmap.CompressFormat.PNG, 100, it) }

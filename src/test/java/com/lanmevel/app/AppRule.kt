@@ -8,6 +8,8 @@ import android.content.SharedPreferences
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.lanmevel.app.data.auth.AuthCredentialStore
 import com.lanmevel.app.data.auth.AuthSessionStore
@@ -56,6 +58,10 @@ class AppRule : ExternalResource() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Compose's rule for the app's screens, their coroutines resuming on the main thread (mainThreadEffects). */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = mainThreadEffects { createAndroidComposeRule<MainActivity>(it) }
 
 /** The phone's contacts, for the contact pickers: one person with a mobile number. */
 class PhoneContacts : ContentProvider() {

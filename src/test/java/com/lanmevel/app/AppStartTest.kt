@@ -1,6 +1,5 @@
 package com.lanmevel.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,7 +13,7 @@ class AppStartTest {
     val app = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     @Test
     fun startsOnHomeAndOpensTheExploreHub() {

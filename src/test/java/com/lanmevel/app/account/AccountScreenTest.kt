@@ -7,7 +7,6 @@ import android.view.WindowManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
 import com.lanmevel.app.PhoneContacts
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.app.data.auth.AuthCredentialStore
 import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.completions.CompletionRepository
@@ -52,7 +52,7 @@ class AccountScreenTest {
     }
 
     @get:Rule(order = 2)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val published = Updates.manifestFile
     private val name = "rando" + System.nanoTime() % 1_000_000

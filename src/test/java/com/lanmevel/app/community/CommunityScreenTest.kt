@@ -1,6 +1,5 @@
 package com.lanmevel.app.community
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.exploration.DeviceAt
 import com.lanmevel.app.exploration.closeNearbyEvent
@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class CommunityScreenTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appComposeRule()
 
     // The start of "VTT des Grands Chenes" (route 252, mission m-252, the closest).
     @get:Rule

@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.mainThreadEffects
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.entitlements.FeatureAccess
@@ -46,7 +48,8 @@ class EventsAppTest {
     val app = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val compose = mainThreadEffects { createEmptyComposeRule(it) }
 
     private val context: Application = ApplicationProvider.getApplicationContext()
 

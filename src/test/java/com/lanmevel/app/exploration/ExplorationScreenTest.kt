@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.stubs.StubServer
 import org.junit.After
 import org.junit.Rule
@@ -54,7 +54,7 @@ fun AndroidComposeTestRule<*, *>.closeNearbyEvent() {
 
 @RunWith(AndroidJUnit4::class)
 class ExplorationScreenTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appComposeRule()
 
     // 11.8 km from "Sentier des bords de Loire" (route 251), the closest route.
     @get:Rule

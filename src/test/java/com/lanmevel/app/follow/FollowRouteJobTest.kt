@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -21,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
 import com.lanmevel.app.PhoneContacts
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.data.incidents.IncidentRepository
 import com.lanmevel.app.domain.model.TrackingLocation
@@ -47,7 +47,7 @@ class FollowRouteJobTest {
     val appRule = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val track = Proposals.track(File(StubServer.dataDir, "gpx/boucle-du-boisvinet.gpx").readText())

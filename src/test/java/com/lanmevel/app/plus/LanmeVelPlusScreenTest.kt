@@ -1,7 +1,6 @@
 package com.lanmevel.app.plus
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.app.data.entitlements.FeatureAccess
 import com.lanmevel.app.data.remote.EntitlementFeaturesDto
 import com.lanmevel.app.data.remote.EntitlementsDto
@@ -24,7 +24,7 @@ class LanmeVelPlusScreenTest {
     val app = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     @After
     fun tearDown() = FeatureAccess.clearToFree()

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
+import com.lanmevel.app.appComposeRule
 import com.lanmevel.app.data.remote.NetworkClient
 import com.lanmevel.app.data.routing.RoutePlannerRepository
 import com.lanmevel.app.domain.model.GeoPointValue
@@ -43,7 +43,7 @@ class RoutePlannerScreenTest {
     val app = AppRule()
 
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val notreDame = "Cathedrale Notre-Dame de Paris, Paris, Ile-de-France, France"

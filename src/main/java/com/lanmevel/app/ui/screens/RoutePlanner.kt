@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -107,7 +108,8 @@ internal fun RoutePreviewAndNavigation(
                     centerRequest = centerRequest,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(260.dp),
+                        .height(260.dp)
+                        .clipToBounds(),
                 )
                 IconButton(
                     onClick = onRecenter,
