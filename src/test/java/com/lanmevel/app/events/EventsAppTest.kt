@@ -25,12 +25,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
 import com.lanmevel.app.MainActivity
-import com.lanmevel.app.mainThreadEffects
 import com.lanmevel.app.data.auth.AuthRepository
 import com.lanmevel.app.data.auth.AuthSessionStore
 import com.lanmevel.app.data.entitlements.FeatureAccess
 import com.lanmevel.app.data.events.EventRepository
 import com.lanmevel.app.domain.model.EventActivity
+import com.lanmevel.app.mainThreadEffects
 import com.lanmevel.app.ui.events.EventFormState
 import com.lanmevel.stubs.Events
 import java.time.Duration
