@@ -35,6 +35,7 @@ object TrackingSessionStore {
     private var pausedTotalMillis: Long = 0L
     private var stillSinceMillis: Long? = null
     private var movingSinceMillis: Long? = null
+    private var rejectedJump: Location? = null
 
     private val _snapshot = MutableStateFlow(TrackingSessionSnapshot())
     val snapshot: StateFlow<TrackingSessionSnapshot> = _snapshot.asStateFlow()
@@ -57,6 +58,7 @@ object TrackingSessionStore {
         pausedTotalMillis = 0L
         stillSinceMillis = null
         movingSinceMillis = null
+        rejectedJump = null
         _snapshot.value = TrackingSessionSnapshot(
             routeId = routeId,
             routeTitle = routeTitle,
@@ -175,8 +177,13 @@ object TrackingSessionStore {
             return
         }
         // A rejected jump leaves lastLocation unchanged, so the next point is still measured from
-        // the last accepted one.
-        if (last != null && stepMeters > MAX_REASONABLE_STEP_METERS) {
+        // the last accepted one, unless it lies within reach of the rejected one: two fixes that
+        // agree after a jump are a real move (signal lost, app restarted), and the track goes on.
+        val previousJump = rejectedJump
+        rejectedJump = location
+        if (last != null && stepMeters > MAX_REASONABLE_STEP_METERS && (previousJump == null ||
+                distanceBetween(previousJump.latitude, previousJump.longitude, location.latitude, location.longitude) > MAX_REASONABLE_STEP_METERS)
+        ) {
             val next = snapshotForDisplay.copy(
                 rejectedPointCount = snapshotForDisplay.rejectedPointCount + 1,
                 statusMessage = "Point GPS ignore: saut de ${stepMeters.toInt()} m.",
@@ -186,6 +193,7 @@ object TrackingSessionStore {
             location.logLocationDecision(acceptedForMap = displayLocation != null, acceptedForTrack = false)
             return
         }
+        rejectedJump = null
         val now = System.currentTimeMillis()
         val accepted = TrackingLocation(
             latitude = location.latitude,

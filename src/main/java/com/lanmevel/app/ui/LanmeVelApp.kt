@@ -417,7 +417,7 @@ private suspend fun findNearbyUpcomingEvent(context: Context): Event? {
         )
         .getOrNull()
         ?.items
-        ?.sortedBy { it.startDateTime ?: "" }
+        ?.sortedWith(compareBy(nullsLast()) { it.startDateTime })
         ?.firstOrNull()
 }
 

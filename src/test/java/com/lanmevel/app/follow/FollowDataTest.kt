@@ -1,7 +1,11 @@
 package com.lanmevel.app.follow
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lanmevel.app.AppRule
@@ -23,6 +27,11 @@ import com.lanmevel.app.domain.model.RouteOrigin
 import com.lanmevel.app.domain.model.TrackingLocation
 import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.app.domain.model.TrackingStatus
+import com.lanmevel.app.ui.components.ActivityShareCardRenderer
+import com.lanmevel.app.ui.components.ActivityShareData
+import com.lanmevel.app.ui.components.ActivityShareFormat
+import com.lanmevel.app.ui.components.ActivityShareStyle
+import com.lanmevel.app.ui.components.UserNavigationOverlay
 import com.lanmevel.stubs.Completions
 import com.lanmevel.stubs.Live
 import com.lanmevel.stubs.StubServer
@@ -31,6 +40,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +48,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.robolectric.annotation.GraphicsMode
 
 /** The data jobs behind following a route: completion, incidents, live link, trusted contacts. */
 @RunWith(AndroidJUnit4::class)
@@ -152,5 +165,39 @@ class FollowDataTest {
         assertEquals(ContactSaveResult.Saved, add("Chloe", "0677889900"))
         assertEquals(ContactSaveResult.LimitReached, add("Denis", "0700000000"))
         assertEquals(listOf("Alice", "Bruno", "Chloe"), TrustedContactStore.load(context).map { it.name })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shareCardMasksTheTraceEndsOrShowsNoTraceAndKeepsTheVictoryPanelClear() {
+        val points = (0..2).map { TrackingLocation(47.75 + it * 0.001, 1.65, 5f, null, it * 3_000L) }
+        val data = ActivityShareData("Boucle du Boisvinet", "Randonnee", 220.0, 60_000, null, 0L, points = points)
+        fun card(style: ActivityShareStyle, includeMap: Boolean, maskEnds: Boolean) =
+            ActivityShareCardRenderer.render(context, data, style, ActivityShareFormat.SQUARE, includeMap, maskEnds)
+        val tracePanel = Color.rgb(224, 234, 205)
+        assertEquals(tracePanel, card(ActivityShareStyle.MAP, true, false).getPixel(70, 330))
+        // Three points leave no end to trim: a masked card shows no trace rather than the whole one.
+        assertNotEquals(tracePanel, card(ActivityShareStyle.MAP, true, true).getPixel(70, 330))
+        // Without a map, the stats start below the victory panel.
+        assertEquals(Color.rgb(16, 26, 18), card(ActivityShareStyle.VICTORY, false, true).getPixel(300, 325))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun positionArrowPointsAlongTheBearingOnATurnedMap() {
+        val size = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)
+        val map = MapView(context).apply {
+            setUseDataConnection(false)
+            measure(size, size)
+            layout(0, 0, 400, 400)
+            controller.setZoom(16.0)
+            controller.setCenter(GeoPoint(47.75, 1.65))
+            mapOrientation = 90f
+        }
+        map.overlays.add(UserNavigationOverlay().apply { animateTo(TrackingLocation(47.75, 1.65, null, null, 0L), 0.0) })
+        val screen = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).also { map.draw(Canvas(it)) }
+        // Heading north on a map turned a quarter to the right: the arrow points right on the screen.
+        val arrow = Color.rgb(126, 201, 37)
+        assertTrue((212..217).any { x -> (199..201).any { y -> screen.getPixel(x, y) == arrow } })
     }
 }

@@ -68,8 +68,8 @@ class RecordDataTest {
             "<trkpt lat=\"45.${100 + i}\" lon=\"5.2\"><ele>$ele</ele></trkpt>"
         }
         val imported = RecordedRouteDraftStore.importGpx(context, gpxUri("steps.gpx", "<gpx><trk><trkseg>${steps.joinToString("")}</trkseg></trk></gpx>"), "Marche")!!
-        // Climbs of 3 m or less are noise and the baseline follows every point: 4 + 4 + 4.5.
-        assertEquals(12.5, imported.elevationGainMeters!!, 0.01)
+        // Climbs of 3 m or less are noise until they add up: 10 + 4.5.
+        assertEquals(14.5, imported.elevationGainMeters!!, 0.01)
         assertFalse(imported.countsAsActivity)
         assertNull(RecordedRouteDraftStore.importGpx(context, gpxUri("one.gpx", "<gpx><trkpt lat=\"45\" lon=\"5\"/></gpx>"), "Marche"))
 

@@ -76,12 +76,15 @@ class TrackingTest {
         assertTrue(store.value.elapsedMillis - pausedElapsed < 15_000)
         assertEquals(104.0, store.value.distanceMeters, 2.0)
         assertEquals(listOf(0.0, 30.0, 60.0, 70.0, 71.0, 70.0, 102.0), TrackingSessionStore.readLocations("250").map { Math.round((it.latitude - 47.75) * 111_195.0).toDouble() })
+        // A jump, then a fix that agrees with it: a real move (signal lost), the track goes on from there.
+        walk(700.0, speed = 1.4f); walk(715.0, speed = 1.4f)
+        assertEquals(8, store.value.acceptedPointCount)
 
         // A manual pause stops the updates; finish closes the session and stops the service.
         service(LocationTrackingService.actionIntent(app, LocationTrackingService.ACTION_PAUSE))
         assertEquals(TrackingStatus.MANUAL_PAUSED, store.value.status)
         walk(150.0)
-        assertEquals(7, store.value.acceptedPointCount)
+        assertEquals(8, store.value.acceptedPointCount)
         service(LocationTrackingService.actionIntent(app, LocationTrackingService.ACTION_FINISH))
         assertEquals(TrackingStatus.FINISHED, store.value.status)
     }

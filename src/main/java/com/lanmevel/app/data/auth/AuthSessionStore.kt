@@ -24,6 +24,7 @@ object AuthSessionStore {
     private const val KEY_USERNAME = "username"
     private const val KEY_AVATAR = "avatar"
 
+    @Volatile
     private var prefs: SharedPreferences? = null
     private val lock = Any()
 
@@ -40,15 +41,15 @@ object AuthSessionStore {
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
 
+                // Loads the stored session once, before prefs is published, so a concurrent call
+                // that finds prefs set already sees the session.
                 prefs = EncryptedSharedPreferences.create(
                     context.applicationContext,
                     PREFS_NAME,
                     masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-                )
-                // Loads the stored session once, so observers see it as soon as init completes.
-                _session.value = readSession()
+                ).also { _session.value = readSession(it) }
             }
         }
     }
@@ -111,8 +112,7 @@ object AuthSessionStore {
         _session.value = null
     }
 
-    private fun readSession(): AuthSession? {
-        val store = prefs ?: return null
+    private fun readSession(store: SharedPreferences): AuthSession? {
         // Any missing required field yields no session rather than a partial one.
         val accessToken = store.getString(KEY_ACCESS_TOKEN, null) ?: return null
         val refreshToken = store.getString(KEY_REFRESH_TOKEN, null) ?: return null

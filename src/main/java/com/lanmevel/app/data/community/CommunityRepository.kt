@@ -5,6 +5,7 @@ import com.lanmevel.app.data.remote.CommunityFeedDto
 import com.lanmevel.app.data.remote.NetworkClient
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlin.coroutines.cancellation.CancellationException
 
 object CommunityRepository {
     private const val PREFS_NAME = "community-feed-cache"
@@ -29,6 +30,8 @@ object CommunityRepository {
                 NetworkClient.communityApi.feed(30, filter = cleanFilter)
             }
         }
+        // A cancelled caller is not answered from the cache.
+        (result.exceptionOrNull() as? CancellationException)?.let { throw it }
         return if (result.isSuccess) {
             val feed = result.getOrThrow()
             // Only a successful response replaces the cache.

@@ -57,8 +57,8 @@ object CompletionRepository {
                 onFailure = { remaining += pending.copy(status = "SYNC_ERROR") },
             )
         }
-        // This overwrites the whole stored list with only the failed items.
-        saveAll(context, remaining)
+        // The failed items replace the ones sent; completions queued while sending are kept.
+        saveAll(context, remaining + loadPending(context).filterNot { stored -> current.any { it.clientActivityId == stored.clientActivityId } })
         return synced
     }
 

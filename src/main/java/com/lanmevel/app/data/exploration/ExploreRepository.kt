@@ -7,6 +7,7 @@ import com.lanmevel.app.data.remote.NetworkClient
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -49,6 +50,8 @@ object ExploreRepository {
             }
         }
 
+        // A cancelled caller, the time-out aside, is not answered from the cache.
+        (live.exceptionOrNull() as? CancellationException)?.takeIf { it !is TimeoutCancellationException }?.let { throw it }
         // Each success replaces the single stored zone; the cache ignores the query parameters, so
         // a fallback may show a different zone.
         return live.fold(

@@ -18,7 +18,6 @@ import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 object IncidentRepository {
@@ -138,12 +137,13 @@ object IncidentRepository {
 
     private fun preparePhotoPart(context: Context, uri: Uri): MultipartBody.Part? {
         val input = context.contentResolver.openInputStream(uri) ?: return null
-        // The copy is made into the app cache so the request body reads from a file this app owns.
+        // The copy is made into the app cache so the request body reads from a file this app owns;
+        // the body keeps its bytes, so the copy is removed at once.
         val output = File.createTempFile("incident-photo-", ".jpg", context.cacheDir)
         input.use { stream ->
             output.outputStream().use { target -> stream.copyTo(target) }
         }
-        val body = output.asRequestBody("image/jpeg".toMediaType())
+        val body = output.readBytes().toRequestBody("image/jpeg".toMediaType()).also { output.delete() }
         return MultipartBody.Part.createFormData("photo", output.name, body)
     }
 

@@ -157,9 +157,9 @@ object RecordedRouteDraftStore {
             val delta = altitude - previous
             // Climbs of 3 m or less are treated as altitude noise
             if (delta > 3.0) total += delta
-            // The baseline moves on every point, so 100, 102, 106 gains 4, not 6. Steady climbs in
-            // steps of 3 m or less are never counted.
-            previous = altitude
+            // The baseline stays through small climbs and moves once one is counted or on a descent,
+            // so 100, 102, 106 gains 6 and steady climbs in steps of 3 m or less add up.
+            if (delta > 3.0 || delta < 0.0) previous = altitude
         }
         // A total gain of zero is reported as null.
         return total.takeIf { it > 0.0 }

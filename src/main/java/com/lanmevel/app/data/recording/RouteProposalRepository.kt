@@ -88,7 +88,12 @@ object RouteProposalRepository {
             file.asRequestBody("image/jpeg".toMediaType())
         )
         val type = "photo".toRequestBody("text/plain".toMediaType())
-        return NetworkClient.routeProposalApi.uploadMedia(type, body).attachmentId
+        // The cache copy is removed once the upload is over, sent or not.
+        return try {
+            NetworkClient.routeProposalApi.uploadMedia(type, body).attachmentId
+        } finally {
+            file.delete()
+        }
     }
 
     private fun RecordedRouteDraft.toRequest(

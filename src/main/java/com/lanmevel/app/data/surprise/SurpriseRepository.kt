@@ -6,6 +6,7 @@ import com.lanmevel.app.data.remote.SurpriseResponseDto
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlin.coroutines.cancellation.CancellationException
 
 object SurpriseRepository {
     /**
@@ -43,6 +44,8 @@ object SurpriseRepository {
             )
         }
 
+        // A cancelled caller is not answered from the cache.
+        (network.exceptionOrNull() as? CancellationException)?.let { throw it }
         return if (network.isSuccess) {
             val payload = network.getOrThrow()
             // Only a successful response replaces the cache, so a failure leaves the previous

@@ -62,16 +62,16 @@ object ActivityShareCardRenderer {
             ActivityShareStyle.VICTORY -> (format.height * 0.22f).toInt()
             ActivityShareStyle.STATS -> (format.height * 0.25f).toInt()
         }
-        // A path needs at least two points. With fewer, the map is skipped even when it was
-        // requested.
-        val hasMap = includeMap && data.points.size >= 2
+        // A path needs at least two points, and a masked one four, so that a point can be trimmed
+        // from each end. With fewer, the map is skipped even when it was requested.
+        val hasMap = includeMap && data.points.size >= if (maskEnds) 4 else 2
         if (hasMap) {
             drawTracePanel(canvas, data.points, maskEnds, padding, visualTop, format.width - padding, visualTop + visualHeight, paint)
         } else if (style == ActivityShareStyle.VICTORY) {
             drawVictory(canvas, data.victoryLabel ?: "Sortie terminee", padding, visualTop, format.width - padding, visualTop + visualHeight, paint)
         }
 
-        val statsTop = if (hasMap) visualTop + visualHeight + (42 * scale).toInt() else visualTop + (20 * scale).toInt()
+        val statsTop = if (hasMap || style == ActivityShareStyle.VICTORY) visualTop + visualHeight + (42 * scale).toInt() else visualTop + (20 * scale).toInt()
         drawStats(canvas, data, padding, statsTop, format.width - padding, paint, scale)
         drawFooter(canvas, data, padding, format.height - (80 * scale).toInt(), paint, scale)
         return bitmap
@@ -157,11 +157,12 @@ object ActivityShareCardRenderer {
         var y = top + grid
         while (y < bottom) { canvas.drawLine(left + 22f, y, right - 24f, y, paint); y += grid }
 
-        // When masking, trim a twelfth of the points from each end so start and finish stay hidden.
-        val source = if (maskEnds && points.size > 20) points.drop(points.size / 12).dropLast(points.size / 12) else points
+        // When masking, trim a twelfth of the points, at least one, from each end so start and
+        // finish stay hidden.
+        val trim = max(1, points.size / 12)
+        val source = if (maskEnds) points.drop(trim).dropLast(trim) else points
         // The source is never empty, so minOf and maxOf cannot throw. The caller only draws with
-        // at least 2 points, and trimming only starts above 20 points: 21 points drop 1 from each
-        // end, leaving 19.
+        // at least 2 points, or 4 when masking: 4 points drop 1 from each end, leaving 2.
         val minLat = source.minOf { it.latitude }
         val maxLat = source.maxOf { it.latitude }
         val minLon = source.minOf { it.longitude }

@@ -17,6 +17,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -82,11 +83,13 @@ fun DynamicGpsMap(
         computeReliableBearing(recordedTrack, userLocation, terrainProfile) ?: lastBearing
     }
 
-    // This runs on every recomposition, not once per fix, so recomposing again with the same
-    // bearing moves smoothedBearing further toward it.
-    if (reliableBearing != null) {
-        lastBearing = reliableBearing
-        smoothedBearing = smoothBearing(smoothedBearing, reliableBearing, terrainProfile)
+    // This runs once per fix (the same keys as reliableBearing), so each fix moves smoothedBearing
+    // one step toward it.
+    LaunchedEffect(recordedTrack.size, userLocation) {
+        if (reliableBearing != null) {
+            lastBearing = reliableBearing
+            smoothedBearing = smoothBearing(smoothedBearing, reliableBearing, terrainProfile)
+        }
     }
 
     Box(modifier = modifier) {

@@ -8,7 +8,9 @@ import android.view.MotionEvent
 import androidx.core.view.doOnLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import com.lanmevel.app.data.offline.OfflineMapRepository
@@ -16,6 +18,7 @@ import com.lanmevel.app.domain.model.RouteMapBounds
 import java.util.Locale
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.MapTileProviderArray
+import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase
 import org.osmdroid.tileprovider.tilesource.ITileSource
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -40,6 +43,8 @@ fun RoutePreviewMap(
 ) {
     // Kept across recompositions so the same polyline and markers are updated in place.
     val overlays = remember { PreviewMapOverlays() }
+    // The map made once calls the latest callback.
+    val currentOnViewportIdle by rememberUpdatedState(onViewportIdle)
 
     AndroidView(
         modifier = modifier,
@@ -48,7 +53,7 @@ fun RoutePreviewMap(
                 context = context,
                 interactive = interactive,
                 offlineTileRouteId = offlineTileRouteId,
-                onViewportIdle = onViewportIdle
+                onViewportIdle = onViewportIdle?.let { { bounds -> currentOnViewportIdle?.invoke(bounds) } }
             )
         },
         update = { map ->
@@ -73,6 +78,8 @@ fun CenterPointPickerMap(
         modifier = modifier,
         factory = { context ->
             newCheminOsmMap(context, interactive = true).apply {
+                // No fling, so the map stops where the finger lifts and the center read then holds.
+                isFlingEnabled = false
                 controller.setZoom(12.0)
                 controller.setCenter(center.toGeoPoint())
                 // A view keeps one touch listener, so this replaces the one set in
@@ -156,7 +163,8 @@ fun newCheminOsmMap(
                     }
                 }
             }
-            false
+            // A map that is not interactive takes the touch, so the map does not pan.
+            !interactive
         }
         setTilesScaledToDpi(true)
         minZoomLevel = 3.0
@@ -176,6 +184,8 @@ fun configureOfflineTileProvider(
         ?.takeIf { it.mapOffline && it.tileCount > 0 }
 
     if (routeId.isNullOrBlank() || metadata == null) {
+        // A route's local provider, if installed, gives way to one that fetches online tiles.
+        if (map.tag != null) map.setTileProvider(MapTileProviderBasic(context, cheminTileSource()))
         map.setUseDataConnection(true)
         map.setTileSource(cheminTileSource())
         // Clearing the tag means a later call with an offline route installs the local provider

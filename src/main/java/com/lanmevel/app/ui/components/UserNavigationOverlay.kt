@@ -83,9 +83,9 @@ internal class UserNavigationOverlay : Overlay() {
             canvas.drawCircle(screen.x.toFloat(), screen.y.toFloat(), radius, accuracyPaint)
         }
         canvas.save()
-        // Adds the map orientation so the arrow, drawn pointing up, follows the bearing on a
-        // rotated map.
-        canvas.rotate((bearing ?: 0.0).toFloat() + mapView.mapOrientation, screen.x.toFloat(), screen.y.toFloat())
+        // The canvas already turns with the map, so the arrow, drawn pointing up, is turned by the
+        // bearing alone.
+        canvas.rotate((bearing ?: 0.0).toFloat(), screen.x.toFloat(), screen.y.toFloat())
         if (bearing != null) {
             val path = Path().apply {
                 val x = screen.x.toFloat()

@@ -213,9 +213,12 @@ internal fun RoutePreviewAndNavigation(
                     shape = RoundedCornerShape(8.dp),
                 ) { Text("PREPARER PUBLICATION") }
             }
-            // This always shows the route's first instruction, whatever the progress. trim() drops
-            // the trailing space left when the name is null.
-            route.instructions.firstOrNull()?.let { instruction ->
+            // While navigating, the next instruction is the first one ahead of the progress (the
+            // distances to each add up to its place on the route), or the arrival once all are
+            // behind; otherwise the first one. trim() drops the trailing space left when the name is null.
+            val progress = metrics?.progressMeters?.takeIf { session.status == TrackingStatus.ACTIVE || session.status.isPaused } ?: -1.0
+            var along = 0.0
+            (route.instructions.firstOrNull { along += it.distanceMeters; along > progress } ?: route.instructions.lastOrNull())?.let { instruction ->
                 Text(
                     "Prochaine instruction: ${instructionLabel(instruction.type, instruction.modifier)} ${instruction.name.orEmpty()}".trim(),
                     color = CheminMuted,

@@ -10,8 +10,11 @@ import com.lanmevel.stubs.Reply
 import com.lanmevel.stubs.StubServer
 import android.os.Looper
 import com.lanmevel.app.ui.routes.RouteDetailUiState
+import com.lanmevel.app.ui.components.configureOfflineTileProvider
 import com.lanmevel.app.ui.routes.RouteDetailViewModel
 import kotlinx.coroutines.runBlocking
+import org.osmdroid.tileprovider.MapTileProviderBasic
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,6 +55,13 @@ class OfflineDownloadsTest {
         assertEquals(estimate.tileCount, metadata.tileCount)
         assertEquals(OfflineMapDownloadStatus.AVAILABLE, OfflineMapRepository.progress("250")?.status)
         assertEquals(estimate.tileCount, OfflineRouteRepository.storage("250").mapTileCount)
+
+        // A map that showed the route's offline tiles fetches online ones again for a route without them.
+        val map = MapView(ApplicationProvider.getApplicationContext())
+        configureOfflineTileProvider(map.context, map, "250")
+        assertFalse(map.tileProvider is MapTileProviderBasic)
+        configureOfflineTileProvider(map.context, map, null)
+        assertTrue(map.tileProvider is MapTileProviderBasic)
     }
 
     @Test
