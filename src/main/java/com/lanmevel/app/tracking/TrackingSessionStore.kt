@@ -180,10 +180,10 @@ object TrackingSessionStore {
         // the last accepted one, unless it lies within reach of the rejected one: two fixes that
         // agree after a jump are a real move (signal lost, app restarted), and the track goes on.
         val previousJump = rejectedJump
-        rejectedJump = location
         if (last != null && stepMeters > MAX_REASONABLE_STEP_METERS && (previousJump == null ||
                 distanceBetween(previousJump.latitude, previousJump.longitude, location.latitude, location.longitude) > MAX_REASONABLE_STEP_METERS)
         ) {
+            rejectedJump = location
             val next = snapshotForDisplay.copy(
                 rejectedPointCount = snapshotForDisplay.rejectedPointCount + 1,
                 statusMessage = "Point GPS ignore: saut de ${stepMeters.toInt()} m.",
