@@ -32,14 +32,14 @@ class ProductionRouteRepository(
 ) : RouteRepository {
 
     override suspend fun getRoutes(): Result<List<Route>> = apiResult {
-        val firstPage = routeApi.getRoutes(page = 1, perPage = 100)
+        val firstPage = routeApi.getRoutes(page = 1, perPage = ROUTES_PER_PAGE)
         val dtos = buildList {
             addAll(firstPage.items.orEmpty())
             val totalPages = firstPage.totalPages ?: 1
             // A missing totalPages counts as one page, and a total of 1 or less makes this range
             // empty, so only the first page is fetched.
             for (page in 2..totalPages) {
-                addAll(routeApi.getRoutes(page = page, perPage = 100).items.orEmpty())
+                addAll(routeApi.getRoutes(page = page, perPage = ROUTES_PER_PAGE).items.orEmpty())
             }
         }
 
@@ -56,7 +56,7 @@ class ProductionRouteRepository(
         // Only the first page is requested, so at most 500 points come back.
         val points = routeApi.getRouteMap(
             bbox = bounds?.toBboxQuery(),
-            maxItems = 500,
+            maxItems = ROUTE_MAP_MAX_ITEMS,
             envelope = 1
         ).items.orEmpty().mapNotNull { dto -> dto.toDomainOrNull() }
 
@@ -75,7 +75,7 @@ class ProductionRouteRepository(
         // A failed fetch or an unconvertible route leaves the points unchanged instead of failing
         // the map.
         return runCatching {
-            routeApi.getRoute("250")
+            routeApi.getRoute(PROTECTED_BOISVINET_ROUTE_ID)
         }.getOrNull()?.toDomainOrNull()?.toMapPointOrNull()?.let { boisvinet ->
             listOf(boisvinet) + points
         } ?: points
