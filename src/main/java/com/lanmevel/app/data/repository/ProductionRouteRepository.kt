@@ -142,7 +142,7 @@ private fun RouteDto.toDomainOrNull(): Route? {
         terrainReliability = terrainReliabilityDetail?.toDomain(),
         terrain = terrain,
         advice = excerpt,
-        null,
+        warnings = null,
         highlights = description,
     )
 }
