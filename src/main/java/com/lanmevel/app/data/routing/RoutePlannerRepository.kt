@@ -8,7 +8,6 @@ import com.lanmevel.app.domain.model.NavigationInstruction
 import com.lanmevel.app.domain.model.PlannedRoute
 import com.lanmevel.app.domain.model.RoutePlan
 import com.lanmevel.app.domain.model.RoutePreference
-import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.net.URLEncoder
@@ -16,7 +15,6 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
