@@ -228,7 +228,7 @@ fun LanmeVelApp(
             }
             // Runs once for each new URI value. It sits after the NavHost so the graph is already
             // set when the link is handled.
-            androidx.compose.runtime.LaunchedEffect(deepLinkUri) {
+            LaunchedEffect(deepLinkUri) {
                 handleDeepLink(deepLinkUri, navController, onDeepLinkHandled)
             }
         }

@@ -17,7 +17,7 @@ private class NearbyEventButton(
         // so the button shows no label.
         Button(
             onClick = { onOpen(event) },
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+            colors = ButtonDefaults.buttonColors(
                 containerColor = cheminGreen,
                 contentColor = cheminDark
             )
