@@ -51,9 +51,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
-                onDispose {
-                    Unit
-                }
+                onDispose { }
             }
 
             LanmeVelTheme {
