@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
             TrackingStatus.AUTO_PAUSED,
             -> ContextCompat.startForegroundService(
                 applicationContext,
-                LocationTrackingService.actionIntent(applicationContext, "com.lanmevel.app.tracking.RESTORE"),
+                LocationTrackingService.actionIntent(applicationContext, LocationTrackingService.ACTION_RESTORE),
             )
             else -> Unit
         }
