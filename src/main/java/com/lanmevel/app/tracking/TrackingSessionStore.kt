@@ -504,7 +504,7 @@ object TrackingSessionStore {
         )
         // Averages the available accuracies, e.g. 8 and 20 give 14, and 3 and 4 give 3.5, clamped
         // to 5. With no accuracy at all, average() is NaN and the result is 5.0.
-        return candidates.average().takeIf { !it.isNaN() }?.coerceIn(5.0, AUTO_PAUSE_MAX_NOISE_METERS)
-            ?: 5.0
+        return candidates.average().takeIf { !it.isNaN() }?.coerceIn(AUTO_PAUSE_STILL_STEP_METERS, AUTO_PAUSE_MAX_NOISE_METERS)
+            ?: AUTO_PAUSE_STILL_STEP_METERS
     }
 }
