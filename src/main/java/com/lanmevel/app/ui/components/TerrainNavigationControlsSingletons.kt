@@ -21,13 +21,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Shared composable lambdas of the terrain navigation controls (renamed from the name the Compose compiler gives its own class for TerrainNavigationControls.kt); only the "SIGNALER" one is a button row content.
+// Shared composable lambdas of the terrain navigation controls; only the "SIGNALER" one is a button row content.
 internal object TerrainNavigationControlsSingletons {
   /**
    * With no spacer or layout of its own, the icon and text are placed by whatever container
    * invokes the lambda.
    */
-  internal val `lambda$1776876634`: @Composable () -> Unit = {
+  internal val subdiviserContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Terrain, contentDescription = null, modifier =
         Modifier.size(18.dp))
     Text(text = "SUBDIVISER", fontSize = 12.sp, fontWeight = FontWeight.Black)
@@ -37,25 +37,25 @@ internal object TerrainNavigationControlsSingletons {
    * This is the only entry with a spacer and the default icon and text sizes. It stays larger than
    * the 18dp / 12sp pattern used by the rest.
    */
-  internal val `lambda$-727348903`: @Composable () -> Unit = {
+  internal val franchirMerContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.LocationOn, contentDescription = null)
     Spacer(modifier = Modifier.width(12.dp))
     Text(text = "FRANCHIR MER", fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$-1458619941`: @Composable () -> Unit = {
+  internal val carteContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.DirectionsCar, contentDescription = null, modifier =
         Modifier.size(18.dp))
     Text(text = "CARTE", fontSize = 12.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$1175698852`: @Composable () -> Unit = {
+  internal val saisPasContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.MyLocation, contentDescription = null, modifier =
         Modifier.size(18.dp))
     Text(text = "SAIS-PAS", fontSize = 12.sp, fontWeight = FontWeight.Black)
   }
 
-  internal val `lambda$1910580697`: @Composable () -> Unit = {
+  internal val accidentContent: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Warning, contentDescription = null, modifier =
         Modifier.size(18.dp))
     Text(text = "ACCIDENT", fontSize = 12.sp, fontWeight = FontWeight.Black)
@@ -66,7 +66,7 @@ internal object TerrainNavigationControlsSingletons {
    * other lambdas here cannot. maxLines = 1 keeps the label on a single line when the row is
    * narrow.
    */
-  internal val `lambda$930589612`: @Composable RowScope.() -> Unit = {
+  internal val signalerRowContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Flag, contentDescription = null, modifier =
         Modifier.size(18.dp))
     Text(text = "SIGNALER", fontSize = 12.sp, fontWeight = FontWeight.Black, maxLines = 1)
