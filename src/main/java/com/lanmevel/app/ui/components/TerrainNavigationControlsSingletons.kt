@@ -1,5 +1,3 @@
-@file:Suppress("UNUSED_PARAMETER", "UNUSED_TYPEALIAS", "RedundantVisibilityModifier", "ClassName", "FunctionName", "LocalVariableName", "RedundantSemicolon", "PropertyName", "RemoveRedundantQualifierName", "ObjectPropertyName", "ComplexRedundantLet", "PrivatePropertyName", "UnusedPrivateProperty")
-
 package com.lanmevel.app.ui.components
 
 import androidx.compose.foundation.layout.RowScope
