@@ -1,5 +1,6 @@
 package com.lanmevel.app.ui.components
 
+import android.content.Context
 import android.util.Log
 import android.view.MotionEvent
 import androidx.core.view.doOnLayout
@@ -310,7 +311,7 @@ private fun MapZoomButton(
     }
 }
 
-private fun newDynamicMap(context: android.content.Context, onUserGesture: () -> Unit): MapView {
+private fun newDynamicMap(context: Context, onUserGesture: () -> Unit): MapView {
     return newCheminOsmMap(context, interactive = true).apply {
         // Returning false lets MapView still handle the gesture itself.
         setOnTouchListener { touchView, event ->
