@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -65,7 +64,6 @@ fun DynamicGpsMap(
     routeColor: Int = TrailMapStyles.RouteToFollow.color,
     recordedColor: Int = TrailMapStyles.RecordedTrack.color
 ) {
-    val context = LocalContext.current
     val terrainProfile = remember(activityHint) { terrainProfileFor(activityHint) }
     var mapView by remember { mutableStateOf<MapView?>(null) }
     var cameraMode by remember { mutableStateOf(if (followWhenActive) DynamicCameraMode.FOLLOW else DynamicCameraMode.FREE) }
