@@ -116,8 +116,6 @@ internal class UserNavigationOverlay : Overlay() {
         return to.copy(
             latitude = lerp(from.latitude, to.latitude, progress),
             longitude = lerp(from.longitude, to.longitude, progress),
-            accuracyMeters = to.accuracyMeters,
-            altitudeMeters = to.altitudeMeters,
         )
     }
 
