@@ -12,24 +12,20 @@ internal suspend fun deleteAccountAndReport(
     message: MutableState<String>,
     context: Context,
 ) {
-    deleteAccountLoading.setValue(true)
-    deleteAccountError.setValue(null)
+    deleteAccountLoading.value = true
+    deleteAccountError.value = null
     val result = runCatching {
         AuthRepository.deleteAccount(deleteAccountConfirmation.value, context)
     }
     result.onSuccess {
-        showDeleteAccountDialog.setValue(false)
+        showDeleteAccountDialog.value = false
         // Cleared only on success, so after a failure the typed confirmation stays for a retry.
-        deleteAccountConfirmation.setValue("")
-        message.setValue("Compte supprime. Les donnees hors ligne restent sur ce telephone.")
+        deleteAccountConfirmation.value = ""
+        message.value = "Compte supprime. Les donnees hors ligne restent sur ce telephone."
     }
     result.exceptionOrNull()?.let { error ->
-        deleteAccountError.setValue(AuthRepository.userMessage(error))
+        deleteAccountError.value = AuthRepository.userMessage(error)
     }
     // Runs after either outcome, so the loading flag always clears.
-    deleteAccountLoading.setValue(false)
-}
-
-private fun <T> MutableState<T>.setValue(newValue: T) {
-    value = newValue
+    deleteAccountLoading.value = false
 }
