@@ -29,8 +29,8 @@ internal suspend fun calculateExplorationRoute(
             label = zone.value.label
         ),
         destination = GeoPointValue(
-            latitude = location.lat!!.toDouble(),
-            longitude = location.lng!!.toDouble(),
+            latitude = location.lat!!,
+            longitude = location.lng!!,
             label = item.title ?: "Point exploration"
         ),
         activity = activity.value.toNavigationActivity(),
