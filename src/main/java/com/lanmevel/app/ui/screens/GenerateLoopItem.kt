@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmevel.app.data.loops.LoopGenerationResult
@@ -18,6 +17,7 @@ import com.lanmevel.app.data.loops.LoopTargetMode
 import com.lanmevel.app.domain.model.GeoPointValue
 import com.lanmevel.app.domain.model.NavigationActivity
 import com.lanmevel.app.domain.model.RoutePreference
+import com.lanmevel.app.ui.components.CheminColors
 import com.lanmevel.app.ui.components.PrimaryCheminButton
 import kotlinx.coroutines.CoroutineScope
 
@@ -50,7 +50,7 @@ internal class GenerateLoopItem(
         PrimaryCheminButton("GENERER MA BOUCLE", generateAction, minHeight = 64.dp, enabled = !isLoading)
         // A null message shows no text at all.
         message.value?.let {
-            Text(it, color = Color(0xFFFFD166), fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+            Text(it, color = CheminColors.warning, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
         }
     }
 
