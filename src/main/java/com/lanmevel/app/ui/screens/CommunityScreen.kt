@@ -45,7 +45,6 @@ import com.lanmevel.app.ui.components.CheminStatusChip
 import com.lanmevel.app.ui.components.CheminSurfaceCard
 import com.lanmevel.app.ui.components.CheminTypography
 import com.lanmevel.app.ui.components.PrimaryCheminButton
-import com.lanmevel.app.ui.components.SecondaryCheminButton
 import com.lanmevel.app.ui.components.TerrainActionRow
 import com.lanmevel.app.ui.theme.CheminDark
 import com.lanmevel.app.ui.theme.CheminGreen
