@@ -47,14 +47,9 @@ import com.lanmevel.app.ui.theme.cheminGreen
 import com.lanmevel.app.ui.theme.cheminMuted
 import com.lanmevel.app.ui.theme.cheminSurface
 import android.Manifest
-import android.content.pm.PackageManager
 import android.location.LocationManager
 import androidx.compose.material3.MaterialTheme
-import androidx.core.content.ContextCompat
 import com.lanmevel.app.domain.model.GeoPointValue
-import com.lanmevel.app.domain.model.RoutePlan
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
