@@ -232,7 +232,7 @@ internal fun PlannerImmersiveNavigation(
                     // any other paused status shows "EN PAUSE".
                     if (session.status.isPaused) {
                         Text(
-                            text = if (session.status == com.lanmevel.app.domain.model.TrackingStatus.AUTO_PAUSED) "PAUSE AUTO" else "EN PAUSE",
+                            text = if (session.status == TrackingStatus.AUTO_PAUSED) "PAUSE AUTO" else "EN PAUSE",
                             color = Color(0xFFFFD166),
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Black
