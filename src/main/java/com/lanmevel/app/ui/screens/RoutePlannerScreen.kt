@@ -300,7 +300,7 @@ fun RoutePlannerScreen(
     if (confirmFinish) {
         // The dialog closes first, then the FINISH action goes to the service before the view
         // model marks navigation finished.
-        AlertDialog(onDismissRequest = { confirmFinish = false }, confirmButton = { Button(onClick = { confirmFinish = false; context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.FINISH")); viewModel.markNavigationFinished() }) { Text("Confirmer") } }, dismissButton = { OutlinedButton(onClick = { confirmFinish = false }) { Text("Annuler") } }, title = { Text("Terminer le guidage s'il te plaît ?") }, text = { Text("L'activité sera enregistrée dans l'historique de cette session.") })
+        AlertDialog(onDismissRequest = { confirmFinish = false }, confirmButton = { Button(onClick = { confirmFinish = false; context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_FINISH)); viewModel.markNavigationFinished() }) { Text("Confirmer") } }, dismissButton = { OutlinedButton(onClick = { confirmFinish = false }) { Text("Annuler") } }, title = { Text("Terminer le guidage s'il te plaît ?") }, text = { Text("L'activité sera enregistrée dans l'historique de cette session.") })
     }
 
     if (showReportDialog) {
@@ -373,8 +373,8 @@ fun RoutePlannerScreen(
                 orientationMode = if (orientationMode == DynamicMapOrientationMode.DIRECTION_UP) DynamicMapOrientationMode.NORTH_UP else DynamicMapOrientationMode.DIRECTION_UP
                 centerRequest += 1
             },
-            onPause = { context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.PAUSE")) },
-            onResume = { context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME")) },
+            onPause = { context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_PAUSE)) },
+            onResume = { context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_RESUME)) },
             onFinish = { confirmFinish = true },
             onReport = { showReportDialog = true },
             onRecalculate = {

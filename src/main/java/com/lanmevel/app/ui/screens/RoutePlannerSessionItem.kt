@@ -68,10 +68,10 @@ internal class RoutePlannerSessionItem(
                          viewModel.markNavigationStarted()
                      },
                      onPause = {
-                         context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.PAUSE"))
+                         context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_PAUSE))
                      },
                      onResume = {
-                         context.startService(LocationTrackingService.actionIntent(context, "com.lanmevel.app.tracking.RESUME"))
+                         context.startService(LocationTrackingService.actionIntent(context, LocationTrackingService.ACTION_RESUME))
                      },
                      onFinish = onFinish,
                      onShareFinishedActivity = {
