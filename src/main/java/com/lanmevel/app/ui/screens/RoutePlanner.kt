@@ -51,6 +51,8 @@ import com.lanmevel.app.ui.components.CheminTouch
 import com.lanmevel.app.ui.components.ProductMetric
 import com.lanmevel.app.ui.components.PrimaryCheminButton
 import com.lanmevel.app.ui.components.SecondaryCheminButton
+import com.lanmevel.app.ui.follow.ARRIVED_METERS
+import com.lanmevel.app.ui.follow.OFF_ROUTE_METERS
 import com.lanmevel.app.ui.theme.CheminDark
 import com.lanmevel.app.ui.theme.CheminGreen
 import com.lanmevel.app.ui.theme.CheminMuted
@@ -144,7 +146,7 @@ internal fun RoutePreviewAndNavigation(
                 // With null metrics, the distance, time and progress block is skipped, but pause,
                 // finish and report still render.
                 metrics?.let { metrics ->
-                    if (metrics.remainingMeters < 35.0) {
+                    if (metrics.remainingMeters < ARRIVED_METERS) {
                         Text("VOUS ETES ARRIVE", color = CheminGreen, fontWeight = FontWeight.Black, fontSize = 20.sp)
                     }
                     Row(
@@ -165,7 +167,7 @@ internal fun RoutePreviewAndNavigation(
                     )
                     // A null off-route distance counts as 0, so the warning and recalculate button
                     // appear only when a measured distance is strictly above 80 m.
-                    if ((metrics.offRouteMeters ?: 0.0) > 80.0) {
+                    if ((metrics.offRouteMeters ?: 0.0) > OFF_ROUTE_METERS) {
                         Text("VOUS AVEZ QUITTE L'ITINERAIRE", color = Color.White, fontWeight = FontWeight.Bold)
                         OutlinedButton(
                             onClick = onRecalculate,

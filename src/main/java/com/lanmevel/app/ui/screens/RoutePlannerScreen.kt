@@ -42,6 +42,7 @@ import com.lanmevel.app.tracking.TrackingSessionStore
 import com.lanmevel.app.ui.components.DynamicMapPoint
 import com.lanmevel.app.ui.components.PerspectiveNavigationMap
 import com.lanmevel.app.ui.components.TerrainNavigationControls
+import com.lanmevel.app.ui.follow.OFF_ROUTE_METERS
 import com.lanmevel.app.ui.theme.cheminDark
 import com.lanmevel.app.ui.theme.cheminGreen
 import com.lanmevel.app.ui.theme.cheminMuted
@@ -168,7 +169,7 @@ internal fun PlannerImmersiveNavigation(
             horizontalAlignment = Alignment.Start
         ) {
             // Offer a reroute once the user is more than 80 m off the planned route.
-            if ((metrics?.offRouteMeters ?: 0.0) > 80.0) {
+            if ((metrics?.offRouteMeters ?: 0.0) > OFF_ROUTE_METERS) {
                 // When metrics are null the distance counts as 0 m, so the button stays hidden
                 // until off-route distance is known. The check is strict, so exactly 80 m does not
                 // show it.
