@@ -31,27 +31,25 @@ internal fun LazyItemScope.PointItemContent(
 		point,
 		onRouteSelected
 	) {
-		val onRouteClick: () -> Unit = {
+		{
 			Log.d(
 				"CheminRouteFlow",
 				"OPEN_ROUTE routeId=" + point.routeId + " title=" + point.title
 			)
 			onRouteSelected(point.routeId)
 		}
-		onRouteClick
 	}
 	val onStartClick = remember(
 		point,
 		onStartRoute
 	) {
-		val onStartClick: () -> Unit = {
+		{
 			Log.d(
 				"CheminRouteFlow",
 				"START_ROUTE routeId=" + point.routeId + " title=" + point.title
 			)
 			onStartRoute(point.routeId)
 		}
-		onStartClick
 	}
 	// Captures the holders, not their values, so the callback acts on what they hold when it runs.
 	val onSelectCallback = remember(
@@ -61,7 +59,7 @@ internal fun LazyItemScope.PointItemContent(
 		selectedLoadingState,
 		selectedMessageState
 	) {
-		val onSelectCallback: () -> Unit = {
+		{
 			selectedPointCallback(
 				selectedPointState,
 				selectedRouteState,
@@ -70,7 +68,6 @@ internal fun LazyItemScope.PointItemContent(
 				selectedMessageState
 			)
 		}
-		onSelectCallback
 	}
 	SelectedMapRouteCard(
 		point = point,
