@@ -22,7 +22,7 @@ internal fun LazyItemScope.PointItemContent(
 ) {
 	// Reading the values here makes this item recompose when any of them changes; the card gets
 	// plain values.
-	val route0 = selectedRouteState.value
+	val selectedRoute = selectedRouteState.value
 	val loading = selectedLoadingState.value
 	val message = selectedMessageState.value
 	// Keyed on point and callback, so one lambda survives recompositions until either changes, and
@@ -52,7 +52,7 @@ internal fun LazyItemScope.PointItemContent(
 		}
 	}
 	// Captures the holders, not their values, so the callback acts on what they hold when it runs.
-	val onSelectCallback = remember(
+	val onClose = remember(
 		selectedPointState,
 		selectedRouteState,
 		selectedTrackState,
@@ -60,7 +60,7 @@ internal fun LazyItemScope.PointItemContent(
 		selectedMessageState
 	) {
 		{
-			selectedPointCallback(
+			closeSelectedPoint(
 				selectedPointState,
 				selectedRouteState,
 				selectedTrackState,
@@ -71,11 +71,11 @@ internal fun LazyItemScope.PointItemContent(
 	}
 	SelectedMapRouteCard(
 		point = point,
-		selectedRoute = route0,
+		selectedRoute = selectedRoute,
 		loading = loading,
 		message = message,
 		onRouteClick = onRouteClick,
 		onStartClick = onStartClick,
-		onSelectCallback = onSelectCallback
+		onClose = onClose
 	)
 }

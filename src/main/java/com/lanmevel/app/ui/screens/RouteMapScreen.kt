@@ -182,7 +182,7 @@ internal fun clearSelection(
 }
 
 // The close action of the selected card.
-internal fun selectedPointCallback(
+internal fun closeSelectedPoint(
     selectedPoint: MutableState<RouteMapPoint?>,
     selectedRoute: MutableState<Route?>,
     selectedTrack: MutableState<GpxTrack?>,
@@ -198,7 +198,7 @@ internal fun SelectedMapRouteCard(
     message: String?,
     onRouteClick: () -> Unit,
     onStartClick: () -> Unit,
-    onSelectCallback: () -> Unit,
+    onClose: () -> Unit,
 ) {
     CheminSurfaceCard(borderAlpha = 0.4f) {
         RouteMapPointContent(point)
@@ -220,6 +220,6 @@ internal fun SelectedMapRouteCard(
         message?.let { Text(it, color = CheminMuted, fontSize = 13.sp) }
         PrimaryCheminButton("VOIR LA FICHE", onRouteClick)
         SecondaryCheminButton("DEMARRER", onStartClick, enabled = !loading)
-        SecondaryCheminButton("FERMER", onSelectCallback)
+        SecondaryCheminButton("FERMER", onClose)
     }
 }
