@@ -80,7 +80,7 @@ internal class RoutePlannerSessionItem(
                              activity = planned.plan.activity.label,
                              distanceMeters = session.value.distanceMeters.takeIf { it > 0 } ?: planned.distanceMeters,
                              durationMillis = session.value.elapsedMillis,
-                             null,
+                             elevationGainMeters = null,
                              dateMillis = session.value.updatedAtMillis ?: System.currentTimeMillis(),
                              points = currentNavigationRouteId?.let { TrackingSessionStore.readLocations(it) } ?: emptyList(),
                          ))
