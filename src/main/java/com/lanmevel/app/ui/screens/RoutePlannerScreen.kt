@@ -86,7 +86,7 @@ private fun onPermissionResult(
     context: Context,
     viewModel: RoutePlannerViewModel,
     hasPermission: MutableState<Boolean>,
-    it: Map<String, Boolean>
+    grants: Map<String, Boolean>
 ) {
     hasPermission.value = hasLocationPermission(context)
     // The flag is written first, so useCurrentLocation is never called while location permission
