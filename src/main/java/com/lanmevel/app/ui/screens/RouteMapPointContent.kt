@@ -24,8 +24,6 @@ import com.lanmevel.app.domain.model.RouteMapPoint
 import com.lanmevel.app.ui.theme.cheminGreen
 import com.lanmevel.app.ui.theme.cheminMuted
 
-import kotlin.collections.listOfNotNull
-
 // Card content for a single map point: place icon beside title, coordinates, details and origin badge.
 @Composable
 internal fun ColumnScope.RouteMapPointContent(
