@@ -123,19 +123,19 @@ class FollowRouteViewModel(
      */
     fun pauseRoute() {
         appContext.startService(
-            LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.PAUSE"),
+            LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_PAUSE),
         )
     }
 
     fun resumeRoute() {
         appContext.startService(
-            LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.RESUME"),
+            LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_RESUME),
         )
     }
 
     fun finishRoute() {
         appContext.startService(
-            LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.FINISH"),
+            LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_FINISH),
         )
     }
 

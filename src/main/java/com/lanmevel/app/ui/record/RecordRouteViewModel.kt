@@ -84,17 +84,17 @@ class RecordRouteViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun pauseRecording() {
-        appContext.startService(LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.PAUSE"))
+        appContext.startService(LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_PAUSE))
     }
 
     fun resumeRecording() {
-        appContext.startService(LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.RESUME"))
+        appContext.startService(LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_RESUME))
     }
 
     fun finishRecording() {
         if (finishing) return
         finishing = true
-        appContext.startService(LocationTrackingService.actionIntent(appContext, "com.lanmevel.app.tracking.FINISH"))
+        appContext.startService(LocationTrackingService.actionIntent(appContext, LocationTrackingService.ACTION_FINISH))
         viewModelScope.launch {
             delay(500)
             // This runs 500 ms after FINISH is sent. The save waits on a fixed delay, not on any
