@@ -1,6 +1,7 @@
 package com.lanmevel.app.ui.follow
 
 import com.lanmevel.app.domain.model.GpxPoint
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.hypot
 
@@ -39,6 +40,6 @@ internal fun followProgress(track: List<GpxPoint>, latitude: Double?, longitude:
         (off to cumulative + t * length).also { cumulative += length }
     }
     val nearest = passes.minOf { it.first }
-    val (off, progress) = passes.filter { it.first <= nearest + 20.0 }.minBy { kotlin.math.abs(it.second - walkedMeters) }
+    val (off, progress) = passes.filter { it.first <= nearest + 20.0 }.minBy { abs(it.second - walkedMeters) }
     return FollowProgress(progress, cumulative, off)
 }
