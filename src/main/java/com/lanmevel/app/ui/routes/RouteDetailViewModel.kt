@@ -61,8 +61,7 @@ class RouteDetailViewModel(
     fun loadRoute() {
         _uiState.value = RouteDetailUiState.Loading
         viewModelScope.launch {
-            val result = routeRepository.getRoute(routeId)
-            result.onSuccess { route ->
+            routeRepository.getRoute(routeId).onSuccess { route ->
                 _uiState.value = RouteDetailUiState.Success(
                     route = route,
                     isFavorite = FavoritesRepository.isFavorite(route.id),

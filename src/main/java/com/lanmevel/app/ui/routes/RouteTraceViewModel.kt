@@ -51,8 +51,7 @@ class RouteTraceViewModel(
 
             // The track is fetched by routeId even for an offline route; a track failure shows
             // Error despite a loaded route.
-            val trackResult = gpxTrackRepository.getTrack(routeId)
-            trackResult
+            gpxTrackRepository.getTrack(routeId)
                 .onSuccess { track ->
                     _uiState.value = RouteTraceUiState.Success(route = route, track = track)
                 }
