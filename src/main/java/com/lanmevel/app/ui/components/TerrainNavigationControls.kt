@@ -76,7 +76,7 @@ fun TerrainNavigationControls(
                 .weight(1.05f)
                 .heightIn(min = 46.dp),
             shape = RoundedCornerShape(8.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFD166), contentColor = CheminDark)
+            colors = ButtonDefaults.buttonColors(containerColor = CheminColors.warning, contentColor = CheminDark)
         ) {
             // The icon carries no description because the text label beside it already names the
             // action.

@@ -47,6 +47,7 @@ import com.lanmevel.app.domain.model.RoutePlan
 import com.lanmevel.app.domain.model.TrackingSessionSnapshot
 import com.lanmevel.app.domain.model.TrackingStatus
 import com.lanmevel.app.domain.model.isPaused
+import com.lanmevel.app.ui.components.CheminColors
 import com.lanmevel.app.ui.components.CheminTouch
 import com.lanmevel.app.ui.components.ProductMetric
 import com.lanmevel.app.ui.components.PrimaryCheminButton
@@ -196,7 +197,7 @@ internal fun RoutePreviewAndNavigation(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = CheminTouch.terrainButton),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFD166), contentColor = CheminDark),
+                    colors = ButtonDefaults.buttonColors(containerColor = CheminColors.warning, contentColor = CheminDark),
                     shape = RoundedCornerShape(8.dp),
                 ) {
                     Icon(Icons.Filled.Warning, contentDescription = null)

@@ -39,6 +39,7 @@ import com.lanmevel.app.domain.model.NavigationMetrics
 import com.lanmevel.app.domain.model.PlannedRoute
 import com.lanmevel.app.domain.model.isPaused
 import com.lanmevel.app.tracking.TrackingSessionStore
+import com.lanmevel.app.ui.components.CheminColors
 import com.lanmevel.app.ui.components.DynamicMapPoint
 import com.lanmevel.app.ui.components.PerspectiveNavigationMap
 import com.lanmevel.app.ui.components.TerrainNavigationControls
@@ -178,7 +179,7 @@ internal fun PlannerImmersiveNavigation(
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFFE4572E),
+                        containerColor = CheminColors.danger,
                         contentColor = Color.White
                     )
                 ) {
@@ -234,7 +235,7 @@ internal fun PlannerImmersiveNavigation(
                     if (session.status.isPaused) {
                         Text(
                             text = if (session.status == TrackingStatus.AUTO_PAUSED) "PAUSE AUTO" else "EN PAUSE",
-                            color = Color(0xFFFFD166),
+                            color = CheminColors.warning,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Black
                         )
