@@ -1,1 +1,0 @@
-package com.lanmevel.app.data.trusted
