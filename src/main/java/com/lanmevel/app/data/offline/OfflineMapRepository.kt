@@ -193,7 +193,7 @@ object OfflineMapRepository {
     suspend fun deleteMap(routeId: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val directory = routeDir(routeId.cleanRouteId())
-            File(directory, "tiles").deleteRecursively()
+            File(directory, TILE_ROOT).deleteRecursively()
             File(directory, MAP_METADATA_FILE).delete()
             Unit
         }
