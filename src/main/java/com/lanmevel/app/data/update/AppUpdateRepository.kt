@@ -45,9 +45,9 @@ object AppUpdateRepository {
         .build()
         .adapter(AppUpdateManifest::class.java)
 
-    fun installedVersionName(): String = "0.1.30"
+    fun installedVersionName(): String = BuildConfig.VERSION_NAME
 
-    fun installedVersionCode(): Int = 32
+    fun installedVersionCode(): Int = BuildConfig.VERSION_CODE
 
     fun lastKnownManifest(context: Context): AppUpdateManifest? {
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -64,13 +64,13 @@ object AppUpdateRepository {
         val installedCheckedCode = prefs.getInt(KEY_LAST_CHECKED_INSTALLED_CODE, -1)
         // The cached result is reused only if the installed version hasn't changed since the last check.
         val shouldSkipForInterval = !force &&
-            installedCheckedCode == 32 &&
+            installedCheckedCode == BuildConfig.VERSION_CODE &&
             prefs.getLong(KEY_LAST_CHECK, 0L) > 0L &&
             now - prefs.getLong(KEY_LAST_CHECK, 0L) < CHECK_INTERVAL_MS
 
         val url = latestUrl(appContext)
         Log.i(TAG, "UPDATE_CHECK_START force=$force url=$url")
-        Log.i(TAG, "UPDATE_CHECK_INSTALLED_VERSION name=0.1.30 code=32")
+        Log.i(TAG, "UPDATE_CHECK_INSTALLED_VERSION name=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE}")
 
         // A cache hit makes no request; with nothing stored the state becomes Unknown.
         if (shouldSkipForInterval) {
@@ -86,7 +86,7 @@ object AppUpdateRepository {
                 val request = Request.Builder()
                     .url(url)
                     .header("Accept", "application/json")
-                    .header("User-Agent", "AppUpdaterAndroid/0.1.30")
+                    .header("User-Agent", "AppUpdaterAndroid/${BuildConfig.VERSION_NAME}")
                 // Forced checks bypass the HTTP cache so a freshly published manifest is seen.
                 if (force) {
                     request.cacheControl(CacheControl.FORCE_NETWORK)
@@ -110,7 +110,7 @@ object AppUpdateRepository {
         result.onSuccess { manifest ->
             prefs.edit()
                 .putLong(KEY_LAST_CHECK, now)
-                .putInt(KEY_LAST_CHECKED_INSTALLED_CODE, 32)
+                .putInt(KEY_LAST_CHECKED_INSTALLED_CODE, BuildConfig.VERSION_CODE)
                 .putString(KEY_MANIFEST, manifestAdapter.toJson(manifest))
                 .apply()
             Log.i(TAG, "UPDATE_CHECK_SERVER_VERSION name=${manifest.versionName} code=${manifest.versionCode}")
@@ -150,15 +150,15 @@ object AppUpdateRepository {
             return AppUpdateState.Error("Manifest de mise a jour invalide.")
         }
         return when {
-            versionCode > 32 -> {
-                Log.i(TAG, "UPDATE_AVAILABLE server=$versionCode installed=32")
+            versionCode > BuildConfig.VERSION_CODE -> {
+                Log.i(TAG, "UPDATE_AVAILABLE server=$versionCode installed=${BuildConfig.VERSION_CODE}")
                 // Mandatory when the flag is set or the installed code is below the minimum, e.g.
                 // server 35 with minimum 33 against 32.
-                if (minimumSupportedVersionCode > 32 || mandatory) AppUpdateState.MandatoryUpdate(this) else AppUpdateState.UpdateAvailable(this)
+                if (minimumSupportedVersionCode > BuildConfig.VERSION_CODE || mandatory) AppUpdateState.MandatoryUpdate(this) else AppUpdateState.UpdateAvailable(this)
             }
             else -> {
                 // Equal or lower server codes count as up to date.
-                Log.i(TAG, "UPDATE_UP_TO_DATE server=$versionCode installed=32")
+                Log.i(TAG, "UPDATE_UP_TO_DATE server=$versionCode installed=${BuildConfig.VERSION_CODE}")
                 AppUpdateState.UpToDate(this)
             }
         }
