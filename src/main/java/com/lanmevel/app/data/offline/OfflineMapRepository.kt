@@ -8,6 +8,7 @@ import kotlin.math.ln
 import kotlin.math.tan
 import android.content.Context
 import android.graphics.BitmapFactory
+import com.lanmevel.app.BuildConfig
 import com.lanmevel.app.data.gpx.GpxParser
 import com.lanmevel.app.data.remote.NetworkClient
 import java.io.File
@@ -230,7 +231,7 @@ object OfflineMapRepository {
     private suspend fun downloadTile(tile: OfflineTile, destination: File) {
         val request = Request.Builder()
             .url(TILE_URL.format(Locale.US, tile.zoom, tile.x, tile.y))
-            .header("User-Agent", "LanmeVelAndroid/0.1.30 (offline-maps.example)")
+            .header("User-Agent", "LanmeVelAndroid/${BuildConfig.VERSION_NAME} (offline-maps.example)")
             .header("Accept", "image/png")
             .build()
         val call = NetworkClient.okHttpClient.newCall(request)
