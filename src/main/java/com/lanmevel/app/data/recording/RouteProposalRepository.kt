@@ -114,7 +114,7 @@ object RouteProposalRepository {
             country = country.ifBlank { "France" },
             startPoint = null,
             distance = String.format(Locale.FRANCE, "%.2f km", distanceMeters / 1000.0),
-            duration = elapsedMillis?.takeIf { countsAsActivity && it > 0L }?.let(::formatDuration),
+            duration = elapsedMillis.takeIf { countsAsActivity && it > 0L }?.let(::formatDuration),
             elevation = elevationGainMeters?.let { "${it.toInt()} m D+" },
             videoUrl = videoUrl?.takeIf { it.isNotBlank() },
             latitude = start?.latitude?.formatCoordinate(),
