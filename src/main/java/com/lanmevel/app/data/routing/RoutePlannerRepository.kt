@@ -45,7 +45,7 @@ object RoutePlannerRepository {
         .addInterceptor { chain ->
             chain.proceed(
                 chain.request().newBuilder()
-                    .header("User-Agent", "LanmeVelAndroid/0.1 phase4l contact=https://routing-client.example")
+                    .header("User-Agent", "LanmeVelAndroid/0.1 contact=https://routing-client.example")
                     .build()
             )
         }
