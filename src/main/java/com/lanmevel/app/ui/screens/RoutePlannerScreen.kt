@@ -400,7 +400,7 @@ fun RoutePlannerScreen(
                     session = session,
                     currentNavigationRouteId = currentNavigationRouteId,
                     uiState = uiState,
-                    onOrientationMode = { centerRequest += 1 },
+                    onRecenter = { centerRequest += 1 },
                     onFinish = { confirmFinish = true },
                     onShare = { shareData = it },
                     onReport = { showReportDialog = true }
