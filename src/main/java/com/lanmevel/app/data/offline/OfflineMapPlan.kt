@@ -1,7 +1,7 @@
 package com.lanmevel.app.data.offline
 
 /**
- * Holds an estimate together with its tile list, visible only in this file.
+ * Holds an estimate together with its tile list.
  */
 internal data class OfflineMapPlan(
     val estimate: OfflineMapEstimate,

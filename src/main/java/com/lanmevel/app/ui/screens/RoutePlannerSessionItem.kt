@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 
@@ -21,7 +20,7 @@ import com.lanmevel.app.ui.planner.RoutePlannerViewModel
 /**
  * Route preview and navigation item. Captured state: [planned], [sessionMatchesRoute],
  * [metrics], [context], [viewModel], [session], [currentNavigationRouteId], [uiState],
- * [centerRequest], [confirmFinish], [shareData], [showReportDialog].
+ * [centerRequest]; callbacks [onFinish], [onShare], [onReport].
  */
 internal class RoutePlannerSessionItem(
     private val planned: PlannedRoute,
