@@ -1,7 +1,6 @@
 package com.lanmevel.app.data.trusted
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.UUID
 
 private const val MAX_TRUSTED_CONTACTS = 3
